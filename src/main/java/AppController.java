@@ -48,7 +48,7 @@ public abstract class AppController extends Canvas {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		int size = BaseCanvas2.baseSize <= 12 ? Font.SIZE_SMALL : BaseCanvas2.baseSize <= 18 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE;
+		int size = Game.screenWidth < 240 ? Font.SIZE_SMALL : Game.screenWidth < 480 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE;
 		palette = new Palette(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size), 0xffffff);
 		try {
 			Image arrows = loadImage("arrows.png");

@@ -44,6 +44,7 @@ public class Game extends AppController implements Runnable {
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		appController = this;
+		loadResources();
 	}
 
 	/** Sets up the screen and starts the update loop. */
@@ -51,7 +52,6 @@ public class Game extends AppController implements Runnable {
 		this.screen = screen;
 		screen.loadStrings();
 		screen.initialize();
-		loadResources();
 		screen.setup();
 		loop = new Thread(this);
 		loop.start();

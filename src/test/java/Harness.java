@@ -74,6 +74,38 @@ public final class Harness {
 		throw new NoSuchMethodException(name);
 	}
 
+	/**
+	 * A level record: the header, then the cells row by row, each a type (-1 a rock); the outer edges get
+	 * walls (a box with a floor) unless open says which edges stay open (1 top, 2 bottom, 4 left,
+	 * 8 right).
+	 */
+	public static byte[] level(int columns, int rows, int open, int... types) {
+		byte[] b = new byte[columns * rows + 1];
+		b[0] = (byte) (columns << 4 | rows);
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < columns; c++) {
+				int w = (r == 0 ? 1 : 0) | (r == rows - 1 ? 2 : 0) | (c == 0 ? 4 : 0) | (c == columns - 1 ? 8 : 0);
+				int t = types[r * columns + c];
+				b[1 + r * columns + c] = (byte) (t < 0 ? 12 : t << 4 | (w & ~open));
+			}
+		}
+		return b;
+	}
+
+	/** Lays the level out on the board as the start of play does, with nothing run yet. */
+	public static void load(byte[] level) throws Exception {
+		synchronized (game()) {
+			call("releaseAll");
+			call("decodeLevel", (Object) level);
+			call("buildBoard");
+			set(board(), "gameState", Integer.valueOf(0));
+		}
+	}
+
+	public static int type(int col, int row) throws Exception {
+		return ((Integer) call("getCellType", Integer.valueOf(col), Integer.valueOf(row))).intValue();
+	}
+
 	/** Presses a key as the device delivers it. */
 	public static void press(int key) {
 		Game g = game();

@@ -18,16 +18,25 @@ public class PlayTest {
 		Harness.start();
 		assertTrue(Harness.tickUntilState(6, 100));
 		act(Canvas.FIRE, 0);
-		System.out.println("cursor " + Harness.getInt("cursorCol") + "," + Harness.getInt("cursorRow"));
 		act(Canvas.LEFT, 0);
 		act(Canvas.LEFT, 0);
 		act(Canvas.DOWN, 0);
 		act(Canvas.DOWN, 0);
-		System.out.println("cursor " + Harness.getInt("cursorCol") + "," + Harness.getInt("cursorRow"));
 		act(Canvas.FIRE, 1);
 		act(Canvas.RIGHT, 1);
 		act(Canvas.RIGHT, 6);
 		assertEquals(1, Harness.getInt("score"));
 		assertEquals(50, Harness.getInt("bestScore"));
+
+		// a new start reads the progress back from the record store; the level saved is the one
+		// solved, since advanceLevel saves before it moves on
+		Game game = Harness.game();
+		synchronized (game) {
+			game.start(new PuzzleBoard(game));
+		}
+		assertEquals(6, Harness.getInt("gameState"));
+		assertEquals(0, Harness.getInt("score"));
+		assertEquals(50, Harness.getInt("bestScore"));
+		assertTrue(((Boolean) Harness.call("isBitSetPending", 0)).booleanValue());
 	}
 }

@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The level screen: choose a level, skip a solved one, buy a hint, the unlock code (keyPressed). */
+public class LevelScreenTest {
+
+	@Before
+	public void start() throws Exception {
+		Harness.start();
+		Harness.set(Harness.board(), "dataBuffer", new byte[38]);
+		Harness.set(Harness.board(), "headerBytes", new byte[38]);
+		Harness.set(Harness.board(), "bestLines", Integer.valueOf(9));
+		Harness.set(Harness.board(), "bestScore", Integer.valueOf(0));
+		Harness.set(Harness.board(), "score", Integer.valueOf(0));
+		Harness.set(Harness.board(), "bestLevel", Integer.valueOf(0));
+		Harness.set(Harness.board(), "bestTime", Integer.valueOf(0));
+		Harness.call("createButtons");
+		assertEquals(6, Harness.getInt("gameState"));
+	}
+
+	private static void key(int key, int state) throws Exception {
+		Harness.press(key);
+		assertTrue(Harness.tickUntilState(state, 600));
+	}
+
+	private static int code(int action) {
+		return Harness.game().getKeyCode(action);
+	}
+
+	@Test
+	public void leftAndRightStepTheOnesDigitUpAndDownOnlyFromTenLevels() throws Exception {
+		key(code(Canvas.RIGHT), 8);
+		assertTrue(Harness.tickUntilState(6, 200));
+		assertEquals(1, Harness.getInt("score"));
+		key(code(Canvas.LEFT), 8);
+		assertTrue(Harness.tickUntilState(6, 200));
+		key(code(Canvas.LEFT), 8);
+		assertTrue(Harness.tickUntilState(6, 200));
+		assertEquals(9, Harness.getInt("score"));
+		Harness.press(code(Canvas.UP));
+		assertEquals(6, Harness.getInt("gameState"));
+		Harness.set(Harness.board(), "bestLines", Integer.valueOf(19));
+		key(code(Canvas.DOWN), 8);
+		assertTrue(Harness.tickUntilState(6, 200));
+		assertEquals(19, Harness.getInt("score"));
+	}
+
+	@Test
+	public void theRightSoftKeySkipsOnlyASolvedLevel() throws Exception {
+		Harness.press(code(17));
+		assertEquals(0, Harness.getInt("score"));
+		((byte[]) Harness.get(Harness.board(), "dataBuffer"))[0] |= (byte) 0x80;
+		key(code(17), 6);
+		assertEquals(1, Harness.getInt("score"));
+	}
+
+	@Test
+	public void aHintCostsFiveHundredAndIsRefusedWithoutTheCashOrOnASolvedLevel() throws Exception {
+		Harness.set(Harness.board(), "bestScore", Integer.valueOf(499));
+		key(code(15), 14);
+		key(code(Canvas.FIRE), 6);
+		Harness.set(Harness.board(), "bestScore", Integer.valueOf(700));
+		key(code(15), 13);
+		key(code(17), 15);
+		assertEquals(200, Harness.getInt("bestScore"));
+		assertTrue(((Boolean) Harness.call("isBitSetSaved", 0)).booleanValue());
+		key(code(Canvas.FIRE), 6);
+		Harness.press(code(15));
+		assertEquals(6, Harness.getInt("gameState"));
+		// the cash never goes below 0 when a hint is taken
+		Harness.set(Harness.board(), "score", Integer.valueOf(1));
+		Harness.set(Harness.board(), "gameState", Integer.valueOf(13));
+		key(code(17), 15);
+		assertEquals(0, Harness.getInt("bestScore"));
+	}
+
+	@Test
+	public void theKeyCodeOpensEveryLevelAndAWrongKeyBreaksIt() throws Exception {
+		int[] keys = { Canvas.KEY_STAR, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM9,
+				Canvas.KEY_NUM5, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_POUND };
+		for (int i = 0; i < keys.length; i++) {
+			Harness.press(i == 4 ? Canvas.KEY_NUM1 : keys[i]);
+		}
+		assertEquals(9, Harness.getInt("bestLines"));
+		for (int i = 0; i < keys.length; i++) {
+			Harness.press(keys[i]);
+		}
+		assertEquals(299, Harness.getInt("bestLines"));
+		assertFalse("".equals(Harness.get(Harness.board(), "cheatSequence")));
+	}
+}

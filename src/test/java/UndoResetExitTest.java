@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Undo in play, resetting a level and leaving the game, each after its question. */
+public class UndoResetExitTest {
+
+	@Before
+	public void start() throws Exception {
+		Harness.start();
+		Harness.tickUntilState(6, 100);
+		// in play on a floor of six cells: a 1 on the left, a 2 on the right, the cursor on the 1
+		Harness.load(Harness.level(6, 1, 0, 1, 0, 0, 0, 0, 2));
+		Harness.set(Harness.board(), "frameCache", new int[20][][]);
+		Harness.set(Harness.board(), "cursorCol", Integer.valueOf(0));
+		Harness.set(Harness.board(), "cursorRow", Integer.valueOf(0));
+		Harness.call("resetLevelState");
+	}
+
+	private static void key(int action, int state) throws Exception {
+		Harness.press(Harness.game().getKeyCode(action));
+		assertTrue(Harness.tickUntilState(state, 400));
+	}
+
+	private static String undoLabel() throws Exception {
+		return (String) Harness.get(Harness.get(Harness.board(), "rightPanel"), "text");
+	}
+
+	@Test
+	public void undoStepsBackOneCarryAtATime() throws Exception {
+		key(Canvas.FIRE, 1);
+		key(Canvas.RIGHT, 1);
+		key(Canvas.RIGHT, 1);
+		key(Canvas.FIRE, 0);
+		assertEquals(1, Harness.type(2, 0));
+		assertEquals("undo", undoLabel());
+		key(17, 0);
+		assertEquals(1, Harness.type(1, 0));
+		assertEquals(0, Harness.type(2, 0));
+		key(17, 0);
+		assertEquals(1, Harness.type(0, 0));
+		assertEquals(0, Harness.type(1, 0));
+		assertEquals("", undoLabel());
+		// with no history left, undo changes nothing
+		key(17, 0);
+		assertEquals(1, Harness.type(0, 0));
+	}
+
+	@Test
+	public void resetAsksFirstNoGoesBackYesShowsTheLevelScreen() throws Exception {
+		key(15, 11);
+		key(15, 0);
+		assertEquals(1, Harness.type(0, 0));
+		key(15, 11);
+		key(17, 6);
+	}
+
+	@Test
+	public void exitAsksFirstAndNoGoesBack() throws Exception {
+		Game game = Harness.game();
+		synchronized (game) {
+			Harness.board().onBackPressed();
+		}
+		assertEquals(12, Harness.getInt("gameState"));
+		assertFalse(Harness.board().hasFlag(1024));
+		key(15, 0);
+		assertTrue(Harness.board().hasFlag(1024));
+	}
+}

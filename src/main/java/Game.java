@@ -146,8 +146,13 @@ public class Game extends AppController implements Runnable {
 		return (held & 1 << action) != 0;
 	}
 
+	/**
+	 * A touch goes to the screen as 408033, a drag as 408032 and the lift as 408031: the touch
+	 * picks a piece up, and while the finger stays down updateGame feeds its last point back as
+	 * a drag so the piece is carried on.
+	 */
 	protected synchronized void pointerPressed(int x, int y) {
-		screen.onPointer(408031, x, y);
+		screen.onPointer(408033, x, y);
 	}
 
 	protected synchronized void pointerDragged(int x, int y) {
@@ -155,7 +160,7 @@ public class Game extends AppController implements Runnable {
 	}
 
 	protected synchronized void pointerReleased(int x, int y) {
-		screen.onPointer(408033, x, y);
+		screen.onPointer(408031, x, y);
 	}
 
 	protected void hideNotify() {

@@ -247,8 +247,9 @@ public class Box {
 				if (sprite.next != null) {
 					sprite = sprite.next;
 					stateEntered = true;
-				} else if (sprite.loops > 0) {
+				} else if (sprite.loops > 0 || sprite.dismissed) {
 					sprite.finished = false;
+					sprite.dismissed = false;
 					if (area != null) {
 						area.removeChild(this);
 					}

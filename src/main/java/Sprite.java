@@ -20,11 +20,15 @@ public class Sprite {
 	private boolean flipped;
 	private boolean running = true;
 	private boolean ending;
+	/** Updates left before a stopped sprite is done with; 0 for none. */
+	private int endAfter;
 	private int loopsDone;
 	/** How many times the frames play before the sprite ends; 0 plays for ever. */
 	int loops;
 	/** Set by update when the sprite has ended. */
 	boolean finished;
+	/** Set by update when a stopped sprite's delay has run out: its box goes unless a next sprite takes over. */
+	boolean dismissed;
 	Sprite next;
 
 	public Sprite() {
@@ -134,8 +138,12 @@ public class Sprite {
 		counter = 0;
 	}
 
+	/** Updates per frame; on a stopped sprite, the updates until it is done with. */
 	public void setFrameDelay(int ticks) {
 		delay = ticks < 1 ? 1 : ticks;
+		if (ending) {
+			endAfter = delay;
+		}
 	}
 
 	public void setLoops(int count) {
@@ -160,9 +168,10 @@ public class Sprite {
 	public void start() {
 		running = true;
 		ending = false;
+		endAfter = 0;
 	}
 
-	/** Plays on to the last frame and ends there. */
+	/** Plays on to the last frame and ends there, or ends after the frame delay set next. */
 	public void stop() {
 		ending = true;
 	}
@@ -177,7 +186,9 @@ public class Sprite {
 		loopsDone = 0;
 		running = true;
 		ending = false;
+		endAfter = 0;
 		finished = false;
+		dismissed = false;
 	}
 
 	public boolean isRunning() {
@@ -217,6 +228,13 @@ public class Sprite {
 
 	/** One update: moves to the next frame once the delay has passed. */
 	public void update() {
+		if (endAfter > 0 && --endAfter == 0) {
+			running = false;
+			ending = false;
+			finished = true;
+			dismissed = true;
+			return;
+		}
 		if (!running && !ending) {
 			return;
 		}

@@ -27,6 +27,12 @@ public class MatchTest {
 		assertEquals(2, Harness.type(0, 1));
 		assertEquals(1, Harness.type(2, 1));
 		assertEquals(2, Harness.type(3, 1));
+		// the vanished blocks' sprites go once their short end has played
+		Area gone = (Area) ((Box[][]) Harness.get(Harness.board(), "pieceGrid"))[1][1];
+		for (int i = 0; i < 10; i++) {
+			Harness.game().tick();
+		}
+		assertEquals(null, gone.firstChild());
 	}
 
 	@Test

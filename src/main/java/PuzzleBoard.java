@@ -3446,6 +3446,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		
 		dashSprite = new Sprite( image, 0, tileHeight << 2, tileWidth, tileHeight, 5 );
 		dashSprite.setTransform(2);
+		// the handle on a piece's left side: the same strip, not mirrored
+		rightSprite = new Sprite( image, 0, tileHeight << 2, tileWidth, tileHeight, 5 );
 		
 		capSprite = new Sprite( image, tileWidth * 5 + tileWidth / 2, tileHeight * 6 + tileHeight / 2, tileWidth / 4, tileHeight / 4, 4, 15, 2 );
 		capSprite.setTransform(2);

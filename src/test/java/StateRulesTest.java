@@ -53,4 +53,16 @@ public class StateRulesTest {
 		assertTrue(rules());
 		assertEquals(9, Harness.type(0, 1));
 	}
+
+	@Test
+	public void aPlantHoldsTheBlockBesideIt() throws Exception {
+		// a block in the air beside a plant that stands on rock: the plant takes hold of it
+		Harness.load(Harness.level(2, 2, 0, 1, 10, 0, 7));
+		assertTrue(rules());
+		for (int i = 0; i < 40; i++) {
+			Harness.game().tick();
+		}
+		assertTrue(((Boolean) Harness.call("isLinkedPair", 0, 0)).booleanValue());
+		assertEquals(1, Harness.type(0, 0));
+	}
 }

@@ -115,6 +115,19 @@ public final class Harness {
 		}
 	}
 
+	/** Presses the key of a game action (15 and 17 the soft keys) and updates until the state comes. */
+	public static void key(int action, int state) throws Exception {
+		press(game().getKeyCode(action));
+		if (!tickUntilState(state, 600)) {
+			throw new AssertionError("state " + state + " after action " + action + ", is " + getInt("gameState"));
+		}
+	}
+
+	/** Runs the cell rules once: propagateStates. */
+	public static boolean rules() throws Exception {
+		return ((Boolean) call("propagateStates")).booleanValue();
+	}
+
 	/** Updates the game until the board is in the state, at most max times. */
 	public static boolean tickUntilState(int state, int max) throws Exception {
 		for (int i = 0; i < max; i++) {

@@ -24,59 +24,50 @@ public class LevelScreenTest {
 		assertEquals(6, Harness.getInt("gameState"));
 	}
 
-	private static void key(int key, int state) throws Exception {
-		Harness.press(key);
-		assertTrue(Harness.tickUntilState(state, 600));
-	}
-
-	private static int code(int action) {
-		return Harness.game().getKeyCode(action);
-	}
-
 	@Test
 	public void leftAndRightStepTheOnesDigitUpAndDownOnlyFromTenLevels() throws Exception {
-		key(code(Canvas.RIGHT), 8);
+		Harness.key(Canvas.RIGHT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
 		assertEquals(1, Harness.getInt("score"));
-		key(code(Canvas.LEFT), 8);
+		Harness.key(Canvas.LEFT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
-		key(code(Canvas.LEFT), 8);
+		Harness.key(Canvas.LEFT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
 		assertEquals(9, Harness.getInt("score"));
-		Harness.press(code(Canvas.UP));
+		Harness.press(Harness.game().getKeyCode(Canvas.UP));
 		assertEquals(6, Harness.getInt("gameState"));
 		Harness.set(Harness.board(), "bestLines", Integer.valueOf(19));
-		key(code(Canvas.DOWN), 8);
+		Harness.key(Canvas.DOWN, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
 		assertEquals(19, Harness.getInt("score"));
 	}
 
 	@Test
 	public void theRightSoftKeySkipsOnlyASolvedLevel() throws Exception {
-		Harness.press(code(17));
+		Harness.press(Harness.game().getKeyCode(17));
 		assertEquals(0, Harness.getInt("score"));
 		((byte[]) Harness.get(Harness.board(), "dataBuffer"))[0] |= (byte) 0x80;
-		key(code(17), 6);
+		Harness.key(17, 6);
 		assertEquals(1, Harness.getInt("score"));
 	}
 
 	@Test
 	public void aHintCostsFiveHundredAndIsRefusedWithoutTheCashOrOnASolvedLevel() throws Exception {
 		Harness.set(Harness.board(), "bestScore", Integer.valueOf(499));
-		key(code(15), 14);
-		key(code(Canvas.FIRE), 6);
+		Harness.key(15, 14);
+		Harness.key(Canvas.FIRE, 6);
 		Harness.set(Harness.board(), "bestScore", Integer.valueOf(700));
-		key(code(15), 13);
-		key(code(17), 15);
+		Harness.key(15, 13);
+		Harness.key(17, 15);
 		assertEquals(200, Harness.getInt("bestScore"));
 		assertTrue(((Boolean) Harness.call("isBitSetSaved", 0)).booleanValue());
-		key(code(Canvas.FIRE), 6);
-		Harness.press(code(15));
+		Harness.key(Canvas.FIRE, 6);
+		Harness.press(Harness.game().getKeyCode(15));
 		assertEquals(6, Harness.getInt("gameState"));
 		// the cash never goes below 0 when a hint is taken
 		Harness.set(Harness.board(), "score", Integer.valueOf(1));
 		Harness.set(Harness.board(), "gameState", Integer.valueOf(13));
-		key(code(17), 15);
+		Harness.key(17, 15);
 		assertEquals(0, Harness.getInt("bestScore"));
 	}
 

@@ -14,14 +14,10 @@ public class MatchTest {
 		Harness.tickUntilState(6, 100);
 	}
 
-	private static boolean rules() throws Exception {
-		return ((Boolean) Harness.call("propagateStates")).booleanValue();
-	}
-
 	@Test
 	public void sameColoursTouchingVanishOthersStay() throws Exception {
 		Harness.load(Harness.level(4, 2, 0, 0, 3, 0, 0, 2, 3, 1, 2));
-		assertTrue(rules());
+		assertTrue(Harness.rules());
 		assertEquals(0, Harness.type(1, 0));
 		assertEquals(0, Harness.type(1, 1));
 		assertEquals(2, Harness.type(0, 1));
@@ -38,7 +34,7 @@ public class MatchTest {
 	@Test
 	public void coloursApartStay() throws Exception {
 		Harness.load(Harness.level(3, 1, 0, 4, 0, 4));
-		assertFalse(rules());
+		assertFalse(Harness.rules());
 		assertEquals(4, Harness.type(0, 0));
 		assertEquals(4, Harness.type(2, 0));
 	}
@@ -47,7 +43,7 @@ public class MatchTest {
 	public void aBlockFrozenByIceTakesNoPartInMatching() throws Exception {
 		// ice (6) under the left block freezes it (8) in the same pass, so neither block vanishes
 		Harness.load(Harness.level(2, 2, 0, 1, 1, 6, 7));
-		assertTrue(rules());
+		assertTrue(Harness.rules());
 		assertEquals(8, Harness.type(0, 0));
 		assertEquals(1, Harness.type(1, 0));
 	}

@@ -7,24 +7,18 @@ import org.junit.Test;
 
 public class PlayTest {
 
-	private static void act(int action, int waitForState) throws Exception {
-		Harness.press(Harness.game().getKeyCode(action));
-		assertTrue("state " + waitForState + " after " + action + ", is " + Harness.getInt("gameState"),
-				Harness.tickUntilState(waitForState, 400));
-	}
-
 	@Test
 	public void levelOneIsPlayedToItsEnd() throws Exception {
 		Harness.start();
 		assertTrue(Harness.tickUntilState(6, 100));
-		act(Canvas.FIRE, 0);
-		act(Canvas.LEFT, 0);
-		act(Canvas.LEFT, 0);
-		act(Canvas.DOWN, 0);
-		act(Canvas.DOWN, 0);
-		act(Canvas.FIRE, 1);
-		act(Canvas.RIGHT, 1);
-		act(Canvas.RIGHT, 6);
+		Harness.key(Canvas.FIRE, 0);
+		Harness.key(Canvas.LEFT, 0);
+		Harness.key(Canvas.LEFT, 0);
+		Harness.key(Canvas.DOWN, 0);
+		Harness.key(Canvas.DOWN, 0);
+		Harness.key(Canvas.FIRE, 1);
+		Harness.key(Canvas.RIGHT, 1);
+		Harness.key(Canvas.RIGHT, 6);
 		assertEquals(1, Harness.getInt("score"));
 		assertEquals(50, Harness.getInt("bestScore"));
 

@@ -31,11 +31,6 @@ public class SizesTest {
 				{ 360, 640, 24 }, { 480, 640, 36 } });
 	}
 
-	private static void key(int action, int state) throws Exception {
-		Harness.press(Harness.game().getKeyCode(action));
-		assertTrue(Harness.tickUntilState(state, 400));
-	}
-
 	@Test
 	public void startsAndPlays() throws Exception {
 		Game game = Harness.start();
@@ -52,13 +47,13 @@ public class SizesTest {
 		assertEquals(baseSize, BaseCanvas2.baseSize);
 		assertEquals(6, Harness.getInt("gameState"));
 		assertEquals(0, Harness.getInt("score"));
-		key(Canvas.FIRE, 0);
-		key(Canvas.LEFT, 0);
-		key(Canvas.LEFT, 0);
-		key(Canvas.DOWN, 0);
-		key(Canvas.DOWN, 0);
-		key(Canvas.FIRE, 1);
-		key(Canvas.FIRE, 0);
+		Harness.key(Canvas.FIRE, 0);
+		Harness.key(Canvas.LEFT, 0);
+		Harness.key(Canvas.LEFT, 0);
+		Harness.key(Canvas.DOWN, 0);
+		Harness.key(Canvas.DOWN, 0);
+		Harness.key(Canvas.FIRE, 1);
+		Harness.key(Canvas.FIRE, 0);
 		assertEquals(1, Harness.type(1, 4));
 		Harness.board().draw(0, 0, Image.createImage(width, height).getGraphics());
 	}

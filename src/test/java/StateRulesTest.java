@@ -13,15 +13,11 @@ public class StateRulesTest {
 		Harness.tickUntilState(6, 100);
 	}
 
-	private static boolean rules() throws Exception {
-		return ((Boolean) Harness.call("propagateStates")).booleanValue();
-	}
-
 	@Test
 	public void fireBurnsAPlantAndGoesOutOnIce() throws Exception {
 		// fire (5) beside a plant (10); a second fire stands on ice (6)
 		Harness.load(Harness.level(3, 2, 0, 0, 0, 5, 5, 10, 6));
-		assertTrue(rules());
+		assertTrue(Harness.rules());
 		assertEquals(12, Harness.type(1, 1));
 		assertEquals(0, Harness.type(2, 0));
 	}
@@ -29,7 +25,7 @@ public class StateRulesTest {
 	@Test
 	public void aBurntPlantAwayFromFireGrowsBack() throws Exception {
 		Harness.load(Harness.level(3, 1, 0, 12, 0, 0));
-		assertTrue(rules());
+		assertTrue(Harness.rules());
 		assertEquals(10, Harness.type(0, 0));
 	}
 
@@ -37,11 +33,11 @@ public class StateRulesTest {
 	public void iceFreezesTheBlockAboveAndTurnsOverWind() throws Exception {
 		// left: a block on ice; right: ice over wind (11) becomes 13, and 13 with no wind is ice again
 		Harness.load(Harness.level(2, 3, 0, 2, 0, 6, 6, 7, 11));
-		assertTrue(rules());
+		assertTrue(Harness.rules());
 		assertEquals(8, Harness.type(0, 0));
 		assertEquals(13, Harness.type(1, 1));
 		Harness.load(Harness.level(2, 2, 0, 0, 13, 7, 7));
-		assertTrue(rules());
+		assertTrue(Harness.rules());
 		assertEquals(6, Harness.type(1, 0));
 	}
 
@@ -50,7 +46,7 @@ public class StateRulesTest {
 		// fire with nothing above it keeps; once a block sits on it (no 0x200 mark) it turns to 9
 		Harness.load(Harness.level(2, 2, 0, 0, 0, 5, 7));
 		Harness.call("setCellType", 0, 0, 1);
-		assertTrue(rules());
+		assertTrue(Harness.rules());
 		assertEquals(9, Harness.type(0, 1));
 	}
 
@@ -58,7 +54,7 @@ public class StateRulesTest {
 	public void aPlantHoldsTheBlockBesideIt() throws Exception {
 		// a block in the air beside a plant that stands on rock: the plant takes hold of it
 		Harness.load(Harness.level(2, 2, 0, 1, 10, 0, 7));
-		assertTrue(rules());
+		assertTrue(Harness.rules());
 		for (int i = 0; i < 40; i++) {
 			Harness.game().tick();
 		}

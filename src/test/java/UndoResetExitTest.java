@@ -22,42 +22,37 @@ public class UndoResetExitTest {
 		Harness.call("resetLevelState");
 	}
 
-	private static void key(int action, int state) throws Exception {
-		Harness.press(Harness.game().getKeyCode(action));
-		assertTrue(Harness.tickUntilState(state, 400));
-	}
-
 	private static String undoLabel() throws Exception {
 		return (String) Harness.get(Harness.get(Harness.board(), "rightPanel"), "text");
 	}
 
 	@Test
 	public void undoStepsBackOneCarryAtATime() throws Exception {
-		key(Canvas.FIRE, 1);
-		key(Canvas.RIGHT, 1);
-		key(Canvas.RIGHT, 1);
-		key(Canvas.FIRE, 0);
+		Harness.key(Canvas.FIRE, 1);
+		Harness.key(Canvas.RIGHT, 1);
+		Harness.key(Canvas.RIGHT, 1);
+		Harness.key(Canvas.FIRE, 0);
 		assertEquals(1, Harness.type(2, 0));
 		assertEquals("undo", undoLabel());
-		key(17, 0);
+		Harness.key(17, 0);
 		assertEquals(1, Harness.type(1, 0));
 		assertEquals(0, Harness.type(2, 0));
-		key(17, 0);
+		Harness.key(17, 0);
 		assertEquals(1, Harness.type(0, 0));
 		assertEquals(0, Harness.type(1, 0));
 		assertEquals("", undoLabel());
 		// with no history left, undo changes nothing
-		key(17, 0);
+		Harness.key(17, 0);
 		assertEquals(1, Harness.type(0, 0));
 	}
 
 	@Test
 	public void resetAsksFirstNoGoesBackYesShowsTheLevelScreen() throws Exception {
-		key(15, 11);
-		key(15, 0);
+		Harness.key(15, 11);
+		Harness.key(15, 0);
 		assertEquals(1, Harness.type(0, 0));
-		key(15, 11);
-		key(17, 6);
+		Harness.key(15, 11);
+		Harness.key(17, 6);
 	}
 
 	@Test
@@ -68,7 +63,7 @@ public class UndoResetExitTest {
 		}
 		assertEquals(12, Harness.getInt("gameState"));
 		assertFalse(Harness.board().hasFlag(1024));
-		key(15, 0);
+		Harness.key(15, 0);
 		assertTrue(Harness.board().hasFlag(1024));
 	}
 }

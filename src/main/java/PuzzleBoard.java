@@ -115,9 +115,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private static int counterX;
 	private static int menuOffset;
 	private static Random random;
+	// --- Sprite references ---
 	// piece sprites, indexed by cell type - 1
 	/** Sprite array indexed by cell value. */
-	private Sprite[] sprites; // --- Sprite references ---
+	private Sprite[] sprites;
 	private Sprite[] cellSprites;
 	/** Four small corner sprites. */
 	private Sprite[] cornerSprites; // sparkle sprites, indexed by cell type - 1
@@ -158,7 +159,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private static Image buttonImage;
 	private static Sprite[] buttonSprites;
 	private static Sprite baseFrame;
-	private Box activeSprite; // --- Board state ---
+	// --- Board state ---
+	private Box activeSprite;
 	private Box boardLayer;
 	private Box backButton; // cursor box moved over the board
 	private Box heldPiece; // piece selected

@@ -73,10 +73,10 @@ public class Area extends Box {
 		box.area = null;
 	}
 
-	/** Removes every child. */
+	/** Hides what the area shows now; the children stay, and what is added next shows. */
 	public void resetView() {
-		while (first != null) {
-			removeChild(first);
+		for (Box b = first; b != null; b = b.next) {
+			b.hide();
 		}
 	}
 

@@ -61,4 +61,21 @@ public class StateRulesTest {
 		assertTrue(((Boolean) Harness.call("isLinkedPair", 0, 0)).booleanValue());
 		assertEquals(1, Harness.type(0, 0));
 	}
+
+	@Test
+	public void aLitFireGoesOutWhenTheNextBlockLands() throws Exception {
+		Harness.load(Harness.level(2, 3, 0, 0, 0, 0, 0, 5, 7));
+		Harness.call("setCellType", 0, 1, 1);
+		assertTrue(Harness.rules());
+		assertEquals(9, Harness.type(0, 2));
+		Harness.call("setCellType", 0, 1, 0);
+		Harness.rules();
+		Harness.call("setCellType", 0, 1, 2);
+		assertTrue(Harness.rules());
+		assertEquals(0, Harness.type(0, 2));
+		for (int i = 0; i < 40; i++) {
+			Harness.game().tick();
+		}
+		assertEquals(0, Harness.type(0, 2));
+	}
 }

@@ -146,12 +146,14 @@ public class Box {
 		setFlag(VISIBLE, false);
 	}
 
+	/** Updates and shows the box again. */
 	public void activate() {
-		setFlag(ACTIVE, true);
+		setFlag(ACTIVE | VISIBLE, true);
 	}
 
+	/** Stops the box's updates and takes it from view. */
 	public void deactivate() {
-		setFlag(ACTIVE, false);
+		setFlag(ACTIVE | VISIBLE, false);
 	}
 
 	/** Limits of the position: a box that leaves them ends. */

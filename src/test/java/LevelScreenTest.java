@@ -72,6 +72,30 @@ public class LevelScreenTest {
 	}
 
 	@Test
+	public void theArrowsAndCoinBehindADialogAreNotDrawnInPlay() throws Exception {
+		Box arrows = (Box) Harness.get(Harness.board(), "buttonGroup");
+		Box coin = (Box) Harness.get(Harness.board(), "activeSprite");
+		Harness.key(15, 14);
+		assertFalse(drawn(arrows) || drawn(coin));
+		Harness.key(17, 6);
+		Harness.key(Canvas.FIRE, 0);
+		assertFalse(drawn(arrows) || drawn(coin));
+	}
+
+	/** True when the box is on the board and it and every area holding it are visible. */
+	private static boolean drawn(Box box) throws Exception {
+		for (; box != null; box = box.area) {
+			if (box == Harness.board()) {
+				return true;
+			}
+			if (!box.hasFlag(Box.VISIBLE)) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	@Test
 	public void theKeyCodeOpensEveryLevelAndAWrongKeyBreaksIt() throws Exception {
 		int[] keys = { Canvas.KEY_STAR, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM9,
 				Canvas.KEY_NUM5, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_POUND };

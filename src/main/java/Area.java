@@ -90,8 +90,10 @@ public class Area extends Box {
 		}
 	}
 
+	/** Sets the layer and shows the area. */
 	public void setDepth(int depth) {
 		layer = depth;
+		show();
 	}
 
 	/** The children in drawing order: by layer, then in the order they were added. */

@@ -29,6 +29,8 @@ public class LevelScreenTest {
 		Harness.key(Canvas.RIGHT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
 		assertEquals(1, Harness.getInt("score"));
+		assertTrue(drawn((Box) Harness.get(Harness.board(), "leftBound"))
+				&& drawn((Box) Harness.get(Harness.board(), "pieceH")));
 		Harness.key(Canvas.LEFT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
 		Harness.key(Canvas.LEFT, 8);

@@ -223,7 +223,9 @@ public class Box {
 		}
 	}
 
+	/** Shows the box and asks for the screen to be painted again. */
 	public void invalidate() {
+		show();
 		refresh();
 	}
 

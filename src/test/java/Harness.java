@@ -123,6 +123,19 @@ public final class Harness {
 		}
 	}
 
+	/** True when the box is on the board and it and every area holding it are visible. */
+	public static boolean drawn(Box box) throws Exception {
+		for (; box != null; box = box.area) {
+			if (box == board()) {
+				return true;
+			}
+			if (!box.hasFlag(Box.VISIBLE)) {
+				return false;
+			}
+		}
+		return false;
+	}
+
 	/** Runs the cell rules once: propagateStates. */
 	public static boolean rules() throws Exception {
 		return ((Boolean) call("propagateStates")).booleanValue();

@@ -29,8 +29,8 @@ public class LevelScreenTest {
 		Harness.key(Canvas.RIGHT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
 		assertEquals(1, Harness.getInt("score"));
-		assertTrue(drawn((Box) Harness.get(Harness.board(), "leftBound"))
-				&& drawn((Box) Harness.get(Harness.board(), "pieceH")));
+		assertTrue(Harness.drawn((Box) Harness.get(Harness.board(), "leftBound"))
+				&& Harness.drawn((Box) Harness.get(Harness.board(), "pieceH")));
 		Harness.key(Canvas.LEFT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
 		Harness.key(Canvas.LEFT, 8);
@@ -78,23 +78,10 @@ public class LevelScreenTest {
 		Box arrows = (Box) Harness.get(Harness.board(), "buttonGroup");
 		Box coin = (Box) Harness.get(Harness.board(), "activeSprite");
 		Harness.key(15, 14);
-		assertFalse(drawn(arrows) || drawn(coin));
+		assertFalse(Harness.drawn(arrows) || Harness.drawn(coin));
 		Harness.key(17, 6);
 		Harness.key(Canvas.FIRE, 0);
-		assertFalse(drawn(arrows) || drawn(coin));
-	}
-
-	/** True when the box is on the board and it and every area holding it are visible. */
-	private static boolean drawn(Box box) throws Exception {
-		for (; box != null; box = box.area) {
-			if (box == Harness.board()) {
-				return true;
-			}
-			if (!box.hasFlag(Box.VISIBLE)) {
-				return false;
-			}
-		}
-		return false;
+		assertFalse(Harness.drawn(arrows) || Harness.drawn(coin));
 	}
 
 	@Test

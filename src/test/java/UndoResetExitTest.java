@@ -48,8 +48,13 @@ public class UndoResetExitTest {
 
 	@Test
 	public void resetAsksFirstNoGoesBackYesShowsTheLevelScreen() throws Exception {
+		Harness.key(Canvas.FIRE, 1);
 		Harness.key(15, 11);
-		Harness.key(15, 0);
+		Harness.key(15, 1);
+		// "no" draws the carried block and the cursor again
+		assertTrue(Harness.drawn((Box) Harness.get(Harness.board(), "heldPiece"))
+				&& Harness.drawn((Box) Harness.get(Harness.board(), "backButton")));
+		Harness.key(Canvas.FIRE, 0);
 		assertEquals(1, Harness.type(0, 0));
 		Harness.key(15, 11);
 		Harness.key(17, 6);

@@ -2169,7 +2169,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             System.out.println("Resetting hints!!");
 
             int clearHint = 0;
-            while (clearHint < bestLines) {
+            while (clearHint <= bestLines) {
                 if (isBitSetSaved(clearHint)) {
                     int clearIdx = clearHint;
                     PuzzleBoard clearBoard = this;
@@ -2833,13 +2833,15 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         // Edge bits are 1 top, 2 bottom, 4 left and 8 right. A column whose bottom cell is a block
         // but whose top cell is not gets a top edge, so the wrap has a visible border.
         for (int col = 0; col < board.columns; ++col) {
-            if (board.cellFlags[col][0] != 112 && board.cellFlags[col][board.rows - 1] == 112) {
+            if ((board.cellFlags[col][0] & 112) != 112
+                    && (board.cellFlags[col][board.rows - 1] & 112) == 112) {
                 board.cellFlags[col][0] |= 1;
             }
         }
 
         for (int row = 0; row < board.rows; ++row) {
-            if (board.cellFlags[0][row] != 112 && board.cellFlags[board.columns - 1][row] == 112) {
+            if ((board.cellFlags[0][row] & 112) != 112
+                    && (board.cellFlags[board.columns - 1][row] & 112) == 112) {
                 board.cellFlags[0][row] |= 4;
             }
         }
@@ -3226,9 +3228,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private int[] toScreenPos( int x, int y )
 	{
 		// Worked example: originX 10, tileWidth 16, insetBase 2 and layer x 0 give column 3 at 10
-		// + 48 + 2 = 60. Rows also step by tileWidth.
+		// + 48 + 2 = 60. Rows step by tileHeight the same way.
 		scratchPos[0] = originX + x * tileWidth + insetBase + boardLayer.getBounds()[0];
-		scratchPos[1] = originY + y * tileWidth + insetBase + boardLayer.getBounds()[1];
+		scratchPos[1] = originY + y * tileHeight + insetBase + boardLayer.getBounds()[1];
 		return scratchPos;
 	}
 
@@ -3378,7 +3380,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		// The type is shifted in unmasked, so it must be 0 to 15; a larger value would spill into
 		// the flag bits. The 0x100 flag is kept in step with the type and 0x200 is always cleared.
-		final boolean isEmpty = ( cellType == 0 || cellType == 112 );
+		final boolean isEmpty = ( cellType == 0 || cellType == 7 );
 		if( isEmpty )
 			cellFlags[x][y] &= ~0x100;
 		else
@@ -4840,9 +4842,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         piece = box;
                     }
                 }
-                if (piece != null) {
-                    pieceGrid[col][row] = piece;
-                }
+                pieceGrid[col][row] = piece;
             }
         }
         if (useCompactLayout) {
@@ -6102,7 +6102,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 sx += cursorSprite.getBounds()[2];
             }
             sy += cursorSprite.getBounds()[3];
-            sx = th;
+            sx = r[0];
         }
         // The top edge row uses frame 0, drawn half a tile down.
         sx = r[0]; sy = r[1] + th;
@@ -6111,7 +6111,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             cursorSprite.paint(g, sx, sy);
             sx += cursorSprite.getBounds()[2];
         }
-        sx = th;
+        sx = r[0];
         sy = r[1] + th;
         while (sy + th < dy - 1) sy += cursorSprite.getBounds()[3];
         cursorSprite.setFrame(2);

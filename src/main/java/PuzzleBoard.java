@@ -1072,8 +1072,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 								break;
 							case 6:
 								buttonGroup.setDepth(App.overlayDepth);
+								activeSprite.remove();
 								drawLevelScreen();
 								layoutBoard(boardSize);
+								layoutButtons();
 								return;
 							case 7:
 							case 8:

@@ -85,6 +85,21 @@ public class LevelScreenTest {
 	}
 
 	@Test
+	public void noToTheExitQuestionLeavesOneCoinInItsPlace() throws Exception {
+		Box coin = (Box) Harness.get(Harness.board(), "activeSprite");
+		int x = coin.position[0], y = coin.position[1];
+		synchronized (Harness.game()) {
+			Harness.board().onBackPressed();
+		}
+		Harness.key(15, 6);
+		Box shown = (Box) Harness.get(Harness.board(), "activeSprite");
+		assertEquals(x, shown.position[0]);
+		assertEquals(y, shown.position[1]);
+		Harness.key(Canvas.FIRE, 0);
+		assertFalse(Harness.drawn(coin) || Harness.drawn(shown));
+	}
+
+	@Test
 	public void theKeyCodeOpensEveryLevelAndAWrongKeyBreaksIt() throws Exception {
 		int[] keys = { Canvas.KEY_STAR, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM9,
 				Canvas.KEY_NUM5, Canvas.KEY_NUM3, Canvas.KEY_NUM3, Canvas.KEY_POUND };

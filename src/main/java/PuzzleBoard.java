@@ -178,7 +178,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private Context rightPanel;
 	private static Image backBuffer;
 	private static Graphics graphics;
-	private Palette defaultStyle = ((AppController) Game.appController).getPalette();
+	private Palette defaultStyle = Game.appController.getPalette();
 	private Palette fontBold = defaultStyle; // use default style
 	private Layout buttonLeft = new Layout(-1, 3, 0, Game.screenWidth);
 	private Layout buttonRight = new Layout(-1, 3, 1, Game.screenWidth);
@@ -788,7 +788,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	}
 
 	public final void keyPressed(int key) {
-		int action = ((Game) super.controller).getGameAction(key);
+		int action = super.controller.getGameAction(key);
 		lastKeyTime = System.currentTimeMillis();
 
 		// cheat code | "*7899533#"
@@ -2141,11 +2141,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
         // Set the bit of the completed puzzle
         int completedHint = score;
-        PuzzleBoard board = this;
         // Sets bit score % 8 of byte score / 8, counting from the top bit. For example, score 13
         // sets mask 4 in byte 1.
         int byteIdx = completedHint / 8;
-        board.dataBuffer[byteIdx] = (byte) (board.dataBuffer[byteIdx]
+        dataBuffer[byteIdx] = (byte) (dataBuffer[byteIdx]
                 | 128 >> completedHint - (byteIdx << 3));
 
         bestScore += pendingScore;
@@ -2173,17 +2172,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             int clearHint = 0;
             while (clearHint <= bestLines) {
                 if (isBitSetSaved(clearHint)) {
-                    int clearIdx = clearHint;
-                    PuzzleBoard clearBoard = this;
-                    int clearByte = clearIdx / 8;
-                    clearBoard.headerBytes[clearByte] = (byte) (clearBoard.headerBytes[clearByte]
-                            & ~(128 >> clearIdx - (clearByte << 3)));
+                    int clearByte = clearHint / 8;
+                    headerBytes[clearByte] = (byte) (headerBytes[clearByte]
+                            & ~(128 >> clearHint - (clearByte << 3)));
 
-                    clearIdx = clearHint;
-                    clearBoard = this;
-                    clearByte = clearIdx / 8;
-                    clearBoard.dataBuffer[clearByte] = (byte) (clearBoard.dataBuffer[clearByte]
-                            & ~(128 >> clearIdx - (clearByte << 3)));
+                    dataBuffer[clearByte] = (byte) (dataBuffer[clearByte]
+                            & ~(128 >> clearHint - (clearByte << 3)));
 
                     allComplete = true;
                 }
@@ -2267,7 +2261,6 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
         while (pieces.hasMoreElements()) {
             Box piece = (Box) pieces.nextElement();
-            Object none = null;
             piece.listener = null;
         }
 
@@ -2316,7 +2309,6 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // Otherwise a new Animation starts at the cell's screen position and targets
                     // one tile higher.
                     if ((piece = findBoxAt(col, row)) != null) {
-                        Object none = null;
                         Effect effect;
                         (effect = piece.effect)
                                 .setParam(1, effect.getParam(1) - tileHeight);
@@ -2358,7 +2350,6 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             int startRow;
             for (startRow = rows - 1; startRow >= 0; --startRow) {
                 int typeAbove = getTypeAbove(col, startRow);
-                Object none = null;
                 if (isPassable(typeAbove)
                         && getCellType(col, startRow) == 0
                         && (getCellWallMask(col, startRow) & 1) > 0) {
@@ -2402,7 +2393,6 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         // Behavior keeps its position in effect units, so the tile height is
                         // converted before it is added.
                         if ((piece = findBoxAt(col, row)) != null) {
-                            Object none = null;
                             Effect effect;
                             (effect = piece.effect)
                                     .setParam(
@@ -2566,9 +2556,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * linked chain.
      */
     private final boolean isFreeCell(int col, int row) {
-        int rowCopy = row;
-        int colCopy = col;
-        if (!isOpenEnd(col, rowCopy, false) && !isFilledLeft(col, row)) {
+        if (!isOpenEnd(col, row, false) && !isFilledLeft(col, row)) {
             return true;
         } else {
             return false;
@@ -2640,18 +2628,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
         while (pieces.hasMoreElements()) {
             Box piece = (Box) pieces.nextElement();
-            Box target = piece;
             piece.listener = null;
             Effect effect;
-            if ((effect = target.effect) != null) {
+            if ((effect = piece.effect) != null) {
                 if (effect instanceof Behavior) {
-                    target.position[1] = Game.fromFixed(effect.getParam(21100213));
+                    piece.position[1] = Game.fromFixed(effect.getParam(21100213));
                 } else {
-                    target.position[1] = effect.getParam(1);
+                    piece.position[1] = effect.getParam(1);
                 }
 
-                target.attachEffect(null);
-                placeLabel(target);
+                piece.attachEffect(null);
+                placeLabel(piece);
             }
         }
 
@@ -2664,7 +2651,6 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * effect the exception is thrown before any write, so the box is left unchanged.
      */
     private static void placeLabel(Box box) {
-        Object none = null;
         Effect anchor = box.anchorEffect;
 
         try {
@@ -2681,7 +2667,6 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      */
     private void loadLevel(int level) throws IOException {
         currentLevel2 = level;
-        int unusedFlag = 0;
         int theme;
 
         // The theme changes every ten levels and cycles through three: levels 0–9 use 0, 10–19 use
@@ -2727,7 +2712,6 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                     3);
                 }
             } catch (Exception e) {
-                Object none = null;
                 // Image failures are printed, and the level data still loads.
                 e.printStackTrace();
             }
@@ -2831,59 +2815,58 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             }
         }
 
-        PuzzleBoard board = this;
         // Edge bits are 1 top, 2 bottom, 4 left and 8 right. A column whose bottom cell is a block
         // but whose top cell is not gets a top edge, so the wrap has a visible border.
-        for (int col = 0; col < board.columns; ++col) {
-            if ((board.cellFlags[col][0] & 112) != 112
-                    && (board.cellFlags[col][board.rows - 1] & 112) == 112) {
-                board.cellFlags[col][0] |= 1;
+        for (int col = 0; col < columns; ++col) {
+            if ((cellFlags[col][0] & 112) != 112
+                    && (cellFlags[col][rows - 1] & 112) == 112) {
+                cellFlags[col][0] |= 1;
             }
         }
 
-        for (int row = 0; row < board.rows; ++row) {
-            if ((board.cellFlags[0][row] & 112) != 112
-                    && (board.cellFlags[board.columns - 1][row] & 112) == 112) {
-                board.cellFlags[0][row] |= 4;
+        for (int row = 0; row < rows; ++row) {
+            if ((cellFlags[0][row] & 112) != 112
+                    && (cellFlags[columns - 1][row] & 112) == 112) {
+                cellFlags[0][row] |= 4;
             }
         }
 
         // The far side of each wrap gets the matching edge when it is not a block itself.
-        for (int row = 0; row < board.rows; ++row) {
-            if (((board.cellFlags[0][row] & 4) > 0 || (board.cellFlags[0][row] & 112) == 112)
-                    && (board.cellFlags[board.columns - 1][row] & 112) != 112) {
-                board.cellFlags[board.columns - 1][row] |= 8;
+        for (int row = 0; row < rows; ++row) {
+            if (((cellFlags[0][row] & 4) > 0 || (cellFlags[0][row] & 112) == 112)
+                    && (cellFlags[columns - 1][row] & 112) != 112) {
+                cellFlags[columns - 1][row] |= 8;
             }
         }
 
-        for (int col = 0; col < board.columns; ++col) {
-            if (((board.cellFlags[col][0] & 1) > 0
-                            || (board.cellFlags[col][0] & 112) == 112)
-                    && (board.cellFlags[col][board.rows - 1] & 112) != 112) {
-                board.cellFlags[col][board.rows - 1] |= 2;
+        for (int col = 0; col < columns; ++col) {
+            if (((cellFlags[col][0] & 1) > 0
+                            || (cellFlags[col][0] & 112) == 112)
+                    && (cellFlags[col][rows - 1] & 112) != 112) {
+                cellFlags[col][rows - 1] |= 2;
             }
         }
 
         // Block cells get an edge bit on each side that faces a non-block neighbour. Sides on the
         // board border get none here.
-        for (int row = 0; row < board.rows; ++row) {
-            for (int col = 0; col < board.columns; ++col) {
-                if ((board.cellFlags[col][row] & 112) == 112) {
-                    if (row > 0 && (board.cellFlags[col][row - 1] & 112) != 112) {
-                        board.cellFlags[col][row] |= 1;
+        for (int row = 0; row < rows; ++row) {
+            for (int col = 0; col < columns; ++col) {
+                if ((cellFlags[col][row] & 112) == 112) {
+                    if (row > 0 && (cellFlags[col][row - 1] & 112) != 112) {
+                        cellFlags[col][row] |= 1;
                     }
 
-                    if (row < board.rows - 1 && (board.cellFlags[col][row + 1] & 112) != 112) {
-                        board.cellFlags[col][row] |= 2;
+                    if (row < rows - 1 && (cellFlags[col][row + 1] & 112) != 112) {
+                        cellFlags[col][row] |= 2;
                     }
 
-                    if (col > 0 && (board.cellFlags[col - 1][row] & 112) != 112) {
-                        board.cellFlags[col][row] |= 4;
+                    if (col > 0 && (cellFlags[col - 1][row] & 112) != 112) {
+                        cellFlags[col][row] |= 4;
                     }
 
-                    if (col < board.columns - 1
-                            && (board.cellFlags[col + 1][row] & 112) != 112) {
-                        board.cellFlags[col][row] |= 8;
+                    if (col < columns - 1
+                            && (cellFlags[col + 1][row] & 112) != 112) {
+                        cellFlags[col][row] |= 8;
                     }
                 }
             }
@@ -2892,31 +2875,30 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         // cellFlags2 has one entry per grid corner, hence the +1 in each dimension. Each cell edge
         // sets bits on its two end corners: 1 line up, 2 down, 4 left, 8 right. For example, the
         // left edge of cell (2,3) sets 2 on corner (2,3) and 1 on corner (2,4).
-        PuzzleBoard cornerBoard = this;
         cellFlags2 =
-                new int[columns + 1][cornerBoard.rows + 1];
+                new int[columns + 1][rows + 1];
 
-        for (int row = 0; row < cornerBoard.rows; ++row) {
-            for (int col = 0; col < cornerBoard.columns; ++col) {
+        for (int row = 0; row < rows; ++row) {
+            for (int col = 0; col < columns; ++col) {
                 int edges;
-                if (((edges = cornerBoard.cellFlags[col][row] & 15) & 4) > 0) {
-                    cornerBoard.cellFlags2[col][row] |= 2;
-                    cornerBoard.cellFlags2[col][row + 1] |= 1;
+                if (((edges = cellFlags[col][row] & 15) & 4) > 0) {
+                    cellFlags2[col][row] |= 2;
+                    cellFlags2[col][row + 1] |= 1;
                 }
 
                 if ((edges & 8) > 0) {
-                    cornerBoard.cellFlags2[col + 1][row] |= 2;
-                    cornerBoard.cellFlags2[col + 1][row + 1] |= 1;
+                    cellFlags2[col + 1][row] |= 2;
+                    cellFlags2[col + 1][row + 1] |= 1;
                 }
 
                 if ((edges & 1) > 0) {
-                    cornerBoard.cellFlags2[col][row] |= 8;
-                    cornerBoard.cellFlags2[col + 1][row] |= 4;
+                    cellFlags2[col][row] |= 8;
+                    cellFlags2[col + 1][row] |= 4;
                 }
 
                 if ((edges & 2) > 0) {
-                    cornerBoard.cellFlags2[col][row + 1] |= 8;
-                    cornerBoard.cellFlags2[col + 1][row + 1] |= 4;
+                    cellFlags2[col][row + 1] |= 8;
+                    cellFlags2[col + 1][row + 1] |= 4;
                 }
             }
         }
@@ -2944,38 +2926,37 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         cellFlags3 = new int[columns][rows];
         frameCache = new int[20][][];
         if (altLayout) {
-            PuzzleBoard decorBoard = this;
             // fixed seed keeps the decoration identical every time the level loads
             random.setSeed(0L);
 
-            for (int row = 0; row < decorBoard.rows; ++row) {
-                for (int col = 0; col < decorBoard.columns; ++col) {
+            for (int row = 0; row < rows; ++row) {
+                for (int col = 0; col < columns; ++col) {
                     // Only cells still 0 are decorated, so the three cells filled by an earlier
                     // 2x2 piece are skipped. One cell in four gets a large decoration; the rest
                     // get 1 to 3.
-                    if (decorBoard.cellKinds[col][row] == 0) {
+                    if (cellKinds[col][row] == 0) {
                         if (randomBelow(4) == 0) {
                             if (!useCompactLayout) {
-                                decorBoard.cellKinds[col][row] = 4 + randomBelow(6);
-                            } else if (col < decorBoard.columns - 1
-                                    && row < decorBoard.rows - 1
-                                    && decorBoard.getCellType(col, row) != 7
-                                    && decorBoard.getCellType(col + 1, row) != 7
-                                    && decorBoard.getCellType(col, row + 1) != 7
-                                    && decorBoard.getCellType(col + 1, row + 1) != 7) {
+                                cellKinds[col][row] = 4 + randomBelow(6);
+                            } else if (col < columns - 1
+                                    && row < rows - 1
+                                    && getCellType(col, row) != 7
+                                    && getCellType(col + 1, row) != 7
+                                    && getCellType(col, row + 1) != 7
+                                    && getCellType(col + 1, row + 1) != 7) {
                                 if (randomBelow(1) == 0) {
-                                    decorBoard.cellKinds[col][row] = 13 + randomBelow(2);
-                                    decorBoard.cellKinds[col + 1][row] = 15;
-                                    decorBoard.cellKinds[col][row + 1] = 15;
-                                    decorBoard.cellKinds[col + 1][row + 1] = 15;
+                                    cellKinds[col][row] = 13 + randomBelow(2);
+                                    cellKinds[col + 1][row] = 15;
+                                    cellKinds[col][row + 1] = 15;
+                                    cellKinds[col + 1][row + 1] = 15;
                                 } else {
-                                    decorBoard.cellKinds[col][row] = 4 + randomBelow(9);
+                                    cellKinds[col][row] = 4 + randomBelow(9);
                                 }
                             } else {
-                                decorBoard.cellKinds[col][row] = 4 + randomBelow(9);
+                                cellKinds[col][row] = 4 + randomBelow(9);
                             }
                         } else {
-                            decorBoard.cellKinds[col][row] = 1 + randomBelow(3);
+                            cellKinds[col][row] = 1 + randomBelow(3);
                         }
                     }
                 }
@@ -4495,7 +4476,6 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     public final void setup() {
-        PuzzleBoard board = this;
         getAddledImage();
         backBuffer = getScaledBackground();
         // graphics is static and is created only on the first setup. Later calls keep drawing
@@ -4612,44 +4592,42 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             this.resumeSprite = new Sprite(tileImage, colorGrid, colorText, currentLevel, colorLight, 2);
             this.boltSprite = new Sprite(tileImage, ghostX, ghostY, bestMoves, colorOverlay, 2, 16, 127);
         }
-        Context context = new Context(board.fontBold, board.buttonUp, "$25", null);
+        Context context = new Context(fontBold, buttonUp, "$25", null);
         this.arrowSprite = new Sprite(context);
-        PuzzleBoard boardInit = board;
-        board.boardLayer = new Box(boardInit.backSprite);
+        boardLayer = new Box(backSprite);
         // Centres the backdrop horizontally on the display and pins it to the top.
-        boardInit.boardLayer.position[0] = Game.screenWidth / 2;
-        boardInit.boardLayer.setY(0);
-        boardInit.boardLayer.layer = 10;
-        boardInit.add(boardInit.boardLayer);
-        boardInit.grid = new Area();
-        boardInit.add(boardInit.grid);
-        boardInit.backButton = new Box(boardInit.emptySprite);
-        boardInit.backButton.layer = 100;
-        boardInit.backButton.attributes[2] = 512;
-        boardInit.grid.add(boardInit.backButton);
-        boardInit.activePieces = new Vector();
-        boardInit.initLabels();
+        boardLayer.position[0] = Game.screenWidth / 2;
+        boardLayer.setY(0);
+        boardLayer.layer = 10;
+        add(boardLayer);
+        grid = new Area();
+        add(grid);
+        backButton = new Box(emptySprite);
+        backButton.layer = 100;
+        backButton.attributes[2] = 512;
+        grid.add(backButton);
+        activePieces = new Vector();
+        initLabels();
         // Any exception, including a missing stream, lands in the catch block and resets the ints
         // and the flag. dataBuffer and headerBytes are not cleared there, so they may keep bytes
         // from a partial read.
         try {
-            PuzzleBoard target = this;
             DataInputStream stream;
-            (stream = AppController.openStream("addled_data")).read(target.dataBuffer, 0, target.dataBuffer.length);
-            target.bestScore2 = stream.readInt();
-            target.bestLines = stream.readInt();
-            target.score = stream.readInt();
-            target.bestScore = stream.readInt();
-            stream.read(target.headerBytes, 0, target.headerBytes.length);
-            target.debugLogging = stream.readBoolean();
+            (stream = AppController.openStream("addled_data")).read(dataBuffer, 0, dataBuffer.length);
+            bestScore2 = stream.readInt();
+            bestLines = stream.readInt();
+            score = stream.readInt();
+            bestScore = stream.readInt();
+            stream.read(headerBytes, 0, headerBytes.length);
+            debugLogging = stream.readBoolean();
             // The saved score packs two values as level * 10 + time, so 47 gives bestLevel 4 and
             // bestTime 7. Integer division truncates toward zero, so a negative score such as -13
             // gives -1 and -3.
-            target.bestLevel = target.score / 10;
-            target.bestTime = target.score - target.bestLevel * 10;
+            bestLevel = score / 10;
+            bestTime = score - bestLevel * 10;
             // Rounds bestLines up to the next value ending in 9: 23 becomes 29, 30 becomes 39, and
             // 9 stays 9. A stored 0 also becomes 9, which matches the default in the catch block.
-            target.bestLines = target.bestLines / 10 * 10 + 9;
+            bestLines = bestLines / 10 * 10 + 9;
             stream.close();
         } catch (Exception e) {
             // Defaults when no saved data can be read.
@@ -6069,14 +6047,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (gameState == 16) drawFrame(graphics, hintPosition);
         else drawFrame(graphics, titleBox.getBounds());
         titleBox.draw(0, 0, graphics);
-        PuzzleBoard board = this;
         // The grid is indexed [column][row]. Every piece is refreshed after the title is drawn
         // over the board.
-        for (int j = 0; j < board.rows; j++)
-            for (int k = 0; k < board.columns; k++)
-                if (board.pieceGrid[k][j] != null)
-                    board.pieceGrid[k][j].refresh();
-        if (board.dirtyRegions != null) board.dirtyRegions.refresh();
+        for (int j = 0; j < rows; j++)
+            for (int k = 0; k < columns; k++)
+                if (pieceGrid[k][j] != null)
+                    pieceGrid[k][j].refresh();
+        if (dirtyRegions != null) dirtyRegions.refresh();
     }
 
     // Fills the rectangle with the cursor tile pattern inside a two-colour border.
@@ -6224,42 +6201,41 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         if (heldPiece != null) {
                             heldPiece.position[0] = backButton.position[0];
                             heldPiece.position[1] = backButton.position[1];
-                            PuzzleBoard board = this;
                             if (useCompactLayout) {
                                 Sprite sprite;
-                                switch (board.heldPiece.attributes[2]) {
+                                switch (heldPiece.attributes[2]) {
                                     // Kinds 5 and 9 burst as hooks, 6 and 13 as pillars, and all
                                     // other kinds as orbs.
                                     case 5: case 9:
-                                        sprite = board.hookSprite; break;
+                                        sprite = hookSprite; break;
                                     case 6: case 13:
-                                        sprite = board.pillarSpriteC; break;
+                                        sprite = pillarSpriteC; break;
                                     default:
-                                        sprite = board.orbSprite;
+                                        sprite = orbSprite;
                                 }
                                 int n = 1 + Game.randomInt(2);
                                 Area ev;
-                                (ev = new Area(0, 0, Game.screenWidth, Game.screenHeight)).setX(board.originX);
-                                ev.setY(board.originY);
+                                (ev = new Area(0, 0, Game.screenWidth, Game.screenHeight)).setX(originX);
+                                ev.setY(originY);
                                 ev.lifetime = 40;
                                 ev.setState(n);
-                                board.add(ev);
+                                add(ev);
                                 for (int i = 0; i < n; i++) {
                                     Box pp2;
                                     (pp2 = new Box(sprite.copy())).sprite.setFrame(Game.randomInt(4));
                                     if (Game.randomInt(2) == 0) pp2.sprite.setTransform(1);
                                     if (Game.randomInt(2) == 0) pp2.sprite.flip();
-                                    pp2.setBottom(board.heldPiece.getBottom() - ev.getBounds()[1]);
+                                    pp2.setBottom(heldPiece.getBottom() - ev.getBounds()[1]);
                                     // This lands x in the middle half of the piece; with 16 px
                                     // tiles the offset is 4 plus random(8).
-                                    pp2.position[0] = board.heldPiece.getBounds()[0] + tileWidth / 4
+                                    pp2.position[0] = heldPiece.getBounds()[0] + tileWidth / 4
                                             + Game.randomInt(tileWidth / 2) - ev.getBounds()[0];
                                     pp2.setLimits(0, 0, Game.screenWidth, Game.screenHeight);
                                     pp2.activate();
                                     // Kind 102 makes onItemTouched and onItemKey return at once
                                     // for these particles.
                                     pp2.attributes[2] = 102;
-                                    pp2.listener = board;
+                                    pp2.listener = this;
                                     pp2.userData = ev;
                                     Effect wp;
                                     (wp = new Behavior(pp2)).setParam(3, 0);
@@ -6459,7 +6435,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * the key that gives it.
      */
     private final void changeState(int action) {
-        keyPressed(((Game) super.controller).getKeyCode(action));
+        keyPressed(super.controller.getKeyCode(action));
     }
 
     public final boolean onPointer(int event, int x, int y) {

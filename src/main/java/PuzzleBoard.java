@@ -85,7 +85,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private static int colorGlow;
 	private static int colorGrid;
 	private static int colorText;
-	private static int currentLevel;
+	private static int verticalCapW;
 	private static int colorLight;
 	private static int ghostX;
 	private static int ghostY;
@@ -213,11 +213,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	 * significant bit first within each byte.
 	 */
 	/**
-	 * Both buffers are 38 bytes, which is 304 bits addressable through isBitSetSaved and
-	 * isBitSetPending. saveState writes them at their full length.
+	 * Both buffers are 38 bytes, which is 304 bits addressable through isHinted and
+	 * isSolved. saveState writes them at their full length.
 	 */
-	private byte[] headerBytes = new byte[38]; // one bit per level
-	private byte[] dataBuffer = new byte[38];
+	private byte[] hintBits = new byte[38]; // one bit per level
+	private byte[] solvedBits = new byte[38];
 	/**
 	 * Indexed as [column][row], the same order as pieceGrid and getCellType(c, r).
 	 */
@@ -230,15 +230,15 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	 */
 	private int animTimer;
 	private int animFrames;
-	private int score; // level currently loaded
-	private int lines; // level to load next
-	private int bestScore2;
-	private int bestLines;
-	private int bestTime;
-	private int bestLevel;
+	private int currentLevel; // level currently loaded
+	private int selectedLevel; // level to load next
+	private int solvedCount;
+	private int lastUnlocked;
+	private int onesDigit;
+	private int tensDigit;
 	private boolean hasNextLevel;
 	private boolean isFinalLevel;
-	private boolean debugLogging;
+	private boolean hintsEnabled;
 	private boolean allComplete;
 	private int[] savedArea = new int[4];
 	private int cellPixelW;
@@ -250,13 +250,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private int cellSize;
 	private int pendingScore; // reward still to be counted into the cash
 	private int displayedCash;
-	private int bestScore;
+	private int cash;
 	private int centerX;
 	private int startingLives;
 	private int gameState; // status of current game
 	// state to return to when the reset dialog closes
-	private int pieceX; // state to return to
-	private int currentLevel2;
+	private int returnState; // state to return to
+	private int loadedLevel;
 	private int[] hintPosition;
 	private long lastKeyTime; // to keep held keys from repeating right after a press
 	private static boolean initialized = false;
@@ -269,7 +269,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	 * A single static array, so every instance shares it.
 	 */
 	private static final int[] scratchPos = new int[2];
-	private static int currentLevel3 = -1;
+	private static int loadedTheme = -1;
 	private int[] clipRect;
 	private static int scaleMin; // fixed point factors for shrinking and growing the board
 	private static int scaleMax;
@@ -356,7 +356,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		// These eight values default to -1 for every base size. Only case 18 replaces them.
 		colorGrid = -1;
 		colorText = -1;
-		currentLevel = -1;
+		verticalCapW = -1;
 		colorLight = -1;
 		ghostX = -1;
 		ghostY = -1;
@@ -492,7 +492,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				buttonSize = 12;
 				colorGrid = 0xd2;
 				colorText = 0x2c;
-				currentLevel = 9;
+				verticalCapW = 9;
 				colorLight = 18;
 				ghostX = 0xd2;
 				ghostY = 0x1a;
@@ -678,44 +678,44 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	}
 
 	// bits are numbered from the most significant bit of each byte
-	private boolean isBitSetPending(int bit) {
+	private boolean isSolved(int bit) {
 		// Bits run from the most significant bit of byte 0, so bit 10 reads byte 1 with mask 0x80
 		// >> 2 = 0x20. Shifting binds tighter than the mask, and the masked result is at most
 		// 0x80, so "> 0" holds exactly when the bit is set. The bit must be below 304 (38 bytes ×
 		// 8), or the array index throws.
 		int byteIndex = bit / 8;
-		if ((dataBuffer[byteIndex] & 0x80 >> (bit - 8 * byteIndex)) > 0) {
+		if ((solvedBits[byteIndex] & 0x80 >> (bit - 8 * byteIndex)) > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private boolean isBitSetSaved(int bit) {
+	private boolean isHinted(int bit) {
 		int byteIndex = bit / 8;
-		// Same numbering as isBitSetPending, but it reads headerBytes. Bit 0 is headerBytes[0] &
+		// Same numbering as isSolved, but it reads hintBits. Bit 0 is hintBits[0] &
 		// 0x80.
-		if ((headerBytes[byteIndex] & 0x80 >> (bit - 8 * byteIndex)) > 0) {
+		if ((hintBits[byteIndex] & 0x80 >> (bit - 8 * byteIndex)) > 0) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Writes a fixed 93-byte record: 38 bytes of dataBuffer, four 4-byte ints, 38 bytes of
-	 * headerBytes and a 1-byte boolean. Whatever reads "addled_data" must use this same order and
+	 * Writes a fixed 93-byte record: 38 bytes of solvedBits, four 4-byte ints, 38 bytes of
+	 * hintBits and a 1-byte boolean. Whatever reads "addled_data" must use this same order and
 	 * these sizes. Reordering or resizing a field breaks records that are already stored.
 	 */
 	private final void saveState() throws IOException {
 
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream out;
-		(out = new DataOutputStream(buffer)).write(dataBuffer, 0, dataBuffer.length);
-		out.writeInt(bestScore2);
-		out.writeInt(bestLines);
-		out.writeInt(score);
-		out.writeInt(bestScore);
-		out.write(headerBytes, 0, headerBytes.length);
-		out.writeBoolean(debugLogging);
+		(out = new DataOutputStream(buffer)).write(solvedBits, 0, solvedBits.length);
+		out.writeInt(solvedCount);
+		out.writeInt(lastUnlocked);
+		out.writeInt(currentLevel);
+		out.writeInt(cash);
+		out.write(hintBits, 0, hintBits.length);
+		out.writeBoolean(hintsEnabled);
 		out.close();
 
 		// The whole record is built in memory first, so an IOException stops the call before
@@ -832,9 +832,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			Box alertSprite = new Box(Game.screenWidth / 2, Game.screenHeight / 2, new Sprite(alert));
 			add(alertSprite);
 			alertSprite.setLifetime((short) 48);
-			// With bestLines 299 the tens digit can reach 299 / 10 = 29, so every level number
+			// With lastUnlocked 299 the tens digit can reach 299 / 10 = 29, so every level number
 			// from 0 to 299 becomes selectable.
-			bestLines = 299;
+			lastUnlocked = 299;
 			// A failed save is ignored; the unlock then holds only until the game exits.
 			try {
 				saveState();
@@ -930,44 +930,44 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				switch (action) {
 					case Canvas.UP:
 						// Up and down change the tens digit and only work once at least 10 levels
-						// are unlocked. The tens digit wraps between 0 and bestLines / 10.
-						if (bestLines < 10) break;
-						bestLevel--;
-						if (bestLevel < 0)
-							bestLevel = (bestLines / 10);
-						lines = getLevelNumber();
+						// are unlocked. The tens digit wraps between 0 and lastUnlocked / 10.
+						if (lastUnlocked < 10) break;
+						tensDigit--;
+						if (tensDigit < 0)
+							tensDigit = (lastUnlocked / 10);
+						selectedLevel = getLevelNumber();
 						returnToMenu();
 						return;
 					case Canvas.LEFT:
-						bestTime--;
+						onesDigit--;
 						// Left borrows from the tens digit, so level 30 steps back to 29.
-						if (bestTime < 0) {
-							bestTime = 9;
-							bestLevel--;
-							if (bestLevel < 0)
-								bestLevel = (bestLines / 10);
+						if (onesDigit < 0) {
+							onesDigit = 9;
+							tensDigit--;
+							if (tensDigit < 0)
+								tensDigit = (lastUnlocked / 10);
 						}
-						lines = getLevelNumber();
+						selectedLevel = getLevelNumber();
 						returnToMenu();
 						return;
 					case Canvas.RIGHT:
-						bestTime++;
+						onesDigit++;
 						// Right carries into the tens digit, so level 29 steps on to 30.
-						if (bestTime == 10) {
-							bestTime = 0;
-							bestLevel++;
-							if (bestLevel > (bestLines / 10))
-								bestLevel = 0;
+						if (onesDigit == 10) {
+							onesDigit = 0;
+							tensDigit++;
+							if (tensDigit > (lastUnlocked / 10))
+								tensDigit = 0;
 						}
-						lines = getLevelNumber();
+						selectedLevel = getLevelNumber();
 						returnToMenu();
 						break;
 					case Canvas.DOWN:
-						if (bestLines < 10) break;
-						bestLevel++;
-						if (bestLevel > (bestLines / 10))
-							bestLevel = 0;
-						lines = getLevelNumber();
+						if (lastUnlocked < 10) break;
+						tensDigit++;
+						if (tensDigit > (lastUnlocked / 10))
+							tensDigit = 0;
+						selectedLevel = getLevelNumber();
 						returnToMenu();
 						return;
 					case Canvas.FIRE:
@@ -984,13 +984,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						return;
 					case 15:
 					case 42:
-						if (debugLogging) {
+						if (hintsEnabled) {
 							// A hint is refused when the level's bit is already set in either
 							// bitset.
-							if (isBitSetSaved(score) || isBitSetPending(score))
+							if (isHinted(currentLevel) || isSolved(currentLevel))
 								break;
 							// 500 is the price that is taken off at confirmation in state 13.
-							if (bestScore >= 500)
+							if (cash >= 500)
 								showHintConfirm();
 							else						// cannot afford hint
 								showNoCashDialog();
@@ -999,11 +999,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						break;
 					case 17:
 					case 35:
-						if (isBitSetPending(score)) {
+						if (isSolved(currentLevel)) {
 							advanceLevel();
-							score = getLevelNumber();
+							currentLevel = getLevelNumber();
 							try {
-								loadLevel(score);
+								loadLevel(currentLevel);
 							} catch (IOException ex) {
 								ex.printStackTrace();
 							}
@@ -1034,8 +1034,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						drawFullClip();
 						reloadAll();
 						updateResetMenu();
-						// pieceX holds the state that was active before the dialog opened.
-						gameState = pieceX;
+						// returnState holds the state that was active before the dialog opened.
+						gameState = returnState;
 						return;
 					case 17:
 					case 35:	// yes
@@ -1055,7 +1055,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				switch (action) {
 					case 15:
 					case 42:
-						gameState = pieceX;
+						gameState = returnState;
 						setFlag(1024, true);
 						grid.setFlag(1024, true);
 						grid.invalidate();
@@ -1102,15 +1102,15 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						return;
 					case 17:
 					case 35:
-						int nextHint = score;
+						int nextHint = currentLevel;
 						// Bits are stored high bit first: level n sets byte n / 8 with mask 128 >>
 						// (n % 8). Level 13, for example, sets 0x04 in byte 1. The 38 bytes hold
 						// 304 bits, enough for levels 0..299.
-						headerBytes[nextHint / 8] |= (128 >> (nextHint - ((nextHint / 8) << 3)));
-						bestScore -= 500;		// cost of a hint
+						hintBits[nextHint / 8] |= (128 >> (nextHint - ((nextHint / 8) << 3)));
+						cash -= 500;		// cost of a hint
 						// Clamped so the cash never goes negative.
-						if (bestScore < 0)
-							bestScore = 0;
+						if (cash < 0)
+							cash = 0;
 						try {
 							saveState();
 						} catch (Exception ex) {
@@ -1132,7 +1132,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				return;
 
 			case 16:
-				// Pending score is credited to the cash before the completion screen is shown.
+				// The pending reward is credited to the cash before the completion screen is shown.
 				displayedCash += pendingScore;
 				pendingScore = 0;
 				showLevelComplete();
@@ -1146,11 +1146,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 
 	/**
-	 * The tens digit comes from bestLevel and the ones digit from bestTime, so 3 and 7 give level
+	 * The tens digit comes from tensDigit and the ones digit from onesDigit, so 3 and 7 give level
 	 * 37.
 	 */
 	private final int getLevelNumber() {
-		return bestLevel * 10 + bestTime;
+		return tensDigit * 10 + onesDigit;
 	}
 
 	/**
@@ -2111,27 +2111,27 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             activeSprite.deactivate();
         }
 
-        bestScore2 = 0;
+        solvedCount = 0;
         int hint = 0;
 
-        // Counts the solved puzzles among indices 0..bestLines, inclusive.
-        while (hint <= bestLines) {
-            if (isBitSetPending(hint)) {
-                ++bestScore2;
+        // Counts the solved puzzles among indices 0..lastUnlocked, inclusive.
+        while (hint <= lastUnlocked) {
+            if (isSolved(hint)) {
+                ++solvedCount;
             }
             ++hint;
         }
 
         // The guard is required: if every index were solved, the do-while below would never end.
-        // Score wraps modulo bestLines + 1. The split gives level and slot, so a score of 37 gives
-        // level 3 and slot 7.
-        if (bestScore2 < bestLines + 1) {
+        // currentLevel wraps modulo lastUnlocked + 1. The split gives the two digits, so level 37
+        // gives tens digit 3 and ones digit 7.
+        if (solvedCount < lastUnlocked + 1) {
             do {
-                score = (score + 1) % (bestLines + 1);
-            } while (isBitSetPending(score));
+                currentLevel = (currentLevel + 1) % (lastUnlocked + 1);
+            } while (isSolved(currentLevel));
 
-            bestLevel = score / 10;
-            bestTime = score - bestLevel * 10;
+            tensDigit = currentLevel / 10;
+            onesDigit = currentLevel - tensDigit * 10;
         }
     }
 
@@ -2140,43 +2140,43 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         isFinalLevel = false;
 
         // Set the bit of the completed puzzle
-        int completedHint = score;
-        // Sets bit score % 8 of byte score / 8, counting from the top bit. For example, score 13
+        int completedHint = currentLevel;
+        // Sets bit currentLevel % 8 of byte currentLevel / 8, counting from the top bit. For example, level 13
         // sets mask 4 in byte 1.
         int byteIdx = completedHint / 8;
-        dataBuffer[byteIdx] = (byte) (dataBuffer[byteIdx]
+        solvedBits[byteIdx] = (byte) (solvedBits[byteIdx]
                 | 128 >> completedHint - (byteIdx << 3));
 
-        bestScore += pendingScore;
-        bestScore2 = 0;
+        cash += pendingScore;
+        solvedCount = 0;
 
         int counter = 0;
-        while (counter <= bestLines) {
-            if (isBitSetPending(counter)) {
-                ++bestScore2;
+        while (counter <= lastUnlocked) {
+            if (isSolved(counter)) {
+                ++solvedCount;
             }
             ++counter;
         }
 
         // The next block of ten unlocks once 8 of every 10 unlocked puzzles are solved. For
-        // example, bestLines 19 requires 16 solved. Growth stops once bestLines reaches 299.
-        if (bestScore2 >= ((bestLines + 1) / 10 << 3) && bestLines < 299) {
-            bestLines += 10;
+        // example, lastUnlocked 19 requires 16 solved. Growth stops once lastUnlocked reaches 299.
+        if (solvedCount >= ((lastUnlocked + 1) / 10 << 3) && lastUnlocked < 299) {
+            lastUnlocked += 10;
             hasNextLevel = true;
-        } else if (bestScore2 == 300) {
+        } else if (solvedCount == 300) {
             isFinalLevel = true;
-            debugLogging = false;
+            hintsEnabled = false;
 
             System.out.println("Resetting hints!!");
 
             int clearHint = 0;
-            while (clearHint <= bestLines) {
-                if (isBitSetSaved(clearHint)) {
+            while (clearHint <= lastUnlocked) {
+                if (isHinted(clearHint)) {
                     int clearByte = clearHint / 8;
-                    headerBytes[clearByte] = (byte) (headerBytes[clearByte]
+                    hintBits[clearByte] = (byte) (hintBits[clearByte]
                             & ~(128 >> clearHint - (clearByte << 3)));
 
-                    dataBuffer[clearByte] = (byte) (dataBuffer[clearByte]
+                    solvedBits[clearByte] = (byte) (solvedBits[clearByte]
                             & ~(128 >> clearHint - (clearByte << 3)));
 
                     allComplete = true;
@@ -2194,11 +2194,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
         // Moves to the next index while it is still unlocked. Otherwise it wraps to the next
         // unsolved one.
-        if (score < 299) {
-            if (score < bestLines) {
-                ++score;
-                bestLevel = score / 10;
-                bestTime = score - bestLevel * 10;
+        if (currentLevel < 299) {
+            if (currentLevel < lastUnlocked) {
+                ++currentLevel;
+                tensDigit = currentLevel / 10;
+                onesDigit = currentLevel - tensDigit * 10;
             } else {
                 pickNextHint();
             }
@@ -2666,14 +2666,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * level is zero-based. Each data file holds 60 levels.
      */
     private void loadLevel(int level) throws IOException {
-        currentLevel2 = level;
+        loadedLevel = level;
         int theme;
 
         // The theme changes every ten levels and cycles through three: levels 0–9 use 0, 10–19 use
-        // 1, and 30 uses 0 again. currentLevel3 is static and starts at -1, so the first call
+        // 1, and 30 uses 0 again. loadedTheme is static and starts at -1, so the first call
         // always loads sprites.
-        if ((theme = level / 10 % 3) != currentLevel3) {
-            currentLevel3 = theme;
+        if ((theme = level / 10 % 3) != loadedTheme) {
+            loadedTheme = theme;
             // The old sprites are released before the new sheets replace them.
             if (backgroundSprite != null) {
                 backgroundSprite.release();
@@ -2763,11 +2763,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
         data.close();
         decodeLevel(levelData);
-        // Hints load only when the level's saved bit is set and debugLogging is on.
-        if (isBitSetSaved(currentLevel2) && debugLogging) {
+        // Hints load only when the level's saved bit is set and hintsEnabled is on.
+        if (isHinted(loadedLevel) && hintsEnabled) {
             System.out.println(
-                    "Loading hint for level " + currentLevel2);
-            loadHints(currentLevel2);
+                    "Loading hint for level " + loadedLevel);
+            loadHints(loadedLevel);
         }
     }
 
@@ -3716,30 +3716,30 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
     private final int computeHintCost() {
         int total = Game.toFixed(300);
-        bestScore2 = 0;
+        solvedCount = 0;
 
-        // Levels 0 through 300 are counted. This overwrites bestScore2 as a side effect.
+        // Levels 0 through 300 are counted. This overwrites solvedCount as a side effect.
         for (int level = 0; level <= 300; ++level) {
-            if (isBitSetPending(level)) {
-                ++bestScore2;
+            if (isSolved(level)) {
+                ++solvedCount;
             }
         }
 
         // Fixed-point share of levels done, times priceUnit*100. For example, 150 levels done
         // gives 150/300 = 0.5, so the cost is 50*priceUnit.
-        return Game.fromFixed(Game.fixedMul(Game.fixedDiv(Game.toFixed(bestScore2), total), Game.fixedOne * 100));
+        return Game.fromFixed(Game.fixedMul(Game.fixedDiv(Game.toFixed(solvedCount), total), Game.fixedOne * 100));
     }
 
     private final int countSolvable() {
-        bestScore2 = 0;
+        solvedCount = 0;
 
         for (int level = 0; level <= 300; ++level) {
-            if (isBitSetPending(level)) {
-                ++bestScore2;
+            if (isSolved(level)) {
+                ++solvedCount;
             }
         }
 
-        return bestScore2;
+        return solvedCount;
     }
 
     private final void showNoCashDialog() {
@@ -3772,14 +3772,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         showMessage(2, "");
         showMessage(5, "ok");
         String message = super.controller.getString("G_LEVEL");
-        // score is zero-based, so the shown level is score+1. bestScore is shown as the remaining
+        // currentLevel is zero-based, so the shown level is currentLevel+1. cash is shown as the remaining
         // cash.
-        message = (new StringBuffer()).append(message).append(" ").append(this.score + 1).toString();
+        message = (new StringBuffer()).append(message).append(" ").append(this.currentLevel + 1).toString();
         message = (new StringBuffer()).append(message).append(" \n ").toString();
         message = (new StringBuffer()).append(message).append(super.controller.getString("M_HINT_ACTIVATED")).toString();
         message = (new StringBuffer()).append(message).append(" \n ").toString();
         message = (new StringBuffer()).append(message).append(super.controller.getString("M_CASH_REMAINING")).toString();
-        message = (new StringBuffer()).append(message).append(": $").append(bestScore).toString();
+        message = (new StringBuffer()).append(message).append(": $").append(cash).toString();
         showTitle(message);
     }
 
@@ -3787,7 +3787,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         pendingScore = 0;
         // The reward is 25 per wall-type cell and is counted only when neither bit is set for this
         // level; otherwise it stays 0. Eight wall cells give $200.
-        if (!isBitSetPending(this.score) && !isBitSetSaved(this.score)) {
+        if (!isSolved(this.currentLevel) && !isHinted(this.currentLevel)) {
             for (int row = 0; row < rows; ++row) {
                 for (int col = 0; col < columns; ++col) {
                     if (isWallType(getCellType(col, row))) {
@@ -3798,12 +3798,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
 
         drawRegion(0, 0, Game.screenWidth, Game.screenHeight);
-        (new Context(fontBold, buttonUp, (new StringBuffer()).append(super.controller.getText("M_LEVEL", "LEVEL")).append(" ").append(this.score + 1).toString(), null)).draw(graphics, centerX / 2, hintX);
+        (new Context(fontBold, buttonUp, (new StringBuffer()).append(super.controller.getText("M_LEVEL", "LEVEL")).append(" ").append(this.currentLevel + 1).toString(), null)).draw(graphics, centerX / 2, hintX);
         (new Context(fontBold, buttonLeft, (new StringBuffer()).append(countSolvable()).append("/").append(300).toString(), null)).draw(graphics, counterX, hintX);
-        (new Context(fontBold, buttonRight, (new StringBuffer()).append("$").append(bestScore).toString(), null)).draw(graphics, Game.screenWidth - counterX, hintX);
+        (new Context(fontBold, buttonRight, (new StringBuffer()).append("$").append(cash).toString(), null)).draw(graphics, Game.screenWidth - counterX, hintX);
         activeSprite = new Box(coinSprite);
         // Frame 0 marks a level whose pending bit is set; frame 1 is used otherwise.
-        if (isBitSetPending(score)) {
+        if (isSolved(currentLevel)) {
             coinSprite.setFrame(0);
         } else {
             coinSprite.setFrame(1);
@@ -3813,43 +3813,43 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         add(activeSprite);
         activeSprite.activate();
         String title;
-        // Title bands use the zero-based score, so "the basics" covers the first three levels (0
+        // Title bands use the zero-based currentLevel, so "the basics" covers the first three levels (0
         // to 2).
-        if (score <= 2) {
+        if (currentLevel <= 2) {
             title = super.controller.getText("M_BASICS", "the basics");
-        } else if (score <= 5) {
+        } else if (currentLevel <= 5) {
             title = super.controller.getText("M_MATCH_THREE", "the basics - match three");
-        } else if (score <= 9) {
+        } else if (currentLevel <= 9) {
             title = super.controller.getText("M_BASICS_TELEPORTS", "the basics - teleports");
-        } else if (score <= 14) {
+        } else if (currentLevel <= 14) {
             title = super.controller.getText("M_FIRE", "the basics - fire");
-        } else if (score <= 19) {
+        } else if (currentLevel <= 19) {
             title = super.controller.getText("M_ICE", "the basics - ice");
-        } else if (score <= 24) {
+        } else if (currentLevel <= 24) {
             title = super.controller.getText("M_PLANTS", "the basics - plants");
-        } else if (score <= 29) {
+        } else if (currentLevel <= 29) {
             title = super.controller.getText("M_WIND", "the basics - wind");
-        } else if (score <= 34) {
+        } else if (currentLevel <= 34) {
             title = super.controller.getText("M_FIRE_VS_ICE", "fire vs ice");
-        } else if (score <= 39) {
+        } else if (currentLevel <= 39) {
             title = super.controller.getText("M_WIND_VS_PLANTS", "wind vs plants");
-        } else if (score <= 44) {
+        } else if (currentLevel <= 44) {
             title = super.controller.getText("M_PLANTS_VS_FIRE", "plants vs fire");
-        } else if (score <= 49) {
+        } else if (currentLevel <= 49) {
             title = super.controller.getText("M_WIND_VS_ICE", "wind vs ice");
-        } else if (score <= 54) {
+        } else if (currentLevel <= 54) {
             title = super.controller.getText("M_ICE_VS_PLANTS", "ice vs plants");
-        } else if (score <= 59) {
+        } else if (currentLevel <= 59) {
             title = super.controller.getText("M_FIRE_VS_WIND", "fire vs wind");
-        } else if (score <= 119) {
+        } else if (currentLevel <= 119) {
             title = super.controller.getText("M_DIF_ONE", "amateur gold-digger");
-        } else if (score <= 169) {
+        } else if (currentLevel <= 169) {
             title = super.controller.getText("M_DIF_TWO", "seasoned time-traveller");
-        } else if (score <= 219) {
+        } else if (currentLevel <= 219) {
             title = super.controller.getText("M_DIF_THREE", "famous treasure-hunter");
-        } else if (score <= 239) {
+        } else if (currentLevel <= 239) {
             title = super.controller.getText("M_TRICKSTERS", "tricksters");
-        } else if (score <= 279) {
+        } else if (currentLevel <= 279) {
             title = super.controller.getText("M_TOUGHIES", "toughies");
         } else {
             title = super.controller.getText("M_CHAOS", "chaos");
@@ -3857,9 +3857,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
         (new Context(fontSmall, buttonDown, title, null)).draw(graphics, centerX / 2, dirtyPad);
         Context label;
-        if (isBitSetSaved(score)) {
+        if (isHinted(currentLevel)) {
             label = new Context(fontBold, buttonDown, super.controller.getString("M_HINT_ACTIVE"), null);
-        } else if (!isBitSetPending(score)) {
+        } else if (!isSolved(currentLevel)) {
             label = new Context(fontBold, buttonDown, (new StringBuffer()).append(super.controller.getString("M_REWARD")).append(": $").append(pendingScore).toString(), null);
         } else {
             label = new Context(fontBold, buttonDown, super.controller.getString("M_DONE"), null);
@@ -3871,13 +3871,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             label.draw(graphics, centerX / 2, labelYBottom + BaseCanvas2.baseSize + (BaseCanvas2.baseSize / 2));
         }
 
-        // The hint key is offered only with debugLogging on and neither bit set for this level.
-        if (debugLogging && !isBitSetSaved(score) && !isBitSetPending(score)) {
+        // The hint key is offered only with hintsEnabled on and neither bit set for this level.
+        if (hintsEnabled && !isHinted(currentLevel) && !isSolved(currentLevel)) {
             showMessage(2, super.controller.getText("M_HINT", "hint"));
         }
 
         // Skip is offered only for levels whose pending bit is set.
-        if (isBitSetPending(score)) {
+        if (isSolved(currentLevel)) {
             showMessage(5, super.controller.getText("M_SKIP", "skip"));
         }
     }
@@ -4153,8 +4153,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     private final void drawBaseTile(Box box, int col, int lastCol) {
         box.setSprite(backgroundSprite);
         // Floor style changes every 10 levels and wraps at the sprite's frame count. With 3
-        // frames, score 34 gives 3 % 3 = 0.
-        backgroundSprite.setFrame(this.score / 10 % backgroundSprite.getFrames().length);
+        // frames, level 34 gives 3 % 3 = 0.
+        backgroundSprite.setFrame(this.currentLevel / 10 % backgroundSprite.getFrames().length);
         box.setX(col);
         box.setY(lastCol);
         box.draw(0, 0, graphics);
@@ -4589,7 +4589,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         this.pieceSprite = new Sprite(loadTileImage(), 0, 0, tileWidth, tileHeight, 4, 15, 2);
         this.pieceSprite.setFrameDelay(2);
         if (useCompactLayout) {
-            this.resumeSprite = new Sprite(tileImage, colorGrid, colorText, currentLevel, colorLight, 2);
+            this.resumeSprite = new Sprite(tileImage, colorGrid, colorText, verticalCapW, colorLight, 2);
             this.boltSprite = new Sprite(tileImage, ghostX, ghostY, bestMoves, colorOverlay, 2, 16, 127);
         }
         Context context = new Context(fontBold, buttonUp, "$25", null);
@@ -4609,35 +4609,35 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         activePieces = new Vector();
         initLabels();
         // Any exception, including a missing stream, lands in the catch block and resets the ints
-        // and the flag. dataBuffer and headerBytes are not cleared there, so they may keep bytes
+        // and the flag. solvedBits and hintBits are not cleared there, so they may keep bytes
         // from a partial read.
         try {
             DataInputStream stream;
-            (stream = AppController.openStream("addled_data")).read(dataBuffer, 0, dataBuffer.length);
-            bestScore2 = stream.readInt();
-            bestLines = stream.readInt();
-            score = stream.readInt();
-            bestScore = stream.readInt();
-            stream.read(headerBytes, 0, headerBytes.length);
-            debugLogging = stream.readBoolean();
-            // The saved score packs two values as level * 10 + time, so 47 gives bestLevel 4 and
-            // bestTime 7. Integer division truncates toward zero, so a negative score such as -13
+            (stream = AppController.openStream("addled_data")).read(solvedBits, 0, solvedBits.length);
+            solvedCount = stream.readInt();
+            lastUnlocked = stream.readInt();
+            currentLevel = stream.readInt();
+            cash = stream.readInt();
+            stream.read(hintBits, 0, hintBits.length);
+            hintsEnabled = stream.readBoolean();
+            // The saved currentLevel packs two digits as tens * 10 + ones, so 47 gives tensDigit 4 and
+            // onesDigit 7. Integer division truncates toward zero, so a negative level such as -13
             // gives -1 and -3.
-            bestLevel = score / 10;
-            bestTime = score - bestLevel * 10;
-            // Rounds bestLines up to the next value ending in 9: 23 becomes 29, 30 becomes 39, and
+            tensDigit = currentLevel / 10;
+            onesDigit = currentLevel - tensDigit * 10;
+            // Rounds lastUnlocked up to the next value ending in 9: 23 becomes 29, 30 becomes 39, and
             // 9 stays 9. A stored 0 also becomes 9, which matches the default in the catch block.
-            bestLines = bestLines / 10 * 10 + 9;
+            lastUnlocked = lastUnlocked / 10 * 10 + 9;
             stream.close();
         } catch (Exception e) {
             // Defaults when no saved data can be read.
-            bestLines = 9;
-            bestScore2 = 0;
-            bestTime = 0;
-            bestLevel = 0;
-            score = 0;
-            bestScore = 0;
-            debugLogging = true;
+            lastUnlocked = 9;
+            solvedCount = 0;
+            onesDigit = 0;
+            tensDigit = 0;
+            currentLevel = 0;
+            cash = 0;
+            hintsEnabled = true;
         }
         this.createButtons();
     }
@@ -4972,8 +4972,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         showTitle(super.controller.getText("M_RESET_DIALOG", "Are you sure you want to reset this level?"));
         showMessage(2, super.controller.getText("M_NO", "no"));
         showMessage(5, super.controller.getText("M_YES", "yes"));
-        // pieceX keeps the state to go back to when the dialog is answered.
-        pieceX = gameState;
+        // returnState keeps the state to go back to when the dialog is answered.
+        returnState = gameState;
         gameState = 11;
     }
 
@@ -4995,7 +4995,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         backButton.hide();
         try {
             // If loading fails, the trace is printed and setup goes on with whatever is loaded.
-            loadLevel(score);
+            loadLevel(currentLevel);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -5032,7 +5032,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         add(buttonGroup);
         buttonGroup.setDepth(App.overlayDepth);
         // Below 10, the arrows above and below the board are hidden.
-        if (bestLines < 10) {
+        if (lastUnlocked < 10) {
             leftArrow.hide();
             bottomBound2.hide();
         }
@@ -5215,9 +5215,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     if (activeSprite != null) {
                         activeSprite.remove();
                     }
-                    score = lines;
+                    currentLevel = selectedLevel;
                     try {
-                        loadLevel(score);
+                        loadLevel(currentLevel);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -5290,10 +5290,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         hintTile = null;
                         switch (button.attributes[2]) {
                             case 514:
-                                // Cash starts at bestScore minus the reward, so the counting ends
-                                // on bestScore. For example, with bestScore 50 and a reward of 3,
+                                // Cash starts at cash minus the reward, so the counting ends
+                                // on cash. For example, with cash 50 and a reward of 3,
                                 // the screen shows 47, 48, 49 and then 50 when the reward reads 0.
-                                displayedCash = bestScore - pendingScore;
+                                displayedCash = cash - pendingScore;
                                 hintPosition = new int[]{-1, -1, -1, -1};
                                 showLevelComplete();
                                 // Event 518 continues the counting, or goes to the end menu when
@@ -5301,9 +5301,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                 spawnPiece(24, (short) 518);
                                 return;
                             case 515:
-                                // For example, bestLines 19 shows "Levels 11-20".
-                                showTitle(super.controller.getText("M_LEVELS", "Levels") + " " + (bestLines - 8)
-                                        + "-" + (bestLines + 1) + " "
+                                // For example, lastUnlocked 19 shows "Levels 11-20".
+                                showTitle(super.controller.getText("M_LEVELS", "Levels") + " " + (lastUnlocked - 8)
+                                        + "-" + (lastUnlocked + 1) + " "
                                         + super.controller.getText("M_UNLOCKED", "Unlocked!"));
                                 spawnPiece(96, (short) 516);
                                 return;
@@ -5379,7 +5379,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      */
     private final void refreshScores() {
         pendingScore = 0;
-        displayedCash = bestScore;
+        displayedCash = cash;
     }
 
     /**
@@ -6114,7 +6114,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (gameState == 12) {
             return;
         }
-        pieceX = gameState;
+        returnState = gameState;
         gameState = 12;
         setFlag(1024, false);
         grid.setFlag(1024, false);

@@ -13,13 +13,13 @@ public class LevelScreenTest {
 	@Before
 	public void start() throws Exception {
 		Harness.start();
-		Harness.set(Harness.board(), "dataBuffer", new byte[38]);
-		Harness.set(Harness.board(), "headerBytes", new byte[38]);
-		Harness.set(Harness.board(), "bestLines", Integer.valueOf(9));
-		Harness.set(Harness.board(), "bestScore", Integer.valueOf(0));
-		Harness.set(Harness.board(), "score", Integer.valueOf(0));
-		Harness.set(Harness.board(), "bestLevel", Integer.valueOf(0));
-		Harness.set(Harness.board(), "bestTime", Integer.valueOf(0));
+		Harness.set(Harness.board(), "solvedBits", new byte[38]);
+		Harness.set(Harness.board(), "hintBits", new byte[38]);
+		Harness.set(Harness.board(), "lastUnlocked", Integer.valueOf(9));
+		Harness.set(Harness.board(), "cash", Integer.valueOf(0));
+		Harness.set(Harness.board(), "currentLevel", Integer.valueOf(0));
+		Harness.set(Harness.board(), "tensDigit", Integer.valueOf(0));
+		Harness.set(Harness.board(), "onesDigit", Integer.valueOf(0));
 		Harness.call("createButtons");
 		assertEquals(6, Harness.getInt("gameState"));
 	}
@@ -28,49 +28,49 @@ public class LevelScreenTest {
 	public void leftAndRightStepTheOnesDigitUpAndDownOnlyFromTenLevels() throws Exception {
 		Harness.key(Canvas.RIGHT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
-		assertEquals(1, Harness.getInt("score"));
+		assertEquals(1, Harness.getInt("currentLevel"));
 		assertTrue(Harness.drawn((Box) Harness.get(Harness.board(), "leftBound"))
 				&& Harness.drawn((Box) Harness.get(Harness.board(), "pieceH")));
 		Harness.key(Canvas.LEFT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
 		Harness.key(Canvas.LEFT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
-		assertEquals(9, Harness.getInt("score"));
+		assertEquals(9, Harness.getInt("currentLevel"));
 		Harness.press(Harness.game().getKeyCode(Canvas.UP));
 		assertEquals(6, Harness.getInt("gameState"));
-		Harness.set(Harness.board(), "bestLines", Integer.valueOf(19));
+		Harness.set(Harness.board(), "lastUnlocked", Integer.valueOf(19));
 		Harness.key(Canvas.DOWN, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
-		assertEquals(19, Harness.getInt("score"));
+		assertEquals(19, Harness.getInt("currentLevel"));
 	}
 
 	@Test
 	public void theRightSoftKeySkipsOnlyASolvedLevel() throws Exception {
 		Harness.press(Harness.game().getKeyCode(17));
-		assertEquals(0, Harness.getInt("score"));
-		((byte[]) Harness.get(Harness.board(), "dataBuffer"))[0] |= (byte) 0x80;
+		assertEquals(0, Harness.getInt("currentLevel"));
+		((byte[]) Harness.get(Harness.board(), "solvedBits"))[0] |= (byte) 0x80;
 		Harness.key(17, 6);
-		assertEquals(1, Harness.getInt("score"));
+		assertEquals(1, Harness.getInt("currentLevel"));
 	}
 
 	@Test
 	public void aHintCostsFiveHundredAndIsRefusedWithoutTheCashOrOnASolvedLevel() throws Exception {
-		Harness.set(Harness.board(), "bestScore", Integer.valueOf(499));
+		Harness.set(Harness.board(), "cash", Integer.valueOf(499));
 		Harness.key(15, 14);
 		Harness.key(Canvas.FIRE, 6);
-		Harness.set(Harness.board(), "bestScore", Integer.valueOf(700));
+		Harness.set(Harness.board(), "cash", Integer.valueOf(700));
 		Harness.key(15, 13);
 		Harness.key(17, 15);
-		assertEquals(200, Harness.getInt("bestScore"));
-		assertTrue(((Boolean) Harness.call("isBitSetSaved", 0)).booleanValue());
+		assertEquals(200, Harness.getInt("cash"));
+		assertTrue(((Boolean) Harness.call("isHinted", 0)).booleanValue());
 		Harness.key(Canvas.FIRE, 6);
 		Harness.press(Harness.game().getKeyCode(15));
 		assertEquals(6, Harness.getInt("gameState"));
 		// the cash never goes below 0 when a hint is taken
-		Harness.set(Harness.board(), "score", Integer.valueOf(1));
+		Harness.set(Harness.board(), "currentLevel", Integer.valueOf(1));
 		Harness.set(Harness.board(), "gameState", Integer.valueOf(13));
 		Harness.key(17, 15);
-		assertEquals(0, Harness.getInt("bestScore"));
+		assertEquals(0, Harness.getInt("cash"));
 	}
 
 	@Test
@@ -106,11 +106,11 @@ public class LevelScreenTest {
 		for (int i = 0; i < keys.length; i++) {
 			Harness.press(i == 4 ? Canvas.KEY_NUM1 : keys[i]);
 		}
-		assertEquals(9, Harness.getInt("bestLines"));
+		assertEquals(9, Harness.getInt("lastUnlocked"));
 		for (int i = 0; i < keys.length; i++) {
 			Harness.press(keys[i]);
 		}
-		assertEquals(299, Harness.getInt("bestLines"));
+		assertEquals(299, Harness.getInt("lastUnlocked"));
 		assertFalse("".equals(Harness.get(Harness.board(), "cheatSequence")));
 	}
 }

@@ -55,7 +55,7 @@ public class LevelsTest {
 				assertBoard("hint of level " + n, columns, rows);
 			}
 		}
-		Harness.call("loadLevel", Integer.valueOf(Harness.getInt("score")));
+		Harness.call("loadLevel", Integer.valueOf(Harness.getInt("currentLevel")));
 	}
 
 	/** Presses a key, then lets the game run until it waits for the player again. */
@@ -71,10 +71,10 @@ public class LevelsTest {
 	}
 
 	private static void play(int level, String keys) throws Exception {
-		Harness.set(Harness.board(), "lines", Integer.valueOf(level));
+		Harness.set(Harness.board(), "selectedLevel", Integer.valueOf(level));
 		Harness.call("returnToMenu");
 		assertTrue(Harness.tickUntilState(6, 2000));
-		assertEquals(level, Harness.getInt("score"));
+		assertEquals(level, Harness.getInt("currentLevel"));
 		press(Canvas.FIRE);
 		assertEquals("level " + level + " starts idle", 0, Harness.getInt("gameState"));
 		for (int i = 0; i < keys.length(); i++) {
@@ -82,14 +82,14 @@ public class LevelsTest {
 					: new int[] { Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN }["LRUD".indexOf(keys.charAt(i))]);
 		}
 		assertTrue("level " + level + " ends on the level screen", Harness.tickUntilState(6, 3000));
-		assertEquals("the level after " + level, level + 1, Harness.getInt("score"));
+		assertEquals("the level after " + level, level + 1, Harness.getInt("currentLevel"));
 	}
 
 	@Test
 	public void aLevelOfEachElementIsPlayedToItsEnd() throws Exception {
 		Harness.start();
 		assertTrue(Harness.tickUntilState(6, 100));
-		Harness.set(Harness.board(), "bestLines", Integer.valueOf(299)); // every level open
+		Harness.set(Harness.board(), "lastUnlocked", Integer.valueOf(299)); // every level open
 		play(6, "LDDFRR"); // teleports
 		play(10, "RFLLL"); // fire
 		play(15, "LDDFLL"); // ice

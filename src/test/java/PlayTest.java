@@ -19,8 +19,8 @@ public class PlayTest {
 		Harness.key(Canvas.FIRE, 1);
 		Harness.key(Canvas.RIGHT, 1);
 		Harness.key(Canvas.RIGHT, 6);
-		assertEquals(1, Harness.getInt("score"));
-		assertEquals(50, Harness.getInt("bestScore"));
+		assertEquals(1, Harness.getInt("currentLevel"));
+		assertEquals(50, Harness.getInt("cash"));
 
 		// a new start reads the progress back from the record store; the level saved is the one
 		// solved, since advanceLevel saves before it moves on
@@ -29,8 +29,8 @@ public class PlayTest {
 			game.start(new PuzzleBoard(game));
 		}
 		assertEquals(6, Harness.getInt("gameState"));
-		assertEquals(0, Harness.getInt("score"));
-		assertEquals(50, Harness.getInt("bestScore"));
-		assertTrue(((Boolean) Harness.call("isBitSetPending", 0)).booleanValue());
+		assertEquals(0, Harness.getInt("currentLevel"));
+		assertEquals(50, Harness.getInt("cash"));
+		assertTrue(((Boolean) Harness.call("isSolved", 0)).booleanValue());
 	}
 }

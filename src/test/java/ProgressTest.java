@@ -12,24 +12,24 @@ public class ProgressTest {
 	public void start() throws Exception {
 		Harness.start();
 		Harness.tickUntilState(6, 100);
-		Harness.set(Harness.board(), "dataBuffer", new byte[38]);
-		Harness.set(Harness.board(), "headerBytes", new byte[38]);
-		Harness.set(Harness.board(), "bestLines", Integer.valueOf(9));
+		Harness.set(Harness.board(), "solvedBits", new byte[38]);
+		Harness.set(Harness.board(), "hintBits", new byte[38]);
+		Harness.set(Harness.board(), "lastUnlocked", Integer.valueOf(9));
 	}
 
 	private static void solve(int level) throws Exception {
-		Harness.set(Harness.board(), "score", Integer.valueOf(level));
+		Harness.set(Harness.board(), "currentLevel", Integer.valueOf(level));
 		Harness.call("advanceLevel");
 	}
 
 	private static boolean solved(int level) throws Exception {
-		return ((Boolean) Harness.call("isBitSetPending", level)).booleanValue();
+		return ((Boolean) Harness.call("isSolved", level)).booleanValue();
 	}
 
 	@Test
 	public void bitsRunFromTheTopBitOfEachByte() throws Exception {
 		solve(10);
-		assertEquals(0x20, ((byte[]) Harness.get(Harness.board(), "dataBuffer"))[1]);
+		assertEquals(0x20, ((byte[]) Harness.get(Harness.board(), "solvedBits"))[1]);
 		assertTrue(solved(10));
 		assertFalse(solved(9));
 		assertFalse(solved(11));
@@ -40,36 +40,36 @@ public class ProgressTest {
 		for (int i = 0; i < 7; i++) {
 			solve(i);
 		}
-		assertEquals(9, Harness.getInt("bestLines"));
+		assertEquals(9, Harness.getInt("lastUnlocked"));
 		solve(7);
-		assertEquals(19, Harness.getInt("bestLines"));
+		assertEquals(19, Harness.getInt("lastUnlocked"));
 		assertTrue(((Boolean) Harness.get(Harness.board(), "hasNextLevel")).booleanValue());
-		assertEquals(8, Harness.getInt("score"));
+		assertEquals(8, Harness.getInt("currentLevel"));
 	}
 
 	@Test
 	public void afterTheLastOpenLevelTheFirstUnsolvedComesNext() throws Exception {
 		solve(0);
 		solve(9);
-		assertEquals(1, Harness.getInt("score"));
-		assertEquals(0, Harness.getInt("bestLevel"));
-		assertEquals(1, Harness.getInt("bestTime"));
+		assertEquals(1, Harness.getInt("currentLevel"));
+		assertEquals(0, Harness.getInt("tensDigit"));
+		assertEquals(1, Harness.getInt("onesDigit"));
 	}
 
 	@Test
 	public void solvingTheLastLevelEndsTheHints() throws Exception {
-		Harness.set(Harness.board(), "bestLines", Integer.valueOf(299));
+		Harness.set(Harness.board(), "lastUnlocked", Integer.valueOf(299));
 		byte[] all = new byte[38];
 		for (int i = 0; i < 37; i++) {
 			all[i] = -1;
 		}
 		all[37] = (byte) 0xe0; // levels 296 to 298 solved; 299 is solved below
-		Harness.set(Harness.board(), "dataBuffer", all);
-		((byte[]) Harness.get(Harness.board(), "headerBytes"))[0] = (byte) 0x80; // a hint on level 0
+		Harness.set(Harness.board(), "solvedBits", all);
+		((byte[]) Harness.get(Harness.board(), "hintBits"))[0] = (byte) 0x80; // a hint on level 0
 		solve(299);
 		assertTrue(((Boolean) Harness.get(Harness.board(), "isFinalLevel")).booleanValue());
-		assertFalse(((Boolean) Harness.get(Harness.board(), "debugLogging")).booleanValue());
-		assertFalse(((Boolean) Harness.call("isBitSetSaved", 0)).booleanValue());
+		assertFalse(((Boolean) Harness.get(Harness.board(), "hintsEnabled")).booleanValue());
+		assertFalse(((Boolean) Harness.call("isHinted", 0)).booleanValue());
 		assertFalse(solved(0));
 	}
 }

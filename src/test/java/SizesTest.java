@@ -40,12 +40,12 @@ public class SizesTest {
 			Harness.set(Harness.board(), "initialized", Boolean.FALSE);
 			Harness.set(Harness.board(), "backBuffer", null);
 			Harness.set(Harness.board(), "graphics", null);
-			Harness.set(Harness.board(), "currentLevel3", Integer.valueOf(-1));
+			Harness.set(Harness.board(), "loadedTheme", Integer.valueOf(-1));
 			game.start(new PuzzleBoard(game));
 		}
 		assertEquals(baseSize, BaseCanvas2.baseSize);
 		assertEquals(6, Harness.getInt("gameState"));
-		assertEquals(0, Harness.getInt("score"));
+		assertEquals(0, Harness.getInt("currentLevel"));
 		Harness.key(Canvas.FIRE, 0);
 		Harness.key(Canvas.LEFT, 0);
 		Harness.key(Canvas.LEFT, 0);

@@ -9,7 +9,7 @@ public class StartTest {
 	public void theLevelScreenOfLevelOneComesUp() throws Exception {
 		Harness.start();
 		assertTrue(Harness.tickUntilState(6, 100));
-		assertEquals(0, Harness.getInt("score"));
+		assertEquals(0, Harness.getInt("currentLevel"));
 		assertEquals(6, Harness.getInt("columns"));
 		assertEquals(5, Harness.getInt("rows"));
 		// the preview is laid out at full size

@@ -25,10 +25,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	 */
 	public static boolean useCompactLayout = true;
 	private static boolean active = true; // when false, the hint sound is skipped
-	private static int boardTop; // sound ids passed to launchLevel()
-	private static int boardLeft;
-	private static int boardWidth2;
-	private static int battleKey;
+	private static int playTrack; // sound ids passed to playSound()
+	private static int menuTrack;
+	private static int completeTrack;
+	private static int unlockTrack;
 	private static int[] bgColor;
 	private static int[] colorLight2;
 	private static int[] colOffsets;
@@ -83,14 +83,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private static int colorError;
 	private static int colorMarker;
 	private static int colorGlow;
-	private static int colorGrid;
-	private static int colorText;
+	private static int verticalCapX;
+	private static int verticalCapY;
 	private static int verticalCapW;
-	private static int colorLight;
-	private static int ghostX;
-	private static int ghostY;
-	private static int bestMoves;
-	private static int colorOverlay;
+	private static int verticalCapH;
+	private static int horizontalCapX;
+	private static int horizontalCapY;
+	private static int horizontalCapW;
+	private static int horizontalCapH;
 	public static int cursorX;
 	public static int gridPad;
 	public static int hintCount;
@@ -137,17 +137,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private Sprite boardSprite;
 	private Sprite coinSprite;
 	/** Plain board border sprite. */
-	private Sprite cancelSprite;
+	private Sprite borderSprite;
 	private Sprite arrowSprite;
 	private Sprite doorSprite2;
-	/** Vertical hint arrow sprite. */
-	private Sprite gateSprite;
-	/** Horizontal hint arrow sprite. */
-	private Sprite heartSprite;
+	/** Vertical edge arrow sprite. */
+	private Sprite verticalEdgeSprite;
+	/** Horizontal edge arrow sprite. */
+	private Sprite horizontalEdgeSprite;
 	/** Horizontal end-cap border sprite. */
-	private Sprite boltSprite;
+	private Sprite horizontalCapSprite;
 	/** Vertical end-cap border sprite. */
-	private Sprite resumeSprite;
+	private Sprite verticalCapSprite;
 	private Sprite dotSprite;
 	private Sprite orbSprite;
 	private Sprite hookSprite;
@@ -160,15 +160,15 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private static Sprite[] buttonSprites;
 	private static Sprite baseFrame;
 	// --- Board state ---
-	private Box activeSprite;
+	private Box coinBox;
 	private Box boardLayer;
-	private Box backButton; // cursor box moved over the board
+	private Box cursorBox; // cursor box moved over the board
 	private Box heldPiece; // piece selected
-	private Box leftArrow; // arrow above the board
-	private Box bottomBound2; // arrow below the board
-	private Box leftBound; // arrow left of the board
-	private Box pieceH; // arrow right of the board
-	private Box hintTile;
+	private Box upArrow; // arrow above the board
+	private Box downArrow; // arrow below the board
+	private Box leftArrow; // arrow left of the board
+	private Box rightArrow; // arrow right of the board
+	private Box eventBox;
 	private Area firstMove;
 	private Area rightTitleGroup;
 	private Vector activePieces;
@@ -263,7 +263,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private String cheatSequence = "*7899533#"; // cheat code
 	private String cheatInput = "";
 	private boolean levelWon;
-	private Area dirtyRegions; // edge pieces around the board
+	private Area edgeArrows; // edge pieces around the board
 	/** Shared output array for position methods - avoids allocation per call. */
 	/**
 	 * A single static array, so every instance shares it.
@@ -354,14 +354,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		}
 
 		// These eight values default to -1 for every base size. Only case 18 replaces them.
-		colorGrid = -1;
-		colorText = -1;
+		verticalCapX = -1;
+		verticalCapY = -1;
 		verticalCapW = -1;
-		colorLight = -1;
-		ghostX = -1;
-		ghostY = -1;
-		bestMoves = -1;
-		colorOverlay = -1;
+		verticalCapH = -1;
+		horizontalCapX = -1;
+		horizontalCapY = -1;
+		horizontalCapW = -1;
+		horizontalCapH = -1;
 
 		// layout metrics depend on the base size of the screen
 		switch (BaseCanvas2.baseSize) {
@@ -490,14 +490,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				cellSizeB = boardPixelH + colorEdge * 3;
 				buttonGap = 12;
 				buttonSize = 12;
-				colorGrid = 0xd2;
-				colorText = 0x2c;
+				verticalCapX = 0xd2;
+				verticalCapY = 0x2c;
 				verticalCapW = 9;
-				colorLight = 18;
-				ghostX = 0xd2;
-				ghostY = 0x1a;
-				bestMoves = 18;
-				colorOverlay = 9;
+				verticalCapH = 18;
+				horizontalCapX = 0xd2;
+				horizontalCapY = 0x1a;
+				horizontalCapW = 18;
+				horizontalCapH = 9;
 				insetBase = 3;
 				lineHeight = 6;
 				insetSize = insetBase;
@@ -764,19 +764,19 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		}
 	}
 
-	private final void spawnPiece(int value, short type) {
-		hintTile = new Box();
+	private final void scheduleEvent(int value, short type) {
+		eventBox = new Box();
 		// The type goes into slot 2 of the item's data.
-		hintTile.attributes[2] = type;
-		hintTile.listener = this;
+		eventBox.attributes[2] = type;
+		eventBox.listener = this;
 		// gameState is set to 10 before the item is added, whatever the value is.
 		gameState = 10;
 		// Only a positive value is applied. Zero or a negative value leaves the item's own
 		// default.
 		if (value > 0) {
-			hintTile.setLifetime((short) value);
+			eventBox.setLifetime((short) value);
 		}
-		add(hintTile);
+		add(eventBox);
 	}
 
 	private final void resetSlots() {
@@ -976,8 +976,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-						if (activeSprite != null) {
-							activeSprite.remove();
+						if (coinBox != null) {
+							coinBox.remove();
 						}
 						clearTopArea();
 						gameState = 9;
@@ -1019,14 +1019,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				return;
 
 			case 10:
-				hintTile.remove();
+				eventBox.remove();
 				return;
 
 			case 11:				// confirm
 				switch (action) {
 					case 15:
 					case 42:
-						backButton.invalidate();
+						cursorBox.invalidate();
 						if (heldPiece != null) {
 							heldPiece.invalidate();
 						}
@@ -1072,7 +1072,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 								break;
 							case 6:
 								buttonGroup.setDepth(App.overlayDepth);
-								activeSprite.remove();
+								coinBox.remove();
 								drawLevelScreen();
 								layoutBoard(boardSize);
 								layoutButtons();
@@ -1219,7 +1219,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				cursorCol = columns - 1;
 			else if (cursorCol == columns)
 				cursorCol = 0;
-			anim = new Animation(backButton, 15);
+			anim = new Animation(cursorBox, 15);
 			anim.setParam(3, scr);
 			anim.setParam(905071, fadeStart);
 			anim.setParam(905072, fadeEnd);
@@ -1230,14 +1230,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				// Moving right replaces param 0 with one tile past the box. Moving left replaces
 				// param 1 with one tile before it. Param 4 is 7 when the move wrapped and 9
 				// otherwise.
-				anim.setParam(0, backButton.position[0] + tileWidth);
+				anim.setParam(0, cursorBox.position[0] + tileWidth);
 				if (cursorCol == 0) {
 					anim.setParam(4, 7);	// scroll wrapping around
 				} else {
 					anim.setParam(4, 9);
 				}
 			} else {
-				anim.setParam(1, backButton.position[0] - tileWidth);
+				anim.setParam(1, cursorBox.position[0] - tileWidth);
 				if (cursorCol == columns - 1) {
 					anim.setParam(4, 7);	// scroll wrapping around
 				} else {
@@ -1251,7 +1251,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				cursorRow = rows - 1;
 			else if (cursorRow == rows)
 				cursorRow = 0;
-			anim = new Animation(backButton, 16);
+			anim = new Animation(cursorBox, 16);
 			anim.setParam(3, scr);
 			anim.setParam(905071, fadeStart);
 			anim.setParam(905072, fadeEnd);
@@ -1259,14 +1259,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			anim.setParam(0, bottomBound);
 			anim.setParam(1, pointerY);
 			if (scr > 0) {
-				anim.setParam(0, backButton.position[1] + tileHeight);
+				anim.setParam(0, cursorBox.position[1] + tileHeight);
 				if (cursorRow == 0) {
 					anim.setParam(4, 7);	// scroll wrapping around
 				} else {
 					anim.setParam(4, 9);
 				}
 			} else {
-				anim.setParam(1, backButton.position[1] - tileHeight);
+				anim.setParam(1, cursorBox.position[1] - tileHeight);
 				if (cursorRow == rows - 1) {
 					anim.setParam(4, 7);	// scroll wrapping around
 				} else {
@@ -1274,7 +1274,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				}
 			}
 		}
-		backButton.setEffect(anim);
+		cursorBox.setEffect(anim);
 
 		if (gameState == 1) {	// re-assign piece
 			setCellType(cursorCol, cursorRow, heldPiece.attributes[2]);
@@ -1283,13 +1283,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		/* wait for the cursor animation */
 		gameState = 4;
-		backButton.listener = this;
+		cursorBox.listener = this;
 	}
 
 	private final void selectTile(final boolean saveBlock) {
 		updateCursor();
-		backButton.invalidate();
-		backButton.setSprite(boardSprite);
+		cursorBox.invalidate();
+		cursorBox.setSprite(boardSprite);
 		// The 0x200 mark is read before the cell is emptied, because the emptied cell is then
 		// treated as type 0 by the propagation rules.
 		boolean isHidden = (cellFlags[cursorCol][cursorRow] & 0x200) > 0;
@@ -1493,9 +1493,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		// stamp effects on grid
 		if ((effFound = localStateChanged == true ? localStateChanged : effFound) == true) {
 			if (active == false) {
-				launchLevel(0, 1);
+				playSound(0, 1);
 			}
-			backButton.hide();
+			cursorBox.hide();
 			if (heldPiece != null) {
 				setSavedArea(heldPiece.getBounds());
 				pieceGrid[cursorCol][cursorRow] = heldPiece;
@@ -2107,8 +2107,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     private final void pickNextHint() {
-        if (activeSprite != null) {
-            activeSprite.deactivate();
+        if (coinBox != null) {
+            coinBox.deactivate();
         }
 
         solvedCount = 0;
@@ -2204,20 +2204,20 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             }
         }
 
-        // A newly unlocked block or a full completion launches battleKey. Otherwise boardWidth2 is
+        // A newly unlocked block or a full completion launches unlockTrack. Otherwise completeTrack is
         // launched.
         if (hasNextLevel || isFinalLevel) {
             Game.audio.start();
-            launchLevel(battleKey, 1);
+            playSound(unlockTrack, 1);
         } else {
             Game.audio.start();
-            launchLevel(boardWidth2, 1);
+            playSound(completeTrack, 1);
         }
 
-        backButton.refresh();
+        cursorBox.refresh();
         showMessage(2, "");
         showMessage(5, "");
-        spawnPiece(48, (short) 514);
+        scheduleEvent(48, (short) 514);
     }
 
     /**
@@ -2454,7 +2454,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
 
         if (moved != 0) {
-            backButton.activate();
+            cursorBox.activate();
             gameState = 3;
             dragging = false;
             levelWon = true;
@@ -3076,7 +3076,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			}
 	}
     
-    private final void addHorizontalHint( final int x, final int y, final int direction )
+    private final void addHorizontalEdge( final int x, final int y, final int direction )
 	{
 		// calculate actual x and y of top left corner of target
 		final int[] screenPos = toScreenPos( x, y );
@@ -3086,7 +3086,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		
 		// The arrow sits on the cell's right edge when direction is positive and on its left edge
 		// otherwise.
-		arrow = new Box( heartSprite );
+		arrow = new Box( horizontalEdgeSprite );
 		arrow.setY( screenPos[1] );
 		arrow.position[0] = direction > 0 ? screenPos[0] + tileWidth : screenPos[0];
 		// this new "invisible" dirty region ensures that correct dirty region is recorded throughout animation
@@ -3103,7 +3103,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		arrow.attachEffect( arrowEffect );
 
 		// create arrow 2 (outline) and apply same animation as for arrow 1
-		final Box outline = new Box( heartSprite );
+		final Box outline = new Box( horizontalEdgeSprite );
 		if( direction > 0 )
 			outline.setY( arrow.getY() );
 		else
@@ -3124,21 +3124,21 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		arrowDirty.add( outline );
 
 		// finally add this new dirty region to main list
-		dirtyRegions.add( arrowDirty );
+		edgeArrows.add( arrowDirty );
 	}
     
     
-    private final void addVerticalHint( final int x, final int y, final int dir )
+    private final void addVerticalEdge( final int x, final int y, final int dir )
 	{
 		// calculate actual x and y of top left corner of target
 		final int[] screenPos = toScreenPos( x, y );
 
 		// create screen element for arrow
 		final Box arrow;
-		arrow = new Box( gateSprite );
+		arrow = new Box( verticalEdgeSprite );
 		arrow.setX( screenPos[0] );
 		// The arrow sits on the cell's bottom edge when dir is negative and on its top edge
-		// otherwise. This is the reverse of the sign rule in addHorizontalHint.
+		// otherwise. This is the reverse of the sign rule in addHorizontalEdge.
 		arrow.position[1] = dir < 0 ? screenPos[1] + tileHeight : screenPos[1];
 		// this new "invisible" dirty region ensures that correct dirty region is recorded throughout animation
 		final Area arrowDirty = new Area( arrow.getBounds()[0] + 1, arrow.getBounds()[1] + 1, arrow.getBounds()[2], arrow.getBounds()[3] );
@@ -3154,7 +3154,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		arrow.attachEffect( arrowEffect );
 
 		// create arrow 2 (outline) and apply same animation as for arrow 1
-		final Box outline = new Box( gateSprite );
+		final Box outline = new Box( verticalEdgeSprite );
 		if( dir > 0 )
 			outline.setX( arrow.getX() );
 		else
@@ -3175,7 +3175,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		arrowDirty.add( outline );
 
 		// finally add this new dirty region to main list
-		dirtyRegions.add( arrowDirty );
+		edgeArrows.add( arrowDirty );
 	}
     
  
@@ -3185,20 +3185,20 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	 */
 	private void updateCursor()
 	{
-		// backButton is the box used as the cursor here. Its position is copied out at once
+		// cursorBox is the box used as the cursor here. Its position is copied out at once
 		// because toScreenPos returns a shared array.
 		final int[]	pixelPosition = toScreenPos( cursorCol, cursorRow );
-		backButton.setX( pixelPosition[0] );
-		backButton.setY( pixelPosition[1] );
+		cursorBox.setX( pixelPosition[0] );
+		cursorBox.setY( pixelPosition[1] );
 
 		final int cellType;
 
 		// cell types 0 and 7 use the empty cursor sprite
 		if( ( cellType = getCellType( cursorCol, cursorRow ) ) != 7 && cellType != 0 )
-			backButton.setSprite( floorSprite );
+			cursorBox.setSprite( floorSprite );
 
 		else
-			backButton.setSprite( emptySprite );
+			cursorBox.setSprite( emptySprite );
 
 	}
 
@@ -3410,11 +3410,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		doorSprite2 = new Sprite( image, 0, tileHeight * 7, tileWidth, tileHeight / 2, 6 );
 		doorSprite2.setTransform(2);
 		
-		gateSprite = new Sprite( image, tileWidth * 4, tileHeight * 6, tileWidth, tileHeight / 2, 2, 16, 127 );
-		gateSprite.setTransform( 3 );
+		verticalEdgeSprite = new Sprite( image, tileWidth * 4, tileHeight * 6, tileWidth, tileHeight / 2, 2, 16, 127 );
+		verticalEdgeSprite.setTransform( 3 );
 		
-		heartSprite = new Sprite( image, tileWidth * 4, tileHeight * 5, tileWidth / 2, tileHeight, 2, 15, 127 );
-		heartSprite.setTransform( 3 );
+		horizontalEdgeSprite = new Sprite( image, tileWidth * 4, tileHeight * 5, tileWidth / 2, tileHeight, 2, 15, 127 );
+		horizontalEdgeSprite.setTransform( 3 );
 		
 		dotSprite = new Sprite( image, tileWidth * 5, tileHeight * 3, tileWidth / 3, tileHeight / 3, 9, 15, 3 );
 		pegSprite = new Sprite( image, tileWidth * 5, tileHeight * 6 + tileHeight / 2, tileWidth / 8, tileHeight / 8, 4, 15, 2 );
@@ -3523,8 +3523,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if( useCompactLayout )
         {
             // Horizontal borders (top & bottom edges) with end caps
-            final Box boltSegment = new Box( boltSprite );
-            cancelSprite.setFrame( 1 );
+            final Box boltSegment = new Box( horizontalCapSprite );
+            borderSprite.setFrame( 1 );
 
             // A top border is drawn for each column whose top edge is open and whose type is not
             // 7. The bottom test is nested inside it, so a column's bottom border is drawn only
@@ -3534,7 +3534,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 // top
                 if( ( getCellWallMask( x, 0 ) & 1 ) > 0 && getCellType( x, 0 ) != 7 )
                 {
-                    boltSegment.setY( originY - colorLight / 4 );
+                    boltSegment.setY( originY - verticalCapH / 4 );
                     boltSegment.setX( originX + x * tileWidth );
                     // Frame 0 (the left cap) is drawn only where a run of open top edges starts,
                     // either at column 0 or after a closed or type-7 neighbour.
@@ -3553,7 +3553,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // bottom
                     if( ( getCellWallMask( x, rows - 1 ) & 2 ) > 0 && getCellType( x, rows - 1 ) != 7 )
                     {
-                        boltSegment.setY( originY + boardHeight - colorLight / 4 );
+                        boltSegment.setY( originY + boardHeight - verticalCapH / 4 );
                         boltSegment.setX( originX + x * tileWidth );
                         if( x == 0 || ( getCellWallMask( x - 1, rows - 1 ) & 2 ) <= 0 || getCellType( x - 1, rows - 1 ) == 7 )
                         {
@@ -3570,8 +3570,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             }
 
             // Vertical borders (left & right edges) with end caps
-            final Box verticalSegment = new Box( resumeSprite );
-            resumeSprite.setFrame( 0 );
+            final Box verticalSegment = new Box( verticalCapSprite );
+            verticalCapSprite.setFrame( 0 );
 
             for( int y = 0; y < rows; y++ )
             {
@@ -3582,7 +3582,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // Vertical caps follow the same rule as the horizontal ones: frame 0 where a
                     // run of open edges starts, frame 1 one tile lower where it ends. As with the
                     // top and bottom, a row's right edge is only tested when its left edge passed.
-                    verticalSegment.setX( originX - bestMoves / 3 );
+                    verticalSegment.setX( originX - horizontalCapW / 3 );
                     if( y == 0 || ( getCellWallMask( 0, y - 1 ) & 4 ) <= 0 || getCellType( 0, y - 1 ) == 7 )
                     {
                         verticalSegment.sprite.setFrame( 0 );
@@ -3597,7 +3597,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     if( ( getCellWallMask( columns - 1, y ) & 8 ) > 0 && getCellType( columns - 1, y ) != 7 )
                     {
                         verticalSegment.setY( originY + y * tileHeight );
-                        verticalSegment.setX( originX + boardWidth - bestMoves / 3 );
+                        verticalSegment.setX( originX + boardWidth - horizontalCapW / 3 );
                         if( y == 0 || ( getCellWallMask( columns - 1, y - 1 ) & 8 ) <= 0 || getCellType( columns - 1, y - 1 ) == 7 )
                         {
                             verticalSegment.sprite.setFrame( 0 );
@@ -3615,10 +3615,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         else
         {
 		// Borders forming the entire square (top & bottom)
-		final Box borderSegment = new Box( cancelSprite );
-		// borderSegment shares cancelSprite, so setting the sprite's frame here changes what every
+		final Box borderSegment = new Box( borderSprite );
+		// borderSegment shares borderSprite, so setting the sprite's frame here changes what every
 		// drawAt below draws: frame 1 for horizontal edges, frame 0 for the vertical pass.
-		cancelSprite.setFrame( 1 );
+		borderSprite.setFrame( 1 );
 
 		for( int i = 0; i < columns; i++ )
 		{
@@ -3643,7 +3643,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		}
 
 		// Borders forming the entire square (left & right)
-		cancelSprite.setFrame( 0 );
+		borderSprite.setFrame( 0 );
 		for( int i = 0; i < rows; i++ )
 		{
 			// left
@@ -3747,7 +3747,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         // States 13 to 15 get the decorated background.
         gameState = 14;
         clearTopArea();
-        activeSprite.deactivate();
+        coinBox.deactivate();
         buttonGroup.deactivate();
         showMessage(2, "");
         showMessage(5, "ok");
@@ -3757,7 +3757,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     private final void showHintConfirm() {
         gameState = 13;
         clearTopArea();
-        activeSprite.deactivate();
+        coinBox.deactivate();
         buttonGroup.deactivate();
         showMessage(2, super.controller.getString("G_NO"));
         showMessage(5, super.controller.getString("G_YES"));
@@ -3767,7 +3767,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     private final void showHintActivated() {
         gameState = 15;
         clearTopArea();
-        activeSprite.deactivate();
+        coinBox.deactivate();
         buttonGroup.deactivate();
         showMessage(2, "");
         showMessage(5, "ok");
@@ -3801,7 +3801,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         (new Context(fontBold, buttonUp, (new StringBuffer()).append(super.controller.getText("M_LEVEL", "LEVEL")).append(" ").append(this.currentLevel + 1).toString(), null)).draw(graphics, centerX / 2, hintX);
         (new Context(fontBold, buttonLeft, (new StringBuffer()).append(countSolvable()).append("/").append(300).toString(), null)).draw(graphics, counterX, hintX);
         (new Context(fontBold, buttonRight, (new StringBuffer()).append("$").append(cash).toString(), null)).draw(graphics, Game.screenWidth - counterX, hintX);
-        activeSprite = new Box(coinSprite);
+        coinBox = new Box(coinSprite);
         // Frame 0 marks a level whose pending bit is set; frame 1 is used otherwise.
         if (isSolved(currentLevel)) {
             coinSprite.setFrame(0);
@@ -3810,8 +3810,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
 
         coinSprite.refresh();
-        add(activeSprite);
-        activeSprite.activate();
+        add(coinBox);
+        coinBox.activate();
         String title;
         // Title bands use the zero-based currentLevel, so "the basics" covers the first three levels (0
         // to 2).
@@ -4585,12 +4585,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         this.boardSprite.setLoopMode(1);
         this.coinSprite = new Sprite(tileImage, screenHeight, borderSize, buttonW, boardOffsetY, 2);
         this.cursorSprite = new Sprite(tileImage, boardPadding, boardPixelH, boardHeightPx, colorEdge, 3, 16, 127);
-        this.cancelSprite = new Sprite(tileImage, colorLock, colorError, colorMarker, colorGlow, 2, 16, 127);
+        this.borderSprite = new Sprite(tileImage, colorLock, colorError, colorMarker, colorGlow, 2, 16, 127);
         this.pieceSprite = new Sprite(loadTileImage(), 0, 0, tileWidth, tileHeight, 4, 15, 2);
         this.pieceSprite.setFrameDelay(2);
         if (useCompactLayout) {
-            this.resumeSprite = new Sprite(tileImage, colorGrid, colorText, verticalCapW, colorLight, 2);
-            this.boltSprite = new Sprite(tileImage, ghostX, ghostY, bestMoves, colorOverlay, 2, 16, 127);
+            this.verticalCapSprite = new Sprite(tileImage, verticalCapX, verticalCapY, verticalCapW, verticalCapH, 2);
+            this.horizontalCapSprite = new Sprite(tileImage, horizontalCapX, horizontalCapY, horizontalCapW, horizontalCapH, 2, 16, 127);
         }
         Context context = new Context(fontBold, buttonUp, "$25", null);
         this.arrowSprite = new Sprite(context);
@@ -4602,10 +4602,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         add(boardLayer);
         grid = new Area();
         add(grid);
-        backButton = new Box(emptySprite);
-        backButton.layer = 100;
-        backButton.attributes[2] = 512;
-        grid.add(backButton);
+        cursorBox = new Box(emptySprite);
+        cursorBox.layer = 100;
+        cursorBox.attributes[2] = 512;
+        grid.add(cursorBox);
         activePieces = new Vector();
         initLabels();
         // Any exception, including a missing stream, lands in the catch block and resets the ints
@@ -4643,7 +4643,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     /**
-     * Releases every non-null piece and the optional dirtyRegions. pieceGrid is indexed
+     * Releases every non-null piece and the optional edgeArrows. pieceGrid is indexed
      * [column][row] and must cover columns x rows.
      */
     private final void releaseAll() {
@@ -4655,8 +4655,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             }
         }
 
-        if (this.dirtyRegions != null) {
-            this.dirtyRegions.release();
+        if (this.edgeArrows != null) {
+            this.edgeArrows.release();
         }
     }
 
@@ -4673,8 +4673,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             }
         }
 
-        if (this.dirtyRegions != null) {
-            this.dirtyRegions.reload();
+        if (this.edgeArrows != null) {
+            this.edgeArrows.reload();
         }
     }
 
@@ -4826,24 +4826,24 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             }
         }
         if (useCompactLayout) {
-            dirtyRegions = new Area();
+            edgeArrows = new Area();
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < columns; col++) {
                     // Because of the else, a board one row high only gets the top edge, and a
                     // board one column wide only gets the left edge.
                     if (row == 0 && (cellFlags[col][row] & 1) == 0 && getCellType(col, row) != 7) {
-                        addHorizontalHint(col, row, 1);
+                        addHorizontalEdge(col, row, 1);
                     } else if (row == rows - 1 && (cellFlags[col][row] & 2) == 0 && getCellType(col, row) != 7) {
-                        addHorizontalHint(col, row, -1);
+                        addHorizontalEdge(col, row, -1);
                     }
                     if (col == 0 && (cellFlags[col][row] & 4) == 0 && getCellType(col, row) != 7) {
-                        addVerticalHint(col, row, -1);
+                        addVerticalEdge(col, row, -1);
                     } else if (col == columns - 1 && (cellFlags[col][row] & 8) == 0 && getCellType(col, row) != 7) {
-                        addVerticalHint(col, row, 1);
+                        addVerticalEdge(col, row, 1);
                     }
                 }
             }
-            add(dirtyRegions);
+            add(edgeArrows);
         }
     }
 
@@ -4943,7 +4943,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * Shows the back button again and returns to the idle state.
      */
     private final void resetLevelState() {
-        backButton.show();
+        cursorBox.show();
         updateCursor();
         gameState = 0;
     }
@@ -4952,8 +4952,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * Hides the board buttons and starts shrinking the board.
      */
     private final void returnToMenu() {
-        if (activeSprite != null) {
-            activeSprite.remove();
+        if (coinBox != null) {
+            coinBox.remove();
         }
         ((Game) super.controller).setMode(0);
         buttonGroup.hide();
@@ -4965,7 +4965,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * Asks the player to confirm resetting the level.
      */
     private final void showResetDialog() {
-        backButton.hide();
+        cursorBox.hide();
         if (heldPiece != null) {
             heldPiece.hide();
         }
@@ -4982,17 +4982,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      */
     private final void createButtons() {
         gameState = 6;
-        // Below 100 the sound plays only when active is set; otherwise battleKey always plays.
+        // Below 100 the sound plays only when active is set; otherwise unlockTrack always plays.
         if (computeHintCost() < 100) {
             Game.audio.stop();
             if (active) {
-                launchLevel(boardLeft, -1);
+                playSound(menuTrack, -1);
             }
         } else {
             Game.audio.stop();
-            launchLevel(battleKey, -1);
+            playSound(unlockTrack, -1);
         }
-        backButton.hide();
+        cursorBox.hide();
         try {
             // If loading fails, the trace is printed and setup goes on with whatever is loaded.
             loadLevel(currentLevel);
@@ -5007,34 +5007,34 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         super.controller.arrowSprites[1].setBounds(bounds);
         super.controller.arrowSprites[3].setBounds(bounds);
         buttonGroup = new Area();
-        leftArrow = new Box(super.controller.arrowSprites[0]);
+        upArrow = new Box(super.controller.arrowSprites[0]);
         // Only one coordinate of each arrow is fixed here. layoutButtons places the other
         // coordinate from these centres.
-        leftArrow.position[0] = Game.screenWidth / 2;
-        leftArrow.attributes[2] = 520;
-        leftArrow.listener = this;
+        upArrow.position[0] = Game.screenWidth / 2;
+        upArrow.attributes[2] = 520;
+        upArrow.listener = this;
+        buttonGroup.add(upArrow);
+        downArrow = new Box(super.controller.arrowSprites[2]);
+        downArrow.position[0] = Game.screenWidth / 2;
+        buttonGroup.add(downArrow);
+        downArrow.attributes[2] = 521;
+        downArrow.listener = this;
+        leftArrow = new Box(super.controller.arrowSprites[1]);
+        leftArrow.position[1] = headerHeight + boardSize / 2;
         buttonGroup.add(leftArrow);
-        bottomBound2 = new Box(super.controller.arrowSprites[2]);
-        bottomBound2.position[0] = Game.screenWidth / 2;
-        buttonGroup.add(bottomBound2);
-        bottomBound2.attributes[2] = 521;
-        bottomBound2.listener = this;
-        leftBound = new Box(super.controller.arrowSprites[1]);
-        leftBound.position[1] = headerHeight + boardSize / 2;
-        buttonGroup.add(leftBound);
-        leftBound.attributes[2] = 518;
-        leftBound.listener = this;
-        pieceH = new Box(super.controller.arrowSprites[3]);
-        pieceH.position[1] = headerHeight + boardSize / 2;
-        buttonGroup.add(pieceH);
-        pieceH.attributes[2] = 519;
-        pieceH.listener = this;
+        leftArrow.attributes[2] = 518;
+        leftArrow.listener = this;
+        rightArrow = new Box(super.controller.arrowSprites[3]);
+        rightArrow.position[1] = headerHeight + boardSize / 2;
+        buttonGroup.add(rightArrow);
+        rightArrow.attributes[2] = 519;
+        rightArrow.listener = this;
         add(buttonGroup);
         buttonGroup.setDepth(App.overlayDepth);
         // Below 10, the arrows above and below the board are hidden.
         if (lastUnlocked < 10) {
-            leftArrow.hide();
-            bottomBound2.hide();
+            upArrow.hide();
+            downArrow.hide();
         }
         drawLevelScreen();
         layoutBoard(boardSize);
@@ -5048,14 +5048,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     private final void layoutButtons() {
         // Each arrow sits a quarter cursorY outside the board edge. For example, a centre of 200, 6
         // rows of 20 pixels and a cursorY of 16 give a bottom edge of 200 - 60 - 4 = 136.
-        leftArrow.setBottom(leftBound.position[1] - rows * cellPixelW / 2 - cursorY / 4);
-        bottomBound2.setY(leftBound.position[1] + rows * cellPixelW / 2 + cursorY / 4);
-        leftBound.setRight(leftArrow.position[0] - columns * cellPixelW / 2 - cursorY / 4);
-        pieceH.setX(leftArrow.position[0] + columns * cellPixelW / 2 + cursorY / 4);
+        upArrow.setBottom(leftArrow.position[1] - rows * cellPixelW / 2 - cursorY / 4);
+        downArrow.setY(leftArrow.position[1] + rows * cellPixelW / 2 + cursorY / 4);
+        leftArrow.setRight(upArrow.position[0] - columns * cellPixelW / 2 - cursorY / 4);
+        rightArrow.setX(upArrow.position[0] + columns * cellPixelW / 2 + cursorY / 4);
         // The arrows are placed in buttonGroup's coordinates, so the group offset is added to
-        // place activeSprite on screen.
-        activeSprite.setBottom(bottomBound2.position[1] + buttonGroup.position[1]);
-        activeSprite.setRight(pieceH.position[0] + buttonGroup.position[0]);
+        // place coinBox on screen.
+        coinBox.setBottom(downArrow.position[1] + buttonGroup.position[1]);
+        coinBox.setRight(rightArrow.position[0] + buttonGroup.position[0]);
     }
 
     public final boolean updateGame() {
@@ -5198,8 +5198,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     ((Game) super.controller).setMode(24);
                     gameState = 6;
                     layoutButtons();
-                    if (activeSprite != null) {
-                        activeSprite.show();
+                    if (coinBox != null) {
+                        coinBox.show();
                     }
                     break;
                 }
@@ -5212,8 +5212,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 cellSize = Game.fromFixed(Game.fixedMul(scale, scaleMin));
                 layoutBoard(cellSize);
                 if (cellSize <= 8) {
-                    if (activeSprite != null) {
-                        activeSprite.remove();
+                    if (coinBox != null) {
+                        coinBox.remove();
                     }
                     currentLevel = selectedLevel;
                     try {
@@ -5236,7 +5236,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     Game.audio.stop();
                     lastAutosaveTime = System.currentTimeMillis();
                     if (active) {
-                        launchLevel(boardTop, -1);
+                        playSound(playTrack, -1);
                     }
                     buttonGroup.remove();
                     cellSize = boardSize;
@@ -5287,7 +5287,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         handleAction(button);
                         break;
                     case 10:
-                        hintTile = null;
+                        eventBox = null;
                         switch (button.attributes[2]) {
                             case 514:
                                 // Cash starts at cash minus the reward, so the counting ends
@@ -5298,14 +5298,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                 showLevelComplete();
                                 // Event 518 continues the counting, or goes to the end menu when
                                 // there is no reward left.
-                                spawnPiece(24, (short) 518);
+                                scheduleEvent(24, (short) 518);
                                 return;
                             case 515:
                                 // For example, lastUnlocked 19 shows "Levels 11-20".
                                 showTitle(super.controller.getText("M_LEVELS", "Levels") + " " + (lastUnlocked - 8)
                                         + "-" + (lastUnlocked + 1) + " "
                                         + super.controller.getText("M_UNLOCKED", "Unlocked!"));
-                                spawnPiece(96, (short) 516);
+                                scheduleEvent(96, (short) 516);
                                 return;
                             case 516:
                                 releaseAll();
@@ -5318,10 +5318,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                 // then event 516 rebuilds the level screen. 517 goes through 519
                                 // first when allComplete is set.
                                 if (allComplete) {
-                                    spawnPiece(96, (short) 519);
+                                    scheduleEvent(96, (short) 519);
                                     return;
                                 }
-                                spawnPiece(96, (short) 516);
+                                scheduleEvent(96, (short) 516);
                                 return;
                             case 518:
                                 if (pendingScore <= 0) {
@@ -5333,7 +5333,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                 return;
                             case 519:
                                 showTitle("Now try without hints...");
-                                spawnPiece(96, (short) 516);
+                                scheduleEvent(96, (short) 516);
                                 return;
                             default:
                                 break;
@@ -5390,14 +5390,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         // The final level takes priority over the level unlock message. When neither applies, the
         // level screen is rebuilt straight away.
         if (isFinalLevel) {
-            spawnPiece(152, (short) 517);
+            scheduleEvent(152, (short) 517);
             return;
         }
         if (hasNextLevel) {
-            spawnPiece(152, (short) 515);
+            scheduleEvent(152, (short) 515);
             return;
         }
-        spawnPiece(152, (short) 516);
+        scheduleEvent(152, (short) 516);
     }
 
     /**
@@ -6053,7 +6053,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             for (int k = 0; k < columns; k++)
                 if (pieceGrid[k][j] != null)
                     pieceGrid[k][j].refresh();
-        if (dirtyRegions != null) dirtyRegions.refresh();
+        if (edgeArrows != null) edgeArrows.refresh();
     }
 
     // Fills the rectangle with the cursor tile pattern inside a two-colour border.
@@ -6138,27 +6138,27 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             case 0: case 1: case 2: case 3: case 4: case 5:
             case 10: case 11: case 12:
                 Game.audio.stop();
-                if (active) launchLevel(boardTop, -1);
+                if (active) playSound(playTrack, -1);
                 break;
             case 6: case 7: case 8: case 9:
-                // In states 6 to 9 a hint cost below 100 reopens boardLeft, only when active.
-                // Otherwise battleKey opens whether or not the board is active.
+                // In states 6 to 9 a hint cost below 100 reopens menuTrack, only when active.
+                // Otherwise unlockTrack opens whether or not the board is active.
                 if (computeHintCost() < 100) {
                     Game.audio.stop();
-                    if (active) launchLevel(boardLeft, -1);
+                    if (active) playSound(menuTrack, -1);
                 } else {
                     Game.audio.stop();
-                    launchLevel(battleKey, -1);
+                    playSound(unlockTrack, -1);
                 }
                 break;
         }
     }
 
-    private static void launchLevel(int level, int num) {
+    private static void playSound(int track, int loops) {
         // A second screen is popped only when more than one remains, so the last screen is never
         // removed here.
         if (Game.audio.size() > 1) Game.audio.stop();
-        Game.audio.open(level, num);
+        Game.audio.open(track, loops);
     }
 
     public final void onEnterState(Box box) {
@@ -6199,8 +6199,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 switch (box.attributes[2]) {
                     case 512: {
                         if (heldPiece != null) {
-                            heldPiece.position[0] = backButton.position[0];
-                            heldPiece.position[1] = backButton.position[1];
+                            heldPiece.position[0] = cursorBox.position[0];
+                            heldPiece.position[1] = cursorBox.position[1];
                             if (useCompactLayout) {
                                 Sprite sprite;
                                 switch (heldPiece.attributes[2]) {
@@ -6290,14 +6290,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     }
                     case 9:
                         ((Animation) box.anchorEffect).finish();
-                        backButton.listener = null;
+                        cursorBox.listener = null;
                         if (heldPiece == null) {
                             resetLevelState();
                             pollKeys();
                             return false;
                         }
-                        heldPiece.position[0] = backButton.position[0];
-                        heldPiece.position[1] = backButton.position[1];
+                        heldPiece.position[0] = cursorBox.position[0];
+                        heldPiece.position[1] = cursorBox.position[1];
                         // propagateStates runs first, and advanceTiles runs only if it returns
                         // false. The game goes back to state 1 only when neither does anything.
                         if (!propagateStates() && !advanceTiles()) {
@@ -6417,16 +6417,16 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
     public final void loadStrings() {
         if (!altLayout) {
-            boardTop   = Game.audio.find("gym");
-            boardLeft  = Game.audio.find("spf");
-            boardWidth2   = Game.audio.find("smsg");
-            battleKey  = Game.audio.find("otj");
+            playTrack   = Game.audio.find("gym");
+            menuTrack  = Game.audio.find("spf");
+            completeTrack   = Game.audio.find("smsg");
+            unlockTrack  = Game.audio.find("otj");
         } else {
-            // In this layout, boardWidth2 and battleKey resolve the same key.
-            boardTop   = Game.audio.find("meteorz");
-            boardLeft  = Game.audio.find("hoodies");
-            boardWidth2   = Game.audio.find("battle");
-            battleKey  = Game.audio.find("battle");
+            // In this layout, completeTrack and unlockTrack resolve the same key.
+            playTrack   = Game.audio.find("meteorz");
+            menuTrack  = Game.audio.find("hoodies");
+            completeTrack   = Game.audio.find("battle");
+            unlockTrack  = Game.audio.find("battle");
         }
     }
 
@@ -6496,8 +6496,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 } else if (gameState == 6) {
                     // In state 6, only presses strictly inside the bounds of these four boxes
                     // count. The event is still passed on to the superclass.
-                    if (x > leftBound.getRight() && x < pieceH.getBounds()[0]
-                            && y > leftArrow.getBottom() && y < bottomBound2.getBottom()) {
+                    if (x > leftArrow.getRight() && x < rightArrow.getBounds()[0]
+                            && y > upArrow.getBottom() && y < downArrow.getBottom()) {
                         changeState(8);
                     }
                 } else if (gameState == 10 || gameState == 16) {

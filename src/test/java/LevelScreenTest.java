@@ -29,8 +29,8 @@ public class LevelScreenTest {
 		Harness.key(Canvas.RIGHT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
 		assertEquals(1, Harness.getInt("currentLevel"));
-		assertTrue(Harness.drawn((Box) Harness.get(Harness.board(), "leftBound"))
-				&& Harness.drawn((Box) Harness.get(Harness.board(), "pieceH")));
+		assertTrue(Harness.drawn((Box) Harness.get(Harness.board(), "leftArrow"))
+				&& Harness.drawn((Box) Harness.get(Harness.board(), "rightArrow")));
 		Harness.key(Canvas.LEFT, 8);
 		assertTrue(Harness.tickUntilState(6, 200));
 		Harness.key(Canvas.LEFT, 8);
@@ -76,7 +76,7 @@ public class LevelScreenTest {
 	@Test
 	public void theArrowsAndCoinBehindADialogAreNotDrawnInPlay() throws Exception {
 		Box arrows = (Box) Harness.get(Harness.board(), "buttonGroup");
-		Box coin = (Box) Harness.get(Harness.board(), "activeSprite");
+		Box coin = (Box) Harness.get(Harness.board(), "coinBox");
 		Harness.key(15, 14);
 		assertFalse(Harness.drawn(arrows) || Harness.drawn(coin));
 		Harness.key(17, 6);
@@ -86,13 +86,13 @@ public class LevelScreenTest {
 
 	@Test
 	public void noToTheExitQuestionLeavesOneCoinInItsPlace() throws Exception {
-		Box coin = (Box) Harness.get(Harness.board(), "activeSprite");
+		Box coin = (Box) Harness.get(Harness.board(), "coinBox");
 		int x = coin.position[0], y = coin.position[1];
 		synchronized (Harness.game()) {
 			Harness.board().onBackPressed();
 		}
 		Harness.key(15, 6);
-		Box shown = (Box) Harness.get(Harness.board(), "activeSprite");
+		Box shown = (Box) Harness.get(Harness.board(), "coinBox");
 		assertEquals(x, shown.position[0]);
 		assertEquals(y, shown.position[1]);
 		Harness.key(Canvas.FIRE, 0);

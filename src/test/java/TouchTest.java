@@ -54,7 +54,7 @@ public class TouchTest {
 
 	@Test
 	public void aTouchOnTheBoardOfTheLevelScreenStartsPlay() throws Exception {
-		game.pointerPressed(Game.screenWidth / 2, ((Box) Harness.get(Harness.board(), "leftBound")).position[1]);
+		game.pointerPressed(Game.screenWidth / 2, ((Box) Harness.get(Harness.board(), "leftArrow")).position[1]);
 		assertEquals(9, Harness.getInt("gameState"));
 	}
 }

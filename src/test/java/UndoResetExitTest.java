@@ -53,7 +53,7 @@ public class UndoResetExitTest {
 		Harness.key(15, 1);
 		// "no" draws the carried block and the cursor again
 		assertTrue(Harness.drawn((Box) Harness.get(Harness.board(), "heldPiece"))
-				&& Harness.drawn((Box) Harness.get(Harness.board(), "backButton")));
+				&& Harness.drawn((Box) Harness.get(Harness.board(), "cursorBox")));
 		Harness.key(Canvas.FIRE, 0);
 		assertEquals(1, Harness.type(0, 0));
 		Harness.key(15, 11);

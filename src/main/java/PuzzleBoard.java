@@ -24,7 +24,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	 * instead of the plain border sprite.
 	 */
 	public static boolean useCompactLayout = true;
-	private static boolean active = true; // when false, the hint sound is skipped
+	private static boolean active = true; // when false, the music of the level screen and of play is skipped
 	private static int playTrack; // sound ids passed to playSound()
 	private static int menuTrack;
 	private static int completeTrack;
@@ -1330,7 +1330,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 					if (isBlockedBelow(x, y)) {
 						cellFlags3[x][y] = 13;
 						bubblesFound = true;
-					} else if (y > 0 && isWallType(getCellType(x, y - 1))) {
+					} else if (y > 0 && isColorBlock(getCellType(x, y - 1))) {
 						cellFlags3[x][y - 1] = 8;
 						bubblesFound = true;
 					} else if (y > 0 &&
@@ -1358,7 +1358,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 					continue;
 				}
 				if (localType == 5 && !isBlockedBelow(x, y)) {
-					if (!isOpenEnd(x, y, false) && (cellFlags[x][y] & 0x0200) == 0 &&
+					if (!canFall(x, y, false) && (cellFlags[x][y] & 0x0200) == 0 &&
 							y > 0 &&
 							getCellType(x, y - 1) != 0 &&
 							getCellType(x, y - 1) != 7 &&
@@ -1378,7 +1378,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 					cellFlags[x][y] &= ~0x0200;
 					cellFlags3[x][y] = 7;
 				} else if (localType == 9 && !isBlockedBelow(x, y)) {
-					if (!isOpenEnd(x, y, false) && y > 0 && (cellFlags[x][y] & 0x0200) == 0 &&
+					if (!canFall(x, y, false) && y > 0 && (cellFlags[x][y] & 0x0200) == 0 &&
 							getCellType(x, y - 1) != 0 &&
 							getCellType(x, y - 1) != 7 &&
 							getCellType(x, y - 1) != 11 && !isLinkedPair(x, y - 1) &&
@@ -1437,8 +1437,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 							// the right one (x+1). 0x10/0x20 are raised when a link forms, and
 							// 0x04/0x08 when it breaks.
 							if (x > 0 &&
-									(hasPartnerAbove(x, y) || (hasPartnerBelow(x, y) && isSolidType(getCellType(x - 1, y)))) &&
-									!isFilledLeft(x, y) && !isFilledLeft(x - 1, y)) {
+									(hasPartnerLeft(x, y) || (hasPartnerRight(x, y) && isSolidType(getCellType(x - 1, y)))) &&
+									!canRise(x, y) && !canRise(x - 1, y)) {
 								if (!piece.hasFlag(0x8000)) {
 									cellFlags3[x][y] = 10;
 									piece.setFlag(0x8000, true);
@@ -1453,8 +1453,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 								}
 							}
 							if (x < columns - 1 &&
-									(hasPartnerBelow(x, y) || (hasPartnerAbove(x, y) && isSolidType(getCellType(x + 1, y)))) &&
-									!isFilledLeft(x, y) && !isFilledLeft(x + 1, y)) {
+									(hasPartnerRight(x, y) || (hasPartnerLeft(x, y) && isSolidType(getCellType(x + 1, y)))) &&
+									!canRise(x, y) && !canRise(x + 1, y)) {
 								if (!piece.hasFlag(0x2000)) {
 									cellFlags3[x][y] = 10;
 									piece.setFlag(0x2000, true);
@@ -1505,7 +1505,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			// of 64.
 			animFrames = 64;
 			animTimer = 0;
-			resetLinks();
+			finishMove();
 			gameState = 5;
 			for (int y = 0, x, localType; y < rows; y++) {
 				for (x = 0; x < columns; x++) {
@@ -1553,10 +1553,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 int cell = getCellType(c, r);
                 boolean hasMatch;
                 Box cell2;
-                // A wall-type cell is cleared when at least one orthogonal neighbour of the same
+                // A colour block is cleared when at least one orthogonal neighbour of the same
                 // type is not flagged 8. Bounds are tested before each neighbour is read, so edge
                 // cells only look inward.
-                if (cellFlags3[c][r] != 8 && isWallType(cell)
+                if (cellFlags3[c][r] != 8 && isColorBlock(cell)
                         && (c > 0 && cellFlags3[c - 1][r] != 8 && getCellType(c - 1, r) == cell
                         || c < columns - 1 && cellFlags3[c + 1][r] != 8 && getCellType(c + 1, r) == cell
                         || r > 0 && cellFlags3[c][r - 1] != 8 && getCellType(c, r - 1) == cell
@@ -1731,7 +1731,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         break;
 
                     case 5:
-                        initSprite(area, 12, (byte) 3);
+                        triggerEffect(area, 12, (byte) 3);
                         sprite.setType(type);
                         area.setType((short) 5);
                         sprite.setState(0);
@@ -1740,7 +1740,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         break;
 
                     case 9:
-                        initSprite(area, 12, (byte) 1);
+                        triggerEffect(area, 12, (byte) 1);
                         sprite.setType(type);
                         area.setType((short) 9);
                         sprite.setState(0);
@@ -1798,7 +1798,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 break;
 
             case 9:
-                initSprite(area, 12, (byte) 2);
+                triggerEffect(area, 12, (byte) 2);
                 sprite.setType(type);
                 area.setType((short) 9);
                 sprite.setState(9);
@@ -1819,7 +1819,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 if (area.hasFlag(128)) {
                     area.setFlag(128, false);
                     ++animTimer;
-                    initSprite(area, 12, (byte) 4);
+                    triggerEffect(area, 12, (byte) 4);
                     setCellType(col, row, 10);
                     sprite.setSprite(sprites[11].copy());
                     sprite.sprite.setFrame(5);
@@ -1963,7 +1963,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
             case 15:
                 area.setFlag(128, false);
-                initSprite(area, 12, (byte) 4);
+                triggerEffect(area, 12, (byte) 4);
                 setCellType(col, row, 10);
                 sprite.setSprite(sprites[11].copy());
                 sprite.sprite.setFrame(5);
@@ -2106,7 +2106,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         item.sprite.append(spr);
     }
 
-    private final void pickNextHint() {
+    private final void pickNextUnsolved() {
         if (coinBox != null) {
             coinBox.deactivate();
         }
@@ -2200,7 +2200,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 tensDigit = currentLevel / 10;
                 onesDigit = currentLevel - tensDigit * 10;
             } else {
-                pickNextHint();
+                pickNextUnsolved();
             }
         }
 
@@ -2221,14 +2221,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     /**
-     * True only when no wall-type cell remains. The loop scans every cell and does not exit early.
+     * True only when no colour block remains. The loop scans every cell and does not exit early.
      */
     private final boolean isBoardClear() {
         boolean clear = true;
 
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
-                if (isWallType(getCellType(c, r))) {
+                if (isColorBlock(getCellType(c, r))) {
                     clear = false;
                 }
             }
@@ -2282,7 +2282,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         for (int col = 0; col < columns; ++col) {
             for (int row = 0; row < rows - 1; ++row) {
                 int type;
-                if (isPassable(type = getCellType(col, row)) && row > 0
+                if (isSelectable(type = getCellType(col, row)) && row > 0
                         && isBlockedBelow(col, row)
                         && getTypeAbove(col, row) == 0
                         && (getCellWallMask(col, row) & 1) > 0) {
@@ -2350,7 +2350,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             int startRow;
             for (startRow = rows - 1; startRow >= 0; --startRow) {
                 int typeAbove = getTypeAbove(col, startRow);
-                if (isPassable(typeAbove)
+                if (isSelectable(typeAbove)
                         && getCellType(col, startRow) == 0
                         && (getCellWallMask(col, startRow) & 1) > 0) {
                     found = true;
@@ -2367,7 +2367,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 do {
                     int type = getCellType(col, row);
                     Box cellPiece = pieceGrid[col][row];
-                    if (isPassable(type)
+                    if (isSelectable(type)
                             && getTypeBelow(col, row) == 0
                             && (getCellWallMask(col, row) & 2) > 0
                             && cellPiece != null
@@ -2492,7 +2492,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         int type;
         if (!isSolidType(type = getCellType(col, row))) {
             return false;
-        } else if (!hasPartnerAbove(col, row) && !hasPartnerBelow(col, row)) {
+        } else if (!hasPartnerLeft(col, row) && !hasPartnerRight(col, row)) {
             return false;
         } else {
             return true;
@@ -2500,25 +2500,25 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     /**
-     * Despite its name, this checks the next column. One of the two cells must be type 10. The
+     * Checks the next column. One of the two cells must be type 10. The
      * link holds if either cell can move neither way or the chain continues to the right.
      * Recursion stops at the last column.
      */
-    private final boolean hasPartnerBelow(int col, int row) {
+    private final boolean hasPartnerRight(int col, int row) {
         if (col >= columns - 1) {
             return false;
         } else {
             if (getCellType(col, row) == 10) {
                 if (isSolidType(getCellType(col + 1, row))
-                        && (isFreeCell(col, row)
-                                || isFreeCell(col + 1, row)
-                                || hasPartnerBelow(col + 1, row))) {
+                        && (isAnchored(col, row)
+                                || isAnchored(col + 1, row)
+                                || hasPartnerRight(col + 1, row))) {
                     return true;
                 }
             } else if (getCellType(col + 1, row) == 10
-                    && (isFreeCell(col, row)
-                            || isFreeCell(col + 1, row)
-                            || hasPartnerBelow(col + 1, row))) {
+                    && (isAnchored(col, row)
+                            || isAnchored(col + 1, row)
+                            || hasPartnerRight(col + 1, row))) {
                 return true;
             }
 
@@ -2527,23 +2527,23 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     /**
-     * Mirror of hasPartnerBelow for the previous column. Recursion stops at column 0.
+     * Mirror of hasPartnerRight for the previous column. Recursion stops at column 0.
      */
-    private final boolean hasPartnerAbove(int col, int row) {
+    private final boolean hasPartnerLeft(int col, int row) {
         if (col <= 0) {
             return false;
         } else {
             if (getCellType(col, row) == 10) {
                 if (isSolidType(getCellType(col - 1, row))
-                        && (isFreeCell(col, row)
-                                || isFreeCell(col - 1, row)
-                                || hasPartnerAbove(col - 1, row))) {
+                        && (isAnchored(col, row)
+                                || isAnchored(col - 1, row)
+                                || hasPartnerLeft(col - 1, row))) {
                     return true;
                 }
             } else if (getCellType(col - 1, row) == 10
-                    && (isFreeCell(col, row)
-                            || isFreeCell(col - 1, row)
-                            || hasPartnerAbove(col - 1, row))) {
+                    && (isAnchored(col, row)
+                            || isAnchored(col - 1, row)
+                            || hasPartnerLeft(col - 1, row))) {
                 return true;
             }
 
@@ -2552,11 +2552,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     /**
-     * True when the cell can move neither down (isOpenEnd) nor up (isFilledLeft), so it anchors a
+     * True when the cell can move neither down (canFall) nor up (canRise), so it anchors a
      * linked chain.
      */
-    private final boolean isFreeCell(int col, int row) {
-        if (!isOpenEnd(col, row, false) && !isFilledLeft(col, row)) {
+    private final boolean isAnchored(int col, int row) {
+        if (!canFall(col, row, false) && !canRise(col, row)) {
             return true;
         } else {
             return false;
@@ -2579,11 +2579,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     /**
-     * True when a piece here could move down. Callers from isFreeCell pass false: passing true
+     * True when a piece here could move down. Callers from isAnchored pass false: passing true
      * would go back through isLinkedPair to the same cell without end. The recursive call below
      * passes true and always moves down one row, so it stops at the bottom row.
      */
-    private final boolean isOpenEnd(int col, int row, boolean checkLinked) {
+    private final boolean canFall(int col, int row, boolean checkLinked) {
         if ((getCellWallMask(col, row) & 2) == 0) {
             return false;
         } else if (checkLinked && isLinkedPair(col, row)) {
@@ -2594,7 +2594,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             return false;
         } else if (isBlockedBelow(col, row)) {
             return false;
-        } else if (getCellType(col, row + 1) != 0 && !isOpenEnd(col, row + 1, true)) {
+        } else if (getCellType(col, row + 1) != 0 && !canFall(col, row + 1, true)) {
             return false;
         } else {
             return true;
@@ -2605,7 +2605,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * True when the cell could move up: it has wall bit 1, is blocked below, and the cell above is
      * empty or can itself move up. Row 0 never qualifies.
      */
-    private final boolean isFilledLeft(int col, int row) {
+    private final boolean canRise(int col, int row) {
         if (row <= 0) {
             return false;
         } else if (!isBlockedBelow(col, row)) {
@@ -2613,7 +2613,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         } else if ((getCellWallMask(col, row) & 1) == 0) {
             return false;
         } else if (getCellType(col, row - 1) != 0
-                && !isFilledLeft(col, row - 1)) {
+                && !canRise(col, row - 1)) {
             return false;
         } else {
             return true;
@@ -2623,7 +2623,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     /**
      * Finishes every running effect at once, then empties the active list.
      */
-    private final void resetLinks() {
+    private final void finishMove() {
         Enumeration pieces = activePieces.elements();
 
         while (pieces.hasMoreElements()) {
@@ -3234,7 +3234,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	}
 
 	/** True for every cell type other than 0 and 7. */
-	private static boolean isPassable( int type )
+	private static boolean isSelectable( int type )
 	{
 		if( type == 0x0 || type == 7 )
 			return false;
@@ -3243,7 +3243,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	}
 	
 	/** True for cell types 1 to 4. */
-	private static boolean isWallType( int type )
+	private static boolean isColorBlock( int type )
 	{
 		return type > 0x0 && type <= 0x4;
 	}
@@ -3251,7 +3251,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	/** True for cell types 1 to 4, 6, 10, 8 and 14. */
 	private static boolean isSolidType( int type )
 	{
-		return isWallType( type ) || type == 6 || type == 10    || type == 8 || type == 14;
+		return isColorBlock( type ) || type == 6 || type == 10    || type == 8 || type == 14;
 	}
 	
 	/**
@@ -3714,7 +3714,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         drawGrid(false);
     }
 
-    private final int computeHintCost() {
+    private final int percentSolved() {
         int total = Game.toFixed(300);
         solvedCount = 0;
 
@@ -3725,12 +3725,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             }
         }
 
-        // Fixed-point share of levels done, times priceUnit*100. For example, 150 levels done
-        // gives 150/300 = 0.5, so the cost is 50*priceUnit.
+        // Fixed-point share of levels done, times 100. For example, 150 levels done gives
+        // 150/300 = 0.5, so the result is 50.
         return Game.fromFixed(Game.fixedMul(Game.fixedDiv(Game.toFixed(solvedCount), total), Game.fixedOne * 100));
     }
 
-    private final int countSolvable() {
+    private final int countSolved() {
         solvedCount = 0;
 
         for (int level = 0; level <= 300; ++level) {
@@ -3751,7 +3751,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         buttonGroup.deactivate();
         showMessage(2, "");
         showMessage(5, "ok");
-        showTitle(super.controller.getString("M_NOT_ENOUGH_CASH_FOR_HINT"));
+        showDialog(super.controller.getString("M_NOT_ENOUGH_CASH_FOR_HINT"));
     }
 
     private final void showHintConfirm() {
@@ -3761,7 +3761,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         buttonGroup.deactivate();
         showMessage(2, super.controller.getString("G_NO"));
         showMessage(5, super.controller.getString("G_YES"));
-        showTitle(super.controller.getString("M_HINT_CONFIRMATION"));
+        showDialog(super.controller.getString("M_HINT_CONFIRMATION"));
     }
 
     private final void showHintActivated() {
@@ -3780,17 +3780,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         message = (new StringBuffer()).append(message).append(" \n ").toString();
         message = (new StringBuffer()).append(message).append(super.controller.getString("M_CASH_REMAINING")).toString();
         message = (new StringBuffer()).append(message).append(": $").append(cash).toString();
-        showTitle(message);
+        showDialog(message);
     }
 
     private final void drawLevelScreen() {
         pendingScore = 0;
-        // The reward is 25 per wall-type cell and is counted only when neither bit is set for this
+        // The reward is 25 per colour block and is counted only when neither bit is set for this
         // level; otherwise it stays 0. Eight wall cells give $200.
         if (!isSolved(this.currentLevel) && !isHinted(this.currentLevel)) {
             for (int row = 0; row < rows; ++row) {
                 for (int col = 0; col < columns; ++col) {
-                    if (isWallType(getCellType(col, row))) {
+                    if (isColorBlock(getCellType(col, row))) {
                         pendingScore += 25;
                     }
                 }
@@ -3799,10 +3799,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
         drawRegion(0, 0, Game.screenWidth, Game.screenHeight);
         (new Context(fontBold, buttonUp, (new StringBuffer()).append(super.controller.getText("M_LEVEL", "LEVEL")).append(" ").append(this.currentLevel + 1).toString(), null)).draw(graphics, centerX / 2, hintX);
-        (new Context(fontBold, buttonLeft, (new StringBuffer()).append(countSolvable()).append("/").append(300).toString(), null)).draw(graphics, counterX, hintX);
+        (new Context(fontBold, buttonLeft, (new StringBuffer()).append(countSolved()).append("/").append(300).toString(), null)).draw(graphics, counterX, hintX);
         (new Context(fontBold, buttonRight, (new StringBuffer()).append("$").append(cash).toString(), null)).draw(graphics, Game.screenWidth - counterX, hintX);
         coinBox = new Box(coinSprite);
-        // Frame 0 marks a level whose pending bit is set; frame 1 is used otherwise.
+        // Frame 0 marks a level whose solved bit is set; frame 1 is used otherwise.
         if (isSolved(currentLevel)) {
             coinSprite.setFrame(0);
         } else {
@@ -3876,7 +3876,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             showMessage(2, super.controller.getText("M_HINT", "hint"));
         }
 
-        // Skip is offered only for levels whose pending bit is set.
+        // Skip is offered only for levels whose solved bit is set.
         if (isSolved(currentLevel)) {
             showMessage(5, super.controller.getText("M_SKIP", "skip"));
         }
@@ -4940,7 +4940,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     /**
-     * Shows the back button again and returns to the idle state.
+     * Shows the cursor again and returns to the idle state.
      */
     private final void resetLevelState() {
         cursorBox.show();
@@ -4969,7 +4969,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (heldPiece != null) {
             heldPiece.hide();
         }
-        showTitle(super.controller.getText("M_RESET_DIALOG", "Are you sure you want to reset this level?"));
+        showDialog(super.controller.getText("M_RESET_DIALOG", "Are you sure you want to reset this level?"));
         showMessage(2, super.controller.getText("M_NO", "no"));
         showMessage(5, super.controller.getText("M_YES", "yes"));
         // returnState keeps the state to go back to when the dialog is answered.
@@ -4983,7 +4983,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     private final void createButtons() {
         gameState = 6;
         // Below 100 the sound plays only when active is set; otherwise unlockTrack always plays.
-        if (computeHintCost() < 100) {
+        if (percentSolved() < 100) {
             Game.audio.stop();
             if (active) {
                 playSound(menuTrack, -1);
@@ -5066,7 +5066,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             int col = startCol;
             int row = startRow;
             while (true) {
-                if (isWallType(getCellType(col, row))) {
+                if (isColorBlock(getCellType(col, row))) {
                     // A wall cell without a piece still ends the scan, so no sparkle is added on
                     // that update.
                     if (pieceGrid[col][row] != null) {
@@ -5125,15 +5125,15 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                     // Dust marks where a falling piece comes to rest. That is when
                                     // it can neither fall nor slide and the piece below it is not
                                     // moving.
-                                    if (!isOpenEnd(col, row, true) && !isBlockedBelow(col, row)
+                                    if (!canFall(col, row, true) && !isBlockedBelow(col, row)
                                             && (row >= rows - 1 || pieceGrid[col][row + 1] == null
                                             || pieceGrid[col][row + 1].effect == null)) {
-                                        drawHighlight(pieceGrid[col][row].position[0], pieceGrid[col][row].getBottom());
+                                        spawnDust(pieceGrid[col][row].position[0], pieceGrid[col][row].getBottom());
                                     }
-                                } else if (!isFilledLeft(col, row)
+                                } else if (!canRise(col, row)
                                         && (row <= 0 || pieceGrid[col][row - 1] == null
                                         || pieceGrid[col][row - 1].effect == null)) {
-                                    drawHighlight(pieceGrid[col][row].position[0],
+                                    spawnDust(pieceGrid[col][row].position[0],
                                             pieceGrid[col][row].getBounds()[1] + tileHeight / 4);
                                 }
                             }
@@ -5147,13 +5147,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // False from stepBoard means the move is over. The game then completes the
                     // level, picks the cursor piece again when autoSolve is on, or goes idle.
                     if (!advanceTiles()) {
-                        resetLinks();
+                        finishMove();
                         if (isBoardClear()) {
                             advanceLevel();
                             return true;
                         }
                         int type = getCellType(cursorCol, cursorRow);
-                        if (autoSolve && isPassable(type)) {
+                        if (autoSolve && isSelectable(type)) {
                             selectTile(true);
                         } else {
                             resetLevelState();
@@ -5177,7 +5177,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                             advanceLevel();
                             return true;
                         }
-                        if (autoSolve && isPassable(getCellType(cursorCol, cursorRow))) {
+                        if (autoSolve && isSelectable(getCellType(cursorCol, cursorRow))) {
                             selectTile(true);
                         } else {
                             resetLevelState();
@@ -5284,7 +5284,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             default:
                 switch (gameState) {
                     case 5:
-                        handleAction(button);
+                        handlePieceEvent(button);
                         break;
                     case 10:
                         eventBox = null;
@@ -5302,7 +5302,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                 return;
                             case 515:
                                 // For example, lastUnlocked 19 shows "Levels 11-20".
-                                showTitle(super.controller.getText("M_LEVELS", "Levels") + " " + (lastUnlocked - 8)
+                                showDialog(super.controller.getText("M_LEVELS", "Levels") + " " + (lastUnlocked - 8)
                                         + "-" + (lastUnlocked + 1) + " "
                                         + super.controller.getText("M_UNLOCKED", "Unlocked!"));
                                 scheduleEvent(96, (short) 516);
@@ -5313,7 +5313,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                 createButtons();
                                 break;
                             case 517:
-                                showTitle(super.controller.getText("M_ALL_LEVELS_COMPLETE", "All Levels Complete!"));
+                                showDialog(super.controller.getText("M_ALL_LEVELS_COMPLETE", "All Levels Complete!"));
                                 // Events 515, 517 and 519 each show their message for 96 ticks,
                                 // then event 516 rebuilds the level screen. 517 goes through 519
                                 // first when allComplete is set.
@@ -5332,7 +5332,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                 ((Game) super.controller).setMode(0);
                                 return;
                             case 519:
-                                showTitle("Now try without hints...");
+                                showDialog("Now try without hints...");
                                 scheduleEvent(96, (short) 516);
                                 return;
                             default:
@@ -5362,7 +5362,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
         text = text + "$" + pendingScore;
         text = text + " \n \n ";
-        showTitle(text + super.controller.getString("G_CASH") + ": $" + displayedCash);
+        showDialog(text + super.controller.getString("G_CASH") + ": $" + displayedCash);
         pendingScore--;
         displayedCash++;
         // The end menu is scheduled only after the reward has shown 0, one call after it reached
@@ -5719,7 +5719,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		box8.attachEffect(bar8);
 	}
 
-	private final void drawHighlight(int cx, int cy) {
+	private final void spawnDust(int cx, int cy) {
 		// Highlights are only spawned in the compact layout; otherwise this does nothing.
 		if (!useCompactLayout)
 			return;
@@ -5774,7 +5774,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		add(bubble3);
 	}
 
-	private final void initSprite(Box sprite, int gap, byte attrib) {
+	private final void triggerEffect(Box sprite, int gap, byte attrib) {
 		Effect anim = new Animation(sprite, 15);
 		// `cellSize` 36 gives 6. Integer division truncates, so 40 also gives 6.
 		anim.setParam(3, BaseCanvas2.baseSize / 6);
@@ -5785,7 +5785,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		anim.setParam(0, sprite.position[0] + Math.max(1, BaseCanvas2.baseSize / 18));
 		anim.setParam(10220222, 127);
 		sprite.setEffect(anim);
-		// Arming the handler makes this board receive `handleAction` for the box, but `animTimer`
+		// Arming the handler makes this board receive `handlePieceEvent` for the box, but `animTimer`
 		// is not incremented for it.
 		sprite.schedule(12, attrib);
 		sprite.listener = this;
@@ -5814,10 +5814,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	}
 
 	// Called when a child box finishes; reacts according to its state and records it on the owner.
-	private final void handleAction(Box child) {
+	private final void handlePieceEvent(Box child) {
 
 		// This counts boxes still pending. Case 10 adds one for each arrow box it spawns, and
-		// every callback removes one. Boxes armed in `initSprite` call back without having been
+		// every callback removes one. Boxes armed in `triggerEffect` call back without having been
 		// counted, so the clamp below keeps the count from going negative.
 		animTimer--;
 
@@ -6029,7 +6029,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
     }
 
-    private void showTitle(String title) {
+    private void showDialog(String title) {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         Label label = new Context(defaultStyle, super.controller.getLayout(), title,
                 new int[]{BaseCanvas2.baseSize, BaseCanvas2.baseSize, BaseCanvas2.baseSize, BaseCanvas2.baseSize});
@@ -6121,7 +6121,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (buttonGroup != null) {
             buttonGroup.setDepth(0);
         }
-        showTitle(super.controller.getText("M_EXIT_DIALOG", "Are you sure you want to exit?"));
+        showDialog(super.controller.getText("M_EXIT_DIALOG", "Are you sure you want to exit?"));
         showMessage(2, super.controller.getText("M_NO", "no"));
         showMessage(5, super.controller.getText("M_YES", "yes"));
     }
@@ -6141,9 +6141,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 if (active) playSound(playTrack, -1);
                 break;
             case 6: case 7: case 8: case 9:
-                // In states 6 to 9 a hint cost below 100 reopens menuTrack, only when active.
+                // In states 6 to 9 a share solved below 100 reopens menuTrack, only when active.
                 // Otherwise unlockTrack opens whether or not the board is active.
-                if (computeHintCost() < 100) {
+                if (percentSolved() < 100) {
                     Game.audio.stop();
                     if (active) playSound(menuTrack, -1);
                 } else {
@@ -6163,7 +6163,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
     public final void onEnterState(Box box) {
         switch (gameState) {
-            case 5: handleAction(box); break;
+            case 5: handlePieceEvent(box); break;
         }
     }
 
@@ -6319,7 +6319,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             case 1:
                 // Events 1, 2, 3, 5 and 6, and any unlisted event, need box to be an Area. Events
                 // 1 to 3 and unlisted events continue to the recentring step at the end.
-                handleAction(((Area) box).firstChild());
+                handlePieceEvent(((Area) box).firstChild());
                 box.listener = null;
                 box.remove();
                 break;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Solved bits, the unlock rule and the choice of the next level (advanceLevel, pickNextHint). */
+/** Solved bits, the unlock rule and the choice of the next level (advanceLevel, pickNextUnsolved). */
 public class ProgressTest {
 
 	@Before

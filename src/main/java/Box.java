@@ -236,7 +236,7 @@ public class Box {
 			area.removeChild(this);
 		}
 		if (listener != null) {
-			listener.handleButton(this);
+			listener.onItemEnd(this);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class Box {
 				listener.onEnterState(this);
 			}
 			if (listener != null) {
-				listener.onItemTouched(this);
+				listener.onItemUpdate(this);
 			}
 		}
 	}

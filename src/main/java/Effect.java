@@ -63,7 +63,7 @@ public abstract class Effect {
 
 	/** Tells the box's listener that a bound was reached; false from it ends the effect. */
 	protected void report(int axis, int event) {
-		if (box.listener != null && !box.listener.onItemKey(box, axis, event)) {
+		if (box.listener != null && !box.listener.onItemBound(box, axis, event)) {
 			finish();
 		}
 	}

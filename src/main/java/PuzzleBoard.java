@@ -5269,12 +5269,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     /**
      * Called when a piece's timer fires or a scheduled event is due.
      */
-    public final void handleButton(Box button) {
-        switch (button.attributes[2]) {
+    public final void onItemEnd(Box box) {
+        switch (box.attributes[2]) {
             case 102: {
                 // For event 102, userData holds the counted area, which is removed when its count
                 // reaches zero.
-                Box counter = (Area) button.userData;
+                Box counter = (Area) box.userData;
                 counter.setState(counter.getState() - 1);
                 if (counter.getState() == 0) {
                     counter.remove();
@@ -5284,11 +5284,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             default:
                 switch (gameState) {
                     case 5:
-                        handlePieceEvent(button);
+                        handlePieceEvent(box);
                         break;
                     case 10:
                         eventBox = null;
-                        switch (button.attributes[2]) {
+                        switch (box.attributes[2]) {
                             case 514:
                                 // Cash starts at cash minus the reward, so the counting ends
                                 // on cash. For example, with cash 50 and a reward of 3,
@@ -6167,7 +6167,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
     }
 
-    public final boolean onItemTouched(Box box) {
+    public final boolean onItemUpdate(Box box) {
         switch (box.attributes[2]) {
             case 102: return true;
             // Kinds 103, 104 and 106 move the frame's top up by one step and add that step to its
@@ -6232,7 +6232,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                             + Game.randomInt(tileWidth / 2) - ev.getBounds()[0];
                                     pp2.setLimits(0, 0, Game.screenWidth, Game.screenHeight);
                                     pp2.activate();
-                                    // Kind 102 makes onItemTouched and onItemKey return at once
+                                    // Kind 102 makes onItemUpdate and onItemBound return at once
                                     // for these particles.
                                     pp2.attributes[2] = 102;
                                     pp2.listener = this;
@@ -6255,7 +6255,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         return true;
     }
 
-    public final boolean onItemKey(Box box, int keyCode, int event) {
+    public final boolean onItemBound(Box box, int axis, int event) {
         switch (box.attributes[2]) {
             case 102: return true;
         }
@@ -6275,7 +6275,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     case 7: {
                         dragging = false;
                         Effect mover = box.anchorEffect;
-                        if (keyCode == 15) {
+                        if (axis == 15) {
                             // Key code 15 bounds the move horizontally using tile width. Other
                             // keys bound it vertically using tile height. The sign of value 3
                             // picks which end is set.

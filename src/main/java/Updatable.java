@@ -4,16 +4,16 @@
 public interface Updatable {
 
 	/** The box's lifetime ran out, or it left its limits; it has been removed. */
-	void handleButton(Box box);
+	void onItemEnd(Box box);
 
 	/** Called on every update of a box that has a listener. */
-	boolean onItemTouched(Box box);
+	boolean onItemUpdate(Box box);
 
 	/**
 	 * An effect of the box reached one of its bounds. axis is 15 for x and 16 for y; event is
 	 * the effect's end action (param 4): 7 wraps, 9 and 10 stop.
 	 */
-	boolean onItemKey(Box box, int axis, int event);
+	boolean onItemBound(Box box, int axis, int event);
 
 	/** An event scheduled with Box.schedule is due. */
 	void onItemEvent(Box box, int event);

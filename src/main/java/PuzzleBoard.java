@@ -66,23 +66,23 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			{ 0x2b, 0x8b, 0x27 }, { 0x27, 0x27, 0x27 } };
 	public static int tileWidth; // width of one piece on board
 	public static int tileHeight; // height of one piece on board
-	private static int bevelSize;
-	private static int boardOffsetX;
-	private static int screenWidth;
-	private static int screenHeight;
-	private static int borderSize;
-	private static int buttonW;
-	private static int boardOffsetY;
-	private static int boardPadding;
-	private static int boardPixelH;
-	private static int boardHeightPx;
-	private static int colorEdge;
-	private static int colorWire;
-	private static int buttonOffset;
-	private static int colorLock;
-	private static int colorError;
-	private static int colorMarker;
-	private static int colorGlow;
+	private static int emptyCursorX;
+	private static int carryCursorY;
+	private static int wallStripY;
+	private static int coinX;
+	private static int coinY;
+	private static int coinW;
+	private static int coinH;
+	private static int frameTileX;
+	private static int frameTileY;
+	private static int frameTileW;
+	private static int frameTileH;
+	private static int cornerLabelWidth;
+	private static int cornerLabelHeight;
+	private static int borderX;
+	private static int borderY;
+	private static int borderW;
+	private static int borderH;
 	private static int verticalCapX;
 	private static int verticalCapY;
 	private static int verticalCapW;
@@ -94,26 +94,26 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	public static int cursorX;
 	public static int gridPad;
 	public static int hintCount;
-	public static int cursorY;
-	private static int cellSizeA;
-	private static int cellSizeB;
-	private static int buttonGap;
-	private static int buttonSize;
+	public static int margin;
+	private static int cellIconX;
+	private static int cellIconY;
+	private static int cellIconW;
+	private static int cellIconH;
 	private static int insetBase;
-	private static int lineHeight;
+	private static int wallThickness;
 	private static int insetSize;
-	private static int fadeStart;
-	private static int fadeEnd;
-	private static int labelStyle;
-	private static int labelColor;
+	private static int cursorAccel;
+	private static int cursorMaxSpeed;
+	private static int pieceAccel;
+	private static int pieceMaxSpeed;
 	private static int boardSize; // board size once fully scaled in
 	private static int borderWidth;
 	private static int headerHeight; // top of the area the board is centred in
-	private static int hintX;
-	private static int dirtyPad;
+	private static int headerY;
+	private static int titleY;
 	private static int labelYBottom;
 	private static int counterX;
-	private static int menuOffset;
+	private static int cornerLabelOffset;
 	private static Random random;
 	// --- Sprite references ---
 	// piece sprites, indexed by cell type - 1
@@ -251,8 +251,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private int pendingScore; // reward still to be counted into the cash
 	private int displayedCash;
 	private int cash;
-	private int centerX;
-	private int startingLives;
+	private int displayWidth;
+	private int displayHeight;
 	private int gameState; // status of current game
 	// state to return to when the reset dialog closes
 	private int returnState; // state to return to
@@ -368,128 +368,128 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			case 8:
 				tileWidth = 19;
 				tileHeight = 19;
-				// For baseSize 8: bevelSize = 19 << 2 = 76, screenWidth = 38, screenHeight = 76,
-				// colorLock = 76 + (10 << 1) = 96, and boardPadding = 96 + 6 = 102.
-				bevelSize = tileWidth << 2;
-				boardOffsetX = 0 + tileHeight;
-				screenWidth = tileHeight << 1;
-				screenHeight = tileHeight << 2;
-				borderSize = tileHeight;
-				buttonW = 10;
-				boardOffsetY = 10;
-				colorLock = screenHeight + (buttonW << 1);
-				colorError = borderSize;
-				colorMarker = 6;
-				colorGlow = 6;
+				// For baseSize 8: emptyCursorX = 19 << 2 = 76, wallStripY = 38, coinX = 76,
+				// borderX = 76 + (10 << 1) = 96, and frameTileX = 96 + 6 = 102.
+				emptyCursorX = tileWidth << 2;
+				carryCursorY = 0 + tileHeight;
+				wallStripY = tileHeight << 1;
+				coinX = tileHeight << 2;
+				coinY = tileHeight;
+				coinW = 10;
+				coinH = 10;
+				borderX = coinX + (coinW << 1);
+				borderY = coinY;
+				borderW = 6;
+				borderH = 6;
 				cursorX = tileWidth * 5;
 				gridPad = 0;
 				hintCount = 7;
-				cursorY = 7;
-				boardPadding = colorLock + colorMarker;
-				boardPixelH = colorError;
-				boardHeightPx = 9;
-				colorEdge = 5;
-				colorWire = 54;
-				buttonOffset = 7;
-				cellSizeA = 120;
-				cellSizeB = borderSize + boardOffsetY;
-				buttonGap = 11;
-				buttonSize = 11;
+				margin = 7;
+				frameTileX = borderX + borderW;
+				frameTileY = borderY;
+				frameTileW = 9;
+				frameTileH = 5;
+				cornerLabelWidth = 54;
+				cornerLabelHeight = 7;
+				cellIconX = 120;
+				cellIconY = coinY + coinH;
+				cellIconW = 11;
+				cellIconH = 11;
 				insetBase = 2;
-				lineHeight = 4;
+				wallThickness = 4;
 				insetSize = insetBase;
-				fadeStart = Game.stepSmall;
-				fadeEnd = Game.toFixed(4);
-				labelStyle = Game.stepSmall;
-				labelColor = Game.toFixed(BaseCanvas2.baseSize / 2);
+				cursorAccel = Game.stepSmall;
+				cursorMaxSpeed = Game.toFixed(4);
+				pieceAccel = Game.stepSmall;
+				pieceMaxSpeed = Game.toFixed(BaseCanvas2.baseSize / 2);
 				boardSize = (Game.screenHeight <= 116) ? 48 : 64;
 				// Integer division runs left to right: 48 / 6 / 5 = 1 and 64 / 6 / 5 = 2.
 				borderWidth = boardSize / 6 / 5;
 				headerHeight = 30;
-				hintX = 12;
-				dirtyPad = 22;
+				headerY = 12;
+				titleY = 22;
 				labelYBottom = (Game.screenHeight <= 116) ? 88 : 100;
 				counterX = 2;
-				menuOffset = 0;
+				cornerLabelOffset = 0;
 				scaleMin = Game.parseScale("0.9");
 				scaleMax = Game.parseScale("1.1");
 				break;
 			case 12:
 				tileWidth = 28;
 				tileHeight = 28;
-				bevelSize = tileWidth << 2;
-				boardOffsetX = 0 + tileHeight;
-				screenWidth = tileHeight << 1;
-				screenHeight = tileHeight << 2;
-				borderSize = tileHeight;
-				buttonW = BaseCanvas2.baseSize;
-				boardOffsetY = BaseCanvas2.baseSize;
-				colorLock = screenHeight + (buttonW << 1);
-				colorError = borderSize;
-				colorMarker = 6;
-				colorGlow = 6;
+				emptyCursorX = tileWidth << 2;
+				carryCursorY = 0 + tileHeight;
+				wallStripY = tileHeight << 1;
+				coinX = tileHeight << 2;
+				coinY = tileHeight;
+				coinW = BaseCanvas2.baseSize;
+				coinH = BaseCanvas2.baseSize;
+				borderX = coinX + (coinW << 1);
+				borderY = coinY;
+				borderW = 6;
+				borderH = 6;
 				cursorX = tileWidth * 5;
 				gridPad = 0;
 				hintCount = 9;
-				cursorY = 9;
-				boardPadding = colorLock + colorMarker;
-				// Unlike the other cases, this one ties boardPixelH to cursorY: 9 << 1 = 18.
-				boardPixelH = 0 + (cursorY << 1);
-				boardHeightPx = 9;
-				colorEdge = 7;
-				colorWire = 80;
-				buttonOffset = 16;
-				cellSizeA = 120;
-				cellSizeB = borderSize + boardOffsetY;
-				buttonGap = 11;
-				buttonSize = 11;
+				margin = 9;
+				frameTileX = borderX + borderW;
+				// Unlike the other cases, this one ties frameTileY to margin: 9 << 1 = 18.
+				frameTileY = 0 + (margin << 1);
+				frameTileW = 9;
+				frameTileH = 7;
+				cornerLabelWidth = 80;
+				cornerLabelHeight = 16;
+				cellIconX = 120;
+				cellIconY = coinY + coinH;
+				cellIconW = 11;
+				cellIconH = 11;
 				insetBase = 2;
-				lineHeight = 4;
+				wallThickness = 4;
 				insetSize = insetBase;
-				fadeStart = Game.stepSmall;
-				fadeEnd = Game.toFixed(4);
-				labelStyle = Game.stepSmall;
-				labelColor = Game.toFixed(BaseCanvas2.baseSize / 2);
+				cursorAccel = Game.stepSmall;
+				cursorMaxSpeed = Game.toFixed(4);
+				pieceAccel = Game.stepSmall;
+				pieceMaxSpeed = Game.toFixed(BaseCanvas2.baseSize / 2);
 				boardSize = 96;
 				borderWidth = 3;
 				headerHeight = 45;
-				hintX = 16;
-				dirtyPad = 32;
+				headerY = 16;
+				titleY = 32;
 				labelYBottom = 160;
 				counterX = 3;
-				menuOffset = -2;
+				cornerLabelOffset = -2;
 				scaleMin = Game.parseScale("0.9");
 				scaleMax = Game.parseScale("1.1");
 				break;
 			case 18:
 				tileWidth = 38;
 				tileHeight = 38;
-				bevelSize = tileWidth << 2;
-				// boardOffsetX is assigned inside this expression, so screenWidth = 38 + 38 = 76.
-				// borderSize below depends on that assignment coming first.
-				screenWidth = (boardOffsetX = 0 + tileHeight) + tileHeight;
-				screenHeight = tileHeight << 2;
-				borderSize = boardOffsetX;
-				buttonW = BaseCanvas2.baseSize;
-				boardOffsetY = BaseCanvas2.baseSize;
-				colorLock = screenHeight + (buttonW << 1);
-				colorError = borderSize;
-				colorMarker = 9;
-				colorGlow = 9;
-				boardPadding = colorLock + colorMarker;
-				boardPixelH = colorError;
-				boardHeightPx = 10;
-				colorEdge = 8;
-				colorWire = 110;
-				buttonOffset = 21;
+				emptyCursorX = tileWidth << 2;
+				// carryCursorY is assigned inside this expression, so wallStripY = 38 + 38 = 76.
+				// coinY below depends on that assignment coming first.
+				wallStripY = (carryCursorY = 0 + tileHeight) + tileHeight;
+				coinX = tileHeight << 2;
+				coinY = carryCursorY;
+				coinW = BaseCanvas2.baseSize;
+				coinH = BaseCanvas2.baseSize;
+				borderX = coinX + (coinW << 1);
+				borderY = coinY;
+				borderW = 9;
+				borderH = 9;
+				frameTileX = borderX + borderW;
+				frameTileY = borderY;
+				frameTileW = 10;
+				frameTileH = 8;
+				cornerLabelWidth = 110;
+				cornerLabelHeight = 21;
 				cursorX = tileWidth * 5;
 				gridPad = 0;
 				hintCount = 12;
-				cursorY = 12;
-				cellSizeA = tileWidth << 2;
-				cellSizeB = boardPixelH + colorEdge * 3;
-				buttonGap = 12;
-				buttonSize = 12;
+				margin = 12;
+				cellIconX = tileWidth << 2;
+				cellIconY = frameTileY + frameTileH * 3;
+				cellIconW = 12;
+				cellIconH = 12;
 				verticalCapX = 0xd2;
 				verticalCapY = 0x2c;
 				verticalCapW = 9;
@@ -499,65 +499,65 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				horizontalCapW = 18;
 				horizontalCapH = 9;
 				insetBase = 3;
-				lineHeight = 6;
+				wallThickness = 6;
 				insetSize = insetBase;
-				fadeStart = Game.stepMedium;
-				fadeEnd = Game.toFixed(8);
-				labelStyle = Game.stepLarge;
-				labelColor = Game.toFixed(10);
+				cursorAccel = Game.stepMedium;
+				cursorMaxSpeed = Game.toFixed(8);
+				pieceAccel = Game.stepLarge;
+				pieceMaxSpeed = Game.toFixed(10);
 				boardSize = 160;
 				borderWidth = 5;
 				headerHeight = 67;
-				hintX = 24;
-				dirtyPad = 48;
+				headerY = 24;
+				titleY = 48;
 				labelYBottom = 240;
 				counterX = 4;
-				menuOffset = 1;
+				cornerLabelOffset = 1;
 				scaleMin = Game.parseScale("0.75");
 				scaleMax = Game.parseScale("1.25");
 				break;
 			case 36:
 				tileWidth = 76;
 				tileHeight = 76;
-				bevelSize = tileWidth << 2;
-				screenWidth = (boardOffsetX = 0 + tileHeight) + tileHeight;
-				screenHeight = tileHeight << 2;
-				borderSize = boardOffsetX;
-				buttonW = BaseCanvas2.baseSize;
-				boardOffsetY = BaseCanvas2.baseSize;
-				colorLock = screenHeight + (buttonW << 1);
-				colorError = borderSize;
-				colorMarker = 18;
-				colorGlow = 18;
-				boardPadding = colorLock + colorMarker;
-				boardPixelH = colorError;
-				boardHeightPx = 20;
-				colorEdge = 16;
-				colorWire = 220;
-				buttonOffset = 42;
+				emptyCursorX = tileWidth << 2;
+				wallStripY = (carryCursorY = 0 + tileHeight) + tileHeight;
+				coinX = tileHeight << 2;
+				coinY = carryCursorY;
+				coinW = BaseCanvas2.baseSize;
+				coinH = BaseCanvas2.baseSize;
+				borderX = coinX + (coinW << 1);
+				borderY = coinY;
+				borderW = 18;
+				borderH = 18;
+				frameTileX = borderX + borderW;
+				frameTileY = borderY;
+				frameTileW = 20;
+				frameTileH = 16;
+				cornerLabelWidth = 220;
+				cornerLabelHeight = 42;
 				cursorX = tileWidth * 5;
 				gridPad = 0;
 				hintCount = 24;
-				cursorY = 24;
-				cellSizeA = tileWidth << 2;
-				cellSizeB = boardPixelH + colorEdge * 3;
-				buttonGap = 24;
-				buttonSize = 24;
+				margin = 24;
+				cellIconX = tileWidth << 2;
+				cellIconY = frameTileY + frameTileH * 3;
+				cellIconW = 24;
+				cellIconH = 24;
 				insetBase = 6;
-				lineHeight = 12;
+				wallThickness = 12;
 				insetSize = insetBase;
-				fadeStart = Game.stepMedium << 1;
-				fadeEnd = Game.toFixed(8) << 1;
-				labelStyle = Game.stepLarge << 1;
-				labelColor = Game.toFixed(10) << 1;
+				cursorAccel = Game.stepMedium << 1;
+				cursorMaxSpeed = Game.toFixed(8) << 1;
+				pieceAccel = Game.stepLarge << 1;
+				pieceMaxSpeed = Game.toFixed(10) << 1;
 				boardSize = 320;
 				borderWidth = 10;
 				headerHeight = 134;
-				hintX = 48;
-				dirtyPad = 96;
+				headerY = 48;
+				titleY = 96;
 				labelYBottom = 480;
 				counterX = 8;
-				menuOffset = 0;
+				cornerLabelOffset = 0;
 				// Halving scaleMin and doubling scaleMax gives this size a wider scale range than
 				// case 18.
 				scaleMin = Game.parseScale("0.75") / 2;
@@ -567,45 +567,45 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			default:
 				tileWidth = 48;
 				tileHeight = 48;
-				bevelSize = tileWidth << 2;
-				screenWidth = (boardOffsetX = 0 + tileHeight) + tileHeight;
-				screenHeight = tileHeight << 2;
-				borderSize = boardOffsetX;
-				buttonW = BaseCanvas2.baseSize;
-				boardOffsetY = BaseCanvas2.baseSize;
-				colorLock = screenHeight + (buttonW << 1);
-				colorError = borderSize;
-				colorMarker = 12;
-				colorGlow = 12;
-				boardPadding = colorLock + colorMarker;
-				boardPixelH = colorError;
-				boardHeightPx = 10;
-				colorEdge = 8;
-				colorWire = 155;
-				buttonOffset = 32;
+				emptyCursorX = tileWidth << 2;
+				wallStripY = (carryCursorY = 0 + tileHeight) + tileHeight;
+				coinX = tileHeight << 2;
+				coinY = carryCursorY;
+				coinW = BaseCanvas2.baseSize;
+				coinH = BaseCanvas2.baseSize;
+				borderX = coinX + (coinW << 1);
+				borderY = coinY;
+				borderW = 12;
+				borderH = 12;
+				frameTileX = borderX + borderW;
+				frameTileY = borderY;
+				frameTileW = 10;
+				frameTileH = 8;
+				cornerLabelWidth = 155;
+				cornerLabelHeight = 32;
 				cursorX = tileWidth * 5;
 				gridPad = 0;
 				hintCount = 15;
-				cursorY = 15;
-				cellSizeA = tileWidth << 2;
-				cellSizeB = 78;
-				buttonGap = 12;
-				buttonSize = 12;
+				margin = 15;
+				cellIconX = tileWidth << 2;
+				cellIconY = 78;
+				cellIconW = 12;
+				cellIconH = 12;
 				insetBase = 4;
-				lineHeight = 8;
+				wallThickness = 8;
 				insetSize = insetBase;
-				fadeStart = Game.parseScale("2.5");
-				fadeEnd = Game.toFixed(11);
-				labelStyle = Game.parseScale("1.3");
-				labelColor = Game.toFixed(13);
+				cursorAccel = Game.parseScale("2.5");
+				cursorMaxSpeed = Game.toFixed(11);
+				pieceAccel = Game.parseScale("1.3");
+				pieceMaxSpeed = Game.toFixed(13);
 				boardSize = 160;
 				borderWidth = 5;
 				headerHeight = 110;
-				hintX = 36;
-				dirtyPad = 72;
+				headerY = 36;
+				titleY = 72;
 				labelYBottom = 320;
 				counterX = 6;
-				menuOffset = 2;
+				cornerLabelOffset = 2;
 				scaleMin = Game.parseScale("0.75");
 				scaleMax = Game.parseScale("1.25");
 				break;
@@ -673,8 +673,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		clipRect = new int[4];
 		dragging = false;
-		centerX = Game.screenWidth;
-		startingLives = Game.screenHeight;
+		displayWidth = Game.screenWidth;
+		displayHeight = Game.screenHeight;
 	}
 
 	// bits are numbered from the most significant bit of each byte
@@ -1221,8 +1221,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				cursorCol = 0;
 			anim = new Animation(cursorBox, 15);
 			anim.setParam(3, scr);
-			anim.setParam(905071, fadeStart);
-			anim.setParam(905072, fadeEnd);
+			anim.setParam(905071, cursorAccel);
+			anim.setParam(905072, cursorMaxSpeed);
 			anim.setParam(10220222, 0);
 			anim.setParam(0, hintX2);
 			anim.setParam(1, hintY);
@@ -1253,8 +1253,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				cursorRow = 0;
 			anim = new Animation(cursorBox, 16);
 			anim.setParam(3, scr);
-			anim.setParam(905071, fadeStart);
-			anim.setParam(905072, fadeEnd);
+			anim.setParam(905071, cursorAccel);
+			anim.setParam(905072, cursorMaxSpeed);
 			anim.setParam(10220222, 0);
 			anim.setParam(0, bottomBound);
 			anim.setParam(1, pointerY);
@@ -2325,8 +2325,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         animation.setParam(10220222, 0);
                         animation.setParam(4, 10);
                         animation.setParam(10220220, -1);
-                        animation.setParam(905072, labelColor);
-                        animation.setParam(905071, labelStyle);
+                        animation.setParam(905072, pieceMaxSpeed);
+                        animation.setParam(905071, pieceAccel);
                         piece.attachEffect(animation);
                         piece.listener = this;
                     }
@@ -2413,8 +2413,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                             behavior.setParam(21100214, 0);
                             behavior.setParam(4, 10);
                             behavior.setParam(10220220, 1);
-                            behavior.setParam(21100210, labelStyle);
-                            behavior.setParam(21100212, labelColor);
+                            behavior.setParam(21100210, pieceAccel);
+                            behavior.setParam(21100212, pieceMaxSpeed);
                             piece.attachEffect(behavior);
                             piece.listener = this;
                         }
@@ -2904,14 +2904,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
 
         // The board is centred across and placed one third down. For example, a 240-pixel screen,
-        // 7 columns of 24 and lineHeight plus insetSize of 8 give (240 - 176) / 2 = 32.
+        // 7 columns of 24 and wallThickness plus insetSize of 8 give (240 - 176) / 2 = 32.
         originX =
                 (Game.screenWidth
-                                - (columns * tileWidth + lineHeight + insetSize))
+                                - (columns * tileWidth + wallThickness + insetSize))
                         / 2;
         originY =
                 (Game.screenHeight
-                                - (rows * tileHeight + lineHeight + insetSize))
+                                - (rows * tileHeight + wallThickness + insetSize))
                         / 3;
         boardWidth = columns * tileWidth;
         boardHeight = rows * tileHeight;
@@ -2922,7 +2922,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         cursorCol = columns / 2;
         cursorRow = rows / 2;
         updateCursor();
-        grid.setBounds(originX, originY, boardWidth + lineHeight, boardHeight + lineHeight);
+        grid.setBounds(originX, originY, boardWidth + wallThickness, boardHeight + wallThickness);
         cellFlags3 = new int[columns][rows];
         frameCache = new int[20][][];
         if (altLayout) {
@@ -3798,9 +3798,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
 
         drawRegion(0, 0, Game.screenWidth, Game.screenHeight);
-        (new Context(fontBold, buttonUp, (new StringBuffer()).append(super.controller.getText("M_LEVEL", "LEVEL")).append(" ").append(this.currentLevel + 1).toString(), null)).draw(graphics, centerX / 2, hintX);
-        (new Context(fontBold, buttonLeft, (new StringBuffer()).append(countSolved()).append("/").append(300).toString(), null)).draw(graphics, counterX, hintX);
-        (new Context(fontBold, buttonRight, (new StringBuffer()).append("$").append(cash).toString(), null)).draw(graphics, Game.screenWidth - counterX, hintX);
+        (new Context(fontBold, buttonUp, (new StringBuffer()).append(super.controller.getText("M_LEVEL", "LEVEL")).append(" ").append(this.currentLevel + 1).toString(), null)).draw(graphics, displayWidth / 2, headerY);
+        (new Context(fontBold, buttonLeft, (new StringBuffer()).append(countSolved()).append("/").append(300).toString(), null)).draw(graphics, counterX, headerY);
+        (new Context(fontBold, buttonRight, (new StringBuffer()).append("$").append(cash).toString(), null)).draw(graphics, Game.screenWidth - counterX, headerY);
         coinBox = new Box(coinSprite);
         // Frame 0 marks a level whose solved bit is set; frame 1 is used otherwise.
         if (isSolved(currentLevel)) {
@@ -3855,7 +3855,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             title = super.controller.getText("M_CHAOS", "chaos");
         }
 
-        (new Context(fontSmall, buttonDown, title, null)).draw(graphics, centerX / 2, dirtyPad);
+        (new Context(fontSmall, buttonDown, title, null)).draw(graphics, displayWidth / 2, titleY);
         Context label;
         if (isHinted(currentLevel)) {
             label = new Context(fontBold, buttonDown, super.controller.getString("M_HINT_ACTIVE"), null);
@@ -3868,7 +3868,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         // The reward or status line is drawn only if it, plus half a line of spacing, ends above
         // the top of firstMove's bounds.
         if (labelYBottom + BaseCanvas2.baseSize + (BaseCanvas2.baseSize / 2) + (BaseCanvas2.baseSize / 2) < firstMove.getBounds()[1]) {
-            label.draw(graphics, centerX / 2, labelYBottom + BaseCanvas2.baseSize + (BaseCanvas2.baseSize / 2));
+            label.draw(graphics, displayWidth / 2, labelYBottom + BaseCanvas2.baseSize + (BaseCanvas2.baseSize / 2));
         }
 
         // The hint key is offered only with hintsEnabled on and neither bit set for this level.
@@ -3883,7 +3883,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     private final void clearTopArea() {
-        drawRegion(0, 0, Game.screenWidth, Game.screenHeight - buttonOffset);
+        drawRegion(0, 0, Game.screenWidth, Game.screenHeight - cornerLabelHeight);
     }
 
     private final void drawRegion(int left, int top, int width, int height) {
@@ -4066,7 +4066,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         graphics.setColor(lightColor[0], lightColor[1], lightColor[2]);
                         graphics.drawLine(x + cellPixelW - 1, y + 1, x + cellPixelW - 1, y + cellPixelW - 2);
                         graphics.drawLine(x + 1, y + cellPixelW - 1, x + cellPixelW - 2, y + cellPixelW - 1);
-                        // Icons are drawn only when lineHeight is above 8, and centred in the
+                        // Icons are drawn only when wallThickness is above 8, and centred in the
                         // cell.
                         if (BaseCanvas2.baseSize > 8) {
                             last.setSprite(cellSprites[cellType - 1]);
@@ -4266,8 +4266,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             for (int i = 0; i < this.columns; ++i) {
                 this.clipRect[0] = x1 - this.insetBase;
                 this.clipRect[1] = y1 - this.insetBase;
-                this.clipRect[2] = this.tileWidth + this.lineHeight;
-                this.clipRect[3] = this.tileWidth + this.lineHeight;
+                this.clipRect[2] = this.tileWidth + this.wallThickness;
+                this.clipRect[3] = this.tileWidth + this.wallThickness;
                 if (Game.intersects(clip, this.clipRect)) {
                     // cellFlags is indexed [column][row]. Only the low four bits, the edge bits,
                     // are used here.
@@ -4330,30 +4330,30 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     /**
-     * Draws one horizontal cell edge of length tileWidth - lineHeight, either tiled from sprite
+     * Draws one horizontal cell edge of length tileWidth - wallThickness, either tiled from sprite
      * frame 11 or as a filled bar with outlines.
      */
     private final void drawHorizontalBar(int x, int y) {
         if (altLayout) {
             Box box = new Box(this.cursorSprite2);
             this.cursorSprite2.setFrame(11);
-            int end = x + (this.tileWidth - this.lineHeight);
+            int end = x + (this.tileWidth - this.wallThickness);
             box.setY(y);
-            // Tiles advance by lineHeight until they reach end. With tileWidth 16 and lineHeight
+            // Tiles advance by wallThickness until they reach end. With tileWidth 16 and wallThickness
             // 4, tiles sit at x, x + 4 and x + 8, covering 12 pixels. If the length is not a
-            // multiple of lineHeight, the last tile overhangs end.
-            for (; x < end; x += this.lineHeight) {
+            // multiple of wallThickness, the last tile overhangs end.
+            for (; x < end; x += this.wallThickness) {
                 box.setX(x);
                 box.draw(0, 0, graphics);
             }
         } else {
             graphics.setColor(colOffsets[0], colOffsets[1], colOffsets[2]);
-            graphics.fillRect(x, y, this.tileWidth - this.lineHeight, this.lineHeight);
+            graphics.fillRect(x, y, this.tileWidth - this.wallThickness, this.wallThickness);
 
             graphics.setColor(colorDeep[0], colorDeep[1], colorDeep[2]);
-            graphics.drawLine(x, y, x + this.tileWidth - this.lineHeight, y);
+            graphics.drawLine(x, y, x + this.tileWidth - this.wallThickness, y);
             // The two outline lines are the first and last pixel rows inside the filled bar.
-            graphics.drawLine(x, y + this.lineHeight - 1, x + this.tileWidth - this.lineHeight, y + this.lineHeight - 1);
+            graphics.drawLine(x, y + this.wallThickness - 1, x + this.tileWidth - this.wallThickness, y + this.wallThickness - 1);
         }
     }
 
@@ -4365,19 +4365,19 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (altLayout) {
             Box box = new Box(this.cursorSprite2);
             this.cursorSprite2.setFrame(2);
-            int end = y + (this.tileHeight - this.lineHeight);
+            int end = y + (this.tileHeight - this.wallThickness);
             box.setX(x);
-            for (; y < end; y += this.lineHeight) {
+            for (; y < end; y += this.wallThickness) {
                 box.setY(y);
                 box.draw(0, 0, graphics);
             }
         } else {
             graphics.setColor(colOffsets[0], colOffsets[1], colOffsets[2]);
-            graphics.fillRect(x, y, this.lineHeight, this.tileWidth - this.lineHeight);
+            graphics.fillRect(x, y, this.wallThickness, this.tileWidth - this.wallThickness);
 
             graphics.setColor(colorDeep[0], colorDeep[1], colorDeep[2]);
-            graphics.drawLine(x, y, x, y + this.tileWidth - this.lineHeight);
-            graphics.drawLine(x + this.lineHeight - 1, y, x + this.lineHeight - 1, y + this.tileWidth - this.lineHeight);
+            graphics.drawLine(x, y, x, y + this.tileWidth - this.wallThickness);
+            graphics.drawLine(x + this.wallThickness - 1, y, x + this.wallThickness - 1, y + this.tileWidth - this.wallThickness);
         }
     }
 
@@ -4436,19 +4436,19 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (altLayout) {
             Box box = new Box(this.cursorSprite2);
             this.cursorSprite2.setFrame(26);
-            int end = x1 + (this.tileWidth - this.lineHeight);
+            int end = x1 + (this.tileWidth - this.wallThickness);
             box.setY(y1);
-            for (; x1 < end; x1 += this.lineHeight) {
+            for (; x1 < end; x1 += this.wallThickness) {
                 box.setX(x1);
                 box.draw(0, 0, graphics);
             }
         } else {
             graphics.setColor(colLimits[0], colLimits[1], colLimits[2]);
-            graphics.fillRect(x1, y1, this.tileWidth - this.lineHeight, this.lineHeight);
+            graphics.fillRect(x1, y1, this.tileWidth - this.wallThickness, this.wallThickness);
 
             graphics.setColor(colorOutline[0], colorOutline[1], colorOutline[2]);
-            graphics.drawLine(x1, y1, x1 + this.tileWidth - this.lineHeight, y1);
-            graphics.drawLine(x1, y1 + this.lineHeight - 1, x1 + this.tileWidth - this.lineHeight, y1 + this.lineHeight - 1);
+            graphics.drawLine(x1, y1, x1 + this.tileWidth - this.wallThickness, y1);
+            graphics.drawLine(x1, y1 + this.wallThickness - 1, x1 + this.tileWidth - this.wallThickness, y1 + this.wallThickness - 1);
         }
     }
 
@@ -4459,19 +4459,19 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (altLayout) {
             Box box = new Box(this.cursorSprite2);
             this.cursorSprite2.setFrame(17);
-            int end = y1 + (this.tileHeight - this.lineHeight);
+            int end = y1 + (this.tileHeight - this.wallThickness);
             box.setX(x1);
-            for (; y1 < end; y1 += this.lineHeight) {
+            for (; y1 < end; y1 += this.wallThickness) {
                 box.setY(y1);
                 box.draw(0, 0, graphics);
             }
         } else {
             graphics.setColor(colorEdgeC[0], colorEdgeC[1], colorEdgeC[2]);
-            graphics.fillRect(x1, y1, this.lineHeight, this.tileWidth - this.lineHeight);
+            graphics.fillRect(x1, y1, this.wallThickness, this.tileWidth - this.wallThickness);
 
             graphics.setColor(colorOutline[0], colorOutline[1], colorOutline[2]);
-            graphics.drawLine(x1, y1, x1, y1 + this.tileWidth - this.lineHeight);
-            graphics.drawLine(x1 + this.lineHeight - 1, y1, x1 + this.lineHeight - 1, y1 + this.tileWidth - this.lineHeight);
+            graphics.drawLine(x1, y1, x1, y1 + this.tileWidth - this.wallThickness);
+            graphics.drawLine(x1 + this.wallThickness - 1, y1, x1 + this.wallThickness - 1, y1 + this.tileWidth - this.wallThickness);
         }
     }
 
@@ -4530,62 +4530,62 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 }
                 break;
             case 12: {
-                Sprite strip = new Sprite(tiles, cellSizeA, cellSizeB, buttonGap, buttonSize, 6, 15, 3);
+                Sprite strip = new Sprite(tiles, cellIconX, cellIconY, cellIconW, cellIconH, 6, 15, 3);
                 for (int i = 0; i < 6; ++i) {
                     this.cellSprites[i] = new Sprite(strip.getFrame(i));
                 }
-                this.cellSprites[9] = new Sprite(tiles, cellSizeA + buttonGap * 3, cellSizeB, buttonGap, buttonSize, 1);
-                this.cellSprites[10] = new Sprite(tiles, cellSizeA + buttonGap * 3, cellSizeB - buttonSize, buttonGap, buttonSize, 1);
+                this.cellSprites[9] = new Sprite(tiles, cellIconX + cellIconW * 3, cellIconY, cellIconW, cellIconH, 1);
+                this.cellSprites[10] = new Sprite(tiles, cellIconX + cellIconW * 3, cellIconY - cellIconH, cellIconW, cellIconH, 1);
                 // Slot 8 is the same Sprite object as slot 4, so any frame or state change on one
                 // shows on the other.
                 this.cellSprites[8] = this.cellSprites[4];
-                this.cellSprites[7] = new Sprite(tiles, cellSizeA + buttonGap * 3, cellSizeB + buttonSize, buttonGap, buttonSize, 1);
+                this.cellSprites[7] = new Sprite(tiles, cellIconX + cellIconW * 3, cellIconY + cellIconH, cellIconW, cellIconH, 1);
                 break;
             }
             case 18:
                 for (int i = 0; i < 6; ++i) {
-                    this.cellSprites[i] = new Sprite(tiles, cellSizeA + buttonGap * i, cellSizeB, buttonGap, buttonSize, 1);
+                    this.cellSprites[i] = new Sprite(tiles, cellIconX + cellIconW * i, cellIconY, cellIconW, cellIconH, 1);
                 }
-                this.cellSprites[9] = new Sprite(tiles, cellSizeA + buttonGap * 3, cellSizeB + buttonSize, buttonGap, buttonSize, 1);
-                this.cellSprites[10] = new Sprite(tiles, cellSizeA + (buttonGap << 2), cellSizeB + buttonSize, buttonGap, buttonSize, 1);
+                this.cellSprites[9] = new Sprite(tiles, cellIconX + cellIconW * 3, cellIconY + cellIconH, cellIconW, cellIconH, 1);
+                this.cellSprites[10] = new Sprite(tiles, cellIconX + (cellIconW << 2), cellIconY + cellIconH, cellIconW, cellIconH, 1);
                 this.cellSprites[8] = this.cellSprites[4];
-                this.cellSprites[7] = new Sprite(tiles, cellSizeA + buttonGap * 5, cellSizeB + buttonSize, buttonGap, buttonSize, 1);
+                this.cellSprites[7] = new Sprite(tiles, cellIconX + cellIconW * 5, cellIconY + cellIconH, cellIconW, cellIconH, 1);
                 break;
             case 24:
                 for (int i = 0; i < 6; ++i) {
-                    this.cellSprites[i] = new Sprite(tiles, cellSizeA + buttonGap * i, cellSizeB, buttonGap, buttonSize, 1);
+                    this.cellSprites[i] = new Sprite(tiles, cellIconX + cellIconW * i, cellIconY, cellIconW, cellIconH, 1);
                 }
-                this.cellSprites[9] = new Sprite(tiles, cellSizeA + buttonGap * 6, cellSizeB, buttonGap, buttonSize, 1);
-                this.cellSprites[10] = new Sprite(tiles, cellSizeA + (buttonGap << 2), cellSizeB + buttonSize, buttonGap, buttonSize, 1);
+                this.cellSprites[9] = new Sprite(tiles, cellIconX + cellIconW * 6, cellIconY, cellIconW, cellIconH, 1);
+                this.cellSprites[10] = new Sprite(tiles, cellIconX + (cellIconW << 2), cellIconY + cellIconH, cellIconW, cellIconH, 1);
                 this.cellSprites[8] = this.cellSprites[4];
-                this.cellSprites[7] = new Sprite(tiles, cellSizeA + buttonGap * 5, cellSizeB + buttonSize, buttonGap, buttonSize, 1);
+                this.cellSprites[7] = new Sprite(tiles, cellIconX + cellIconW * 5, cellIconY + cellIconH, cellIconW, cellIconH, 1);
                 break;
             case 36:
                 for (int i = 0; i < 6; ++i) {
-                    this.cellSprites[i] = new Sprite(tiles, cellSizeA + buttonGap * i, cellSizeB, buttonGap, buttonSize, 1);
+                    this.cellSprites[i] = new Sprite(tiles, cellIconX + cellIconW * i, cellIconY, cellIconW, cellIconH, 1);
                 }
-                this.cellSprites[9] = new Sprite(tiles, cellSizeA + buttonGap * 3, cellSizeB + buttonSize, buttonGap, buttonSize, 1);
-                this.cellSprites[10] = new Sprite(tiles, cellSizeA + (buttonGap << 2), cellSizeB + buttonSize, buttonGap, buttonSize, 1);
+                this.cellSprites[9] = new Sprite(tiles, cellIconX + cellIconW * 3, cellIconY + cellIconH, cellIconW, cellIconH, 1);
+                this.cellSprites[10] = new Sprite(tiles, cellIconX + (cellIconW << 2), cellIconY + cellIconH, cellIconW, cellIconH, 1);
                 this.cellSprites[8] = this.cellSprites[4];
-                this.cellSprites[7] = new Sprite(tiles, cellSizeA + buttonGap * 5, cellSizeB + buttonSize, buttonGap, buttonSize, 1);
+                this.cellSprites[7] = new Sprite(tiles, cellIconX + cellIconW * 5, cellIconY + cellIconH, cellIconW, cellIconH, 1);
                 break;
             default:
                 break;
         }
         // Every bar and grid drawer paints with cursorSprite2, so none of them may run before
         // setup has reached this line.
-        this.cursorSprite2 = new Sprite(tileImage, 0, screenWidth, lineHeight, lineHeight, 30);
-        this.emptySprite = new Sprite(tileImage, bevelSize, 0, tileWidth, tileWidth, 1);
+        this.cursorSprite2 = new Sprite(tileImage, 0, wallStripY, wallThickness, wallThickness, 30);
+        this.emptySprite = new Sprite(tileImage, emptyCursorX, 0, tileWidth, tileWidth, 1);
 
         this.floorSprite = new Sprite(tileImage, 0, 0, tileWidth, tileWidth, 4);
-        this.boardSprite = new Sprite(tileImage, 0, boardOffsetX, tileWidth, tileWidth, 4);
+        this.boardSprite = new Sprite(tileImage, 0, carryCursorY, tileWidth, tileWidth, 4);
         this.floorSprite.setFrameDelay(2);
         this.floorSprite.setLoopMode(1);
         this.boardSprite.setFrameDelay(2);
         this.boardSprite.setLoopMode(1);
-        this.coinSprite = new Sprite(tileImage, screenHeight, borderSize, buttonW, boardOffsetY, 2);
-        this.cursorSprite = new Sprite(tileImage, boardPadding, boardPixelH, boardHeightPx, colorEdge, 3, 16, 127);
-        this.borderSprite = new Sprite(tileImage, colorLock, colorError, colorMarker, colorGlow, 2, 16, 127);
+        this.coinSprite = new Sprite(tileImage, coinX, coinY, coinW, coinH, 2);
+        this.cursorSprite = new Sprite(tileImage, frameTileX, frameTileY, frameTileW, frameTileH, 3, 16, 127);
+        this.borderSprite = new Sprite(tileImage, borderX, borderY, borderW, borderH, 2, 16, 127);
         this.pieceSprite = new Sprite(loadTileImage(), 0, 0, tileWidth, tileHeight, 4, 15, 2);
         this.pieceSprite.setFrameDelay(2);
         if (useCompactLayout) {
@@ -5000,8 +5000,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             e.printStackTrace();
         }
         // Each arrow's bounds form a square four margins wide, centred on the sprite origin. With
-        // cursorY 10 this is {-20, -20, 40, 40}.
-        int[] bounds = {0 - (cursorY << 1), 0 - (cursorY << 1), cursorY << 2, cursorY << 2};
+        // margin 10 this is {-20, -20, 40, 40}.
+        int[] bounds = {0 - (margin << 1), 0 - (margin << 1), margin << 2, margin << 2};
         super.controller.arrowSprites[0].setBounds(bounds);
         super.controller.arrowSprites[2].setBounds(bounds);
         super.controller.arrowSprites[1].setBounds(bounds);
@@ -5046,12 +5046,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * sprite at the bottom right corner.
      */
     private final void layoutButtons() {
-        // Each arrow sits a quarter cursorY outside the board edge. For example, a centre of 200, 6
-        // rows of 20 pixels and a cursorY of 16 give a bottom edge of 200 - 60 - 4 = 136.
-        upArrow.setBottom(leftArrow.position[1] - rows * cellPixelW / 2 - cursorY / 4);
-        downArrow.setY(leftArrow.position[1] + rows * cellPixelW / 2 + cursorY / 4);
-        leftArrow.setRight(upArrow.position[0] - columns * cellPixelW / 2 - cursorY / 4);
-        rightArrow.setX(upArrow.position[0] + columns * cellPixelW / 2 + cursorY / 4);
+        // Each arrow sits a quarter margin outside the board edge. For example, a centre of 200, 6
+        // rows of 20 pixels and a margin of 16 give a bottom edge of 200 - 60 - 4 = 136.
+        upArrow.setBottom(leftArrow.position[1] - rows * cellPixelW / 2 - margin / 4);
+        downArrow.setY(leftArrow.position[1] + rows * cellPixelW / 2 + margin / 4);
+        leftArrow.setRight(upArrow.position[0] - columns * cellPixelW / 2 - margin / 4);
+        rightArrow.setX(upArrow.position[0] + columns * cellPixelW / 2 + margin / 4);
         // The arrows are placed in buttonGroup's coordinates, so the group offset is added to
         // place coinBox on screen.
         coinBox.setBottom(downArrow.position[1] + buttonGroup.position[1]);
@@ -5733,7 +5733,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		Effect anim = new Animation(highlight, 16);
 		anim.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.toFixed(18)));
-		anim.setParam(905072, labelColor);
+		anim.setParam(905072, pieceMaxSpeed);
 
 		highlight.attachEffect(anim);
 
@@ -5794,9 +5794,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private static void drawFrame(Box sprite, int offset) {
 		Effect anim = new Animation(sprite, 16);
 		anim.setParam(10220220, offset);
-		anim.setParam(905072, labelColor);
-		// `labelStyle / 4` truncates, so styles 0 to 3 all give 0.
-		anim.setParam(905071, labelStyle / 4);
+		anim.setParam(905072, pieceMaxSpeed);
+		// `pieceAccel / 4` truncates, so styles 0 to 3 all give 0.
+		anim.setParam(905071, pieceAccel / 4);
 		// Frame boxes are bounded by the screen itself, while tile boxes get half a tile of margin
 		// past the edges.
 		sprite.setLimits(0, 0, Game.screenWidth, Game.screenHeight);
@@ -5984,17 +5984,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         appRef = new Context(fontLarge, buttonFire, "", null);
         firstMove = new Area();
         Box box = new Box(new Sprite(appRef));
-        // This centres the left label on the colorWire-wide frame that showMessage draws at x = 2;
-        // the right label mirrors it from centerX.
-        box.position[0] = colorWire / 2 + 2;
-        // With a font height of 12 the label bottom sits at startingLives - 1.
-        box.setBottom(startingLives + offset);
+        // This centres the left label on the cornerLabelWidth-wide frame that showMessage draws at x = 2;
+        // the right label mirrors it from displayWidth.
+        box.position[0] = cornerLabelWidth / 2 + 2;
+        // With a font height of 12 the label bottom sits at displayHeight - 1.
+        box.setBottom(displayHeight + offset);
         firstMove.add(box);
         rightPanel = new Context(fontLarge, buttonFire, "", null);
         rightTitleGroup = new Area();
         box = new Box(new Sprite(rightPanel));
-        box.position[0] = centerX - colorWire / 2 - 2;
-        box.setBottom(startingLives + offset);
+        box.position[0] = displayWidth - cornerLabelWidth / 2 - 2;
+        box.setBottom(displayHeight + offset);
         rightTitleGroup.add(box);
     }
 
@@ -6007,24 +6007,24 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (side == 2) {
             appRef.setText(msg);
             if (msg.length() > 0) {
-                drawFrame(graphics, new int[]{2, Game.screenHeight - buttonOffset - 2, colorWire, buttonOffset});
-                firstMove.draw(0, menuOffset, graphics);
+                drawFrame(graphics, new int[]{2, Game.screenHeight - cornerLabelHeight - 2, cornerLabelWidth, cornerLabelHeight});
+                firstMove.draw(0, cornerLabelOffset, graphics);
             } else {
-                // An empty message erases the corner. The erased area is colorWire + 8 wide with a
+                // An empty message erases the corner. The erased area is cornerLabelWidth + 8 wide with a
                 // 4 px margin, which covers the 2 px border drawFrame adds around the frame.
-                drawRegion(0, Game.screenHeight - buttonOffset - 4, colorWire + 8, buttonOffset + 8);
-                drawView(0, Game.screenHeight - buttonOffset - 4, colorWire + 8, buttonOffset + 8);
+                drawRegion(0, Game.screenHeight - cornerLabelHeight - 4, cornerLabelWidth + 8, cornerLabelHeight + 8);
+                drawView(0, Game.screenHeight - cornerLabelHeight - 4, cornerLabelWidth + 8, cornerLabelHeight + 8);
             }
         } else {
             rightPanel.setText(msg);
             if (msg.length() > 0) {
-                drawFrame(graphics, new int[]{Game.screenWidth - colorWire - 2, Game.screenHeight - buttonOffset - 2, colorWire, buttonOffset});
-                rightTitleGroup.draw(0, menuOffset, graphics);
+                drawFrame(graphics, new int[]{Game.screenWidth - cornerLabelWidth - 2, Game.screenHeight - cornerLabelHeight - 2, cornerLabelWidth, cornerLabelHeight});
+                rightTitleGroup.draw(0, cornerLabelOffset, graphics);
             } else {
-                // This starts colorWire + 8 from the right edge, so it covers the right frame's
-                // outer border at screenWidth - colorWire - 4.
-                drawRegion(Game.screenWidth - colorWire - 8, Game.screenHeight - buttonOffset - 4, colorWire + 8, buttonOffset + 8);
-                drawView(Game.screenWidth - colorWire - 8, Game.screenHeight - buttonOffset - 4, colorWire + 8, buttonOffset + 8);
+                // This starts cornerLabelWidth + 8 from the right edge, so it covers the right frame's
+                // outer border at wallStripY - cornerLabelWidth - 4.
+                drawRegion(Game.screenWidth - cornerLabelWidth - 8, Game.screenHeight - cornerLabelHeight - 4, cornerLabelWidth + 8, cornerLabelHeight + 8);
+                drawView(Game.screenWidth - cornerLabelWidth - 8, Game.screenHeight - cornerLabelHeight - 4, cornerLabelWidth + 8, cornerLabelHeight + 8);
             }
         }
     }
@@ -6469,12 +6469,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 pixelX = x;
                 pixelY = y;
                 // Bottom-left button
-                if (y >= Game.screenHeight - buttonOffset && x < colorWire) {
+                if (y >= Game.screenHeight - cornerLabelHeight && x < cornerLabelWidth) {
                     changeState(42);
                     return true;
                 }
                 // Bottom-right button
-                if (y >= Game.screenHeight - buttonOffset && x > Game.screenWidth - colorWire) {
+                if (y >= Game.screenHeight - cornerLabelHeight && x > Game.screenWidth - cornerLabelWidth) {
                     changeState(35);
                     return true;
                 }

@@ -29,15 +29,15 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private static int menuTrack;
 	private static int completeTrack;
 	private static int unlockTrack;
-	private static int[] bgColor;
-	private static int[] colorLight2;
-	private static int[] colOffsets;
-	private static int[] colorDeep;
+	private static int[] frameOuterColor;
+	private static int[] frameInnerColor;
+	private static int[] wallFillColor;
+	private static int[] wallLineColor;
 	private static int[] backgroundColor;
-	private static int[] colCursorBuf;
-	private static int[] colLimits;
-	private static int[] colorEdgeC;
-	private static int[] colorOutline;
+	private static int[] previewEdgeColor;
+	private static int[] shadedTopColor;
+	private static int[] shadedLeftColor;
+	private static int[] shadedLineColor;
 	/*
 	 * Default colors
 	 */
@@ -122,19 +122,19 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private Sprite[] cellSprites;
 	/** Four small corner sprites. */
 	private Sprite[] cornerSprites; // sparkle sprites, indexed by cell type - 1
-	private Sprite cursorSprite;
+	private Sprite frameTileSprite;
 	private Sprite backSprite;
 	private static Sprite backgroundSprite;
 	private static Sprite bombSprite;
 	private static Sprite effectSprites;
 	private static Sprite doorSprite;
 	private Sprite pieceSprite;
-	private Sprite cursorSprite2;
+	private Sprite wallSprite;
 	/** Cursor sprite for cells of type 0 or 7. */
-	private Sprite emptySprite;
+	private Sprite emptyCursorSprite;
 	/** Cursor sprite for all other cell types. */
-	private Sprite floorSprite;
-	private Sprite boardSprite;
+	private Sprite pieceCursorSprite;
+	private Sprite carryCursorSprite;
 	private Sprite coinSprite;
 	/** Plain board border sprite. */
 	private Sprite borderSprite;
@@ -169,13 +169,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private Box leftArrow; // arrow left of the board
 	private Box rightArrow; // arrow right of the board
 	private Box eventBox;
-	private Area firstMove;
-	private Area rightTitleGroup;
+	private Area leftLabelGroup;
+	private Area rightLabelGroup;
 	private Vector activePieces;
 	private Area grid; // the board piece container
 	private Area buttonGroup; // holds the four arrows around the board
-	private Context appRef;
-	private Context rightPanel;
+	private Context leftLabel;
+	private Context rightLabel;
 	private static Image backBuffer;
 	private static Graphics graphics;
 	private Palette defaultStyle = Game.appController.getPalette();
@@ -187,13 +187,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private Layout buttonDown = new Layout(-1, 3, 2, Game.screenWidth);
 	private Palette fontLarge = defaultStyle;
 	private Layout buttonFire = new Layout(-1, 3, 34, 128);
-	private int[][][] frameCache; // Last 20 board states; index 19 is the newest, a null slot means no history.
+	private int[][][] undoHistory; // Last 20 board states; index 19 is the newest, a null slot means no history.
 	/** Per-cell data: low nibble wall bits, next nibble cell type, higher bits flags. */
 	private int[][] cellFlags;
-	private int[][] cellMarks;
-	private int[][] cellKinds;
+	private int[][] stampedFlags;
+	private int[][] decorKinds;
 	private Box[][] pieceGrid; // [x][y] map piece to grid
-	private int[][] cellFlags2;
+	private int[][] cornerFlags;
 	private int originX;
 	private int originY;
 	private int columns; // number of columns
@@ -204,10 +204,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private int cursorCol; // cursor column
 	/** Cursor row. */
 	private int cursorRow; // cursor row
-	private int hintY;
-	private int hintX2;
-	private int pointerY;
-	private int bottomBound;
+	private int cursorMinX;
+	private int cursorMaxX;
+	private int cursorMinY;
+	private int cursorMaxY;
 	/**
 	 * Each array holds 38 bytes, which is 304 bits: one bit per puzzle index 0..299, stored most
 	 * significant bit first within each byte.
@@ -221,15 +221,15 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	/**
 	 * Indexed as [column][row], the same order as pieceGrid and getCellType(c, r).
 	 */
-	private int[][] cellFlags3; // new state per cell, 7 = unchanged
-	private boolean autoSolve;
-	private int hintTimer;
+	private int[][] newStates; // new state per cell, 7 = unchanged
+	private boolean pickUpAgain;
+	private int movingCount;
 	/**
 	 * This holds the number of spawned boxes still awaiting their callback. It never drops below
 	 * zero.
 	 */
-	private int animTimer;
-	private int animFrames;
+	private int pendingCallbacks;
+	private int callbackBudget;
 	private int currentLevel; // level currently loaded
 	private int selectedLevel; // level to load next
 	private int solvedCount;
@@ -240,7 +240,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private boolean isFinalLevel;
 	private boolean hintsEnabled;
 	private boolean allComplete;
-	private int[] savedArea = new int[4];
+	private int[] dirtyRect = new int[4];
 	private int cellPixelW;
 	private int cellPixelH;
 	private int cellGap;
@@ -257,12 +257,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	// state to return to when the reset dialog closes
 	private int returnState; // state to return to
 	private int loadedLevel;
-	private int[] hintPosition;
+	private int[] titleRect;
 	private long lastKeyTime; // to keep held keys from repeating right after a press
 	private static boolean initialized = false;
 	private String cheatSequence = "*7899533#"; // cheat code
 	private String cheatInput = "";
-	private boolean levelWon;
+	private boolean piecesMoving;
 	private Area edgeArrows; // edge pieces around the board
 	/** Shared output array for position methods - avoids allocation per call. */
 	/**
@@ -273,8 +273,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private int[] clipRect;
 	private static int scaleMin; // fixed point factors for shrinking and growing the board
 	private static int scaleMax;
-	private int pixelX;
-	private int pixelY;
+	private int pointerX;
+	private int pointerY;
 	private boolean dragging;
 
 	private static int rowOffsets[];
@@ -328,29 +328,29 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		initialized = true;
 
 		if (altLayout) {
-			bgColor = new int[] { 79, 2, 0 };
-			colorLight2 = new int[] { 255, 157, 19 };
+			frameOuterColor = new int[] { 79, 2, 0 };
+			frameInnerColor = new int[] { 255, 157, 19 };
 			int[] colorA = new int[] { 238, 167, 33 };
-			colOffsets = new int[] { 226, 138, 151 };
-			colorDeep = new int[] { 58, 5, 4 };
+			wallFillColor = new int[] { 226, 138, 151 };
+			wallLineColor = new int[] { 58, 5, 4 };
 			int[] colorB = new int[] { 248, 202, 211 };
 			backgroundColor = new int[] { 205, 120, 79 };
-			colCursorBuf = new int[] { 58, 5, 5 };
-			colLimits = new int[] { 107, 45, 45 };
-			colorEdgeC = new int[] { 107, 45, 45 };
-			colorOutline = new int[] { 35, 9, 2 };
+			previewEdgeColor = new int[] { 58, 5, 5 };
+			shadedTopColor = new int[] { 107, 45, 45 };
+			shadedLeftColor = new int[] { 107, 45, 45 };
+			shadedLineColor = new int[] { 35, 9, 2 };
 		} else {
-			bgColor = new int[] { 22, 80, 0 };
-			colorLight2 = new int[] { 59, 6, 5 };
+			frameOuterColor = new int[] { 22, 80, 0 };
+			frameInnerColor = new int[] { 59, 6, 5 };
 			int[] colorA = new int[] { 255, 208, 37 };
-			colOffsets = new int[] { 51, 129, 0 };
-			colorDeep = new int[] { 22, 80, 0 };
+			wallFillColor = new int[] { 51, 129, 0 };
+			wallLineColor = new int[] { 22, 80, 0 };
 			int[] colorB = new int[] { 72, 165, 0 };
 			backgroundColor = new int[] { 104, 255, 178 };
-			colCursorBuf = new int[] { 37, 93, 0 };
-			colLimits = new int[] { 37, 93, 0 };
-			colorEdgeC = new int[] { 37, 93, 0 };
-			colorOutline = new int[] { 8, 40, 0 };
+			previewEdgeColor = new int[] { 37, 93, 0 };
+			shadedTopColor = new int[] { 37, 93, 0 };
+			shadedLeftColor = new int[] { 37, 93, 0 };
+			shadedLineColor = new int[] { 8, 40, 0 };
 		}
 
 		// These eight values default to -1 for every base size. Only case 18 replaces them.
@@ -779,12 +779,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		add(eventBox);
 	}
 
-	private final void resetSlots() {
+	private final void clearDirtyRect() {
 		// -1 in all four slots marks the saved area as empty.
-		savedArea[0] = -1;
-		savedArea[1] = -1;
-		savedArea[2] = -1;
-		savedArea[3] = -1;
+		dirtyRect[0] = -1;
+		dirtyRect[1] = -1;
+		dirtyRect[2] = -1;
+		dirtyRect[3] = -1;
 	}
 
 	public final void keyPressed(int key) {
@@ -897,10 +897,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 					case Canvas.DOWN:
 						return;
 					case Canvas.FIRE:
-						resetSlots();
+						clearDirtyRect();
 						setCellType(cursorCol, cursorRow, heldPiece.attributes[2]);
 						pieceGrid[cursorCol][cursorRow] = heldPiece;
-						setSavedArea(heldPiece.getBounds());
+						addDirtyRect(heldPiece.getBounds());
 						heldPiece = null;
 						// A dropped type 5 or 9 piece gets the 0x200 mark when the cell above is
 						// neither 0 nor 7 and wall bit 0 is set. selectTile later copies that mark
@@ -1205,7 +1205,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private final void moveCursor(final int dir) {
 		// free what is in hand
 		if (gameState == 1) {
-			autoSolve = true;
+			pickUpAgain = true;
 			setCellType(cursorCol, cursorRow, 0);
 			pieceGrid[cursorCol][cursorRow] = null;
 		}
@@ -1224,8 +1224,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			anim.setParam(905071, cursorAccel);
 			anim.setParam(905072, cursorMaxSpeed);
 			anim.setParam(10220222, 0);
-			anim.setParam(0, hintX2);
-			anim.setParam(1, hintY);
+			anim.setParam(0, cursorMaxX);
+			anim.setParam(1, cursorMinX);
 			if (scr > 0) {
 				// Moving right replaces param 0 with one tile past the box. Moving left replaces
 				// param 1 with one tile before it. Param 4 is 7 when the move wrapped and 9
@@ -1256,8 +1256,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			anim.setParam(905071, cursorAccel);
 			anim.setParam(905072, cursorMaxSpeed);
 			anim.setParam(10220222, 0);
-			anim.setParam(0, bottomBound);
-			anim.setParam(1, pointerY);
+			anim.setParam(0, cursorMaxY);
+			anim.setParam(1, cursorMinY);
 			if (scr > 0) {
 				anim.setParam(0, cursorBox.position[1] + tileHeight);
 				if (cursorRow == 0) {
@@ -1289,7 +1289,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private final void selectTile(final boolean saveBlock) {
 		updateCursor();
 		cursorBox.invalidate();
-		cursorBox.setSprite(boardSprite);
+		cursorBox.setSprite(carryCursorSprite);
 		// The 0x200 mark is read before the cell is emptied, because the emptied cell is then
 		// treated as type 0 by the propagation rules.
 		boolean isHidden = (cellFlags[cursorCol][cursorRow] & 0x200) > 0;
@@ -1308,12 +1308,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	 */
 	private final boolean propagateStates() {
 		boolean bubblesFound = false, modStackFound = false, effFound = false, localStateChanged;
-		resetSlots();
+		clearDirtyRect();
 		// flush old effects
 		for (int y = 0, x; y < rows; y++) {
 			for (x = 0; x < columns; x++) {
 				// 7 means "no change"; every cell starts each run as unchanged.
-				cellFlags3[x][y] = 7;
+				newStates[x][y] = 7;
 			}
 		}
 		// for each cell (from bottom to top)
@@ -1321,22 +1321,22 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			for (x = 0; x < columns; x++) {
 				if (getCellType(x, y) == 13 &&
 						!isBlockedBelow(x, y)) {
-					cellFlags3[x][y] = 6;
+					newStates[x][y] = 6;
 					bubblesFound = true;
 				}
 				if (getCellType(x, y) == 6 ||
-						cellFlags3[x][y] == 6 ||
-						cellFlags3[x][y] == 14) {
+						newStates[x][y] == 6 ||
+						newStates[x][y] == 14) {
 					if (isBlockedBelow(x, y)) {
-						cellFlags3[x][y] = 13;
+						newStates[x][y] = 13;
 						bubblesFound = true;
 					} else if (y > 0 && isColorBlock(getCellType(x, y - 1))) {
-						cellFlags3[x][y - 1] = 8;
+						newStates[x][y - 1] = 8;
 						bubblesFound = true;
 					} else if (y > 0 &&
 							(getCellType(x, y - 1) == 10 ||
 							getCellType(x, y - 1) == 12)) {
-						cellFlags3[x][y - 1] = 14;
+						newStates[x][y - 1] = 14;
 						bubblesFound = true;
 					}
 				}
@@ -1348,12 +1348,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				int localType = getCellType(x, y);
 				if ((localType == 5 || localType == 9) && y < rows - 1 &&
 						(getCellType(x, y + 1) == 6 ||
-							cellFlags3[x][y + 1] == 6 ||
-							cellFlags3[x][y + 1] == 14)) {
-					cellFlags3[x][y] = 0;
+							newStates[x][y + 1] == 6 ||
+							newStates[x][y + 1] == 14)) {
+					newStates[x][y] = 0;
 					modStackFound = true;
 					if (cursorCol == x && cursorRow == y) {
-						autoSolve = false;
+						pickUpAgain = false;
 					}
 					continue;
 				}
@@ -1365,7 +1365,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 							getCellType(x, y - 1) != 11 &&
 							!isLinkedPair(x, y - 1) &&
 							(getCellWallMask(x, y) & 1) > 0) {
-						cellFlags3[x][y] = 9;
+						newStates[x][y] = 9;
 						modStackFound = true;
 						continue;
 					}
@@ -1376,17 +1376,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 							getCellType(x, y - 1) == 11 ||
 							(getCellWallMask(x, y) & 1) == 0)) {
 					cellFlags[x][y] &= ~0x0200;
-					cellFlags3[x][y] = 7;
+					newStates[x][y] = 7;
 				} else if (localType == 9 && !isBlockedBelow(x, y)) {
 					if (!canFall(x, y, false) && y > 0 && (cellFlags[x][y] & 0x0200) == 0 &&
 							getCellType(x, y - 1) != 0 &&
 							getCellType(x, y - 1) != 7 &&
 							getCellType(x, y - 1) != 11 && !isLinkedPair(x, y - 1) &&
 							(getCellWallMask(x, y) & 1) > 0) {
-						cellFlags3[x][y] = 0;
+						newStates[x][y] = 0;
 						modStackFound = true;
 						if (cursorCol == x && cursorRow == y) {
-							autoSolve = false;
+							pickUpAgain = false;
 						}
 					}
 				}
@@ -1397,17 +1397,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		// it or from the earlier passes marks the board as changed.
 		effFound = updateCells() == true ? true : modStackFound;
 		for (int y = 0; y < cellFlags.length; y++) {
-			System.arraycopy(cellFlags[y], 0, cellMarks[y], 0, cellFlags[y].length);
+			System.arraycopy(cellFlags[y], 0, stampedFlags[y], 0, cellFlags[y].length);
 		}
 		// write the new states into the copy
 		for (int y = 0, x; y < rows; y++) {
 			for (x = 0; x < columns; x++) {
-				if (cellFlags3[x][y] == 15) {
+				if (newStates[x][y] == 15) {
 					// In the copy a state sits in bits 4..7, so state 9 becomes 0x90. State 15 is
 					// written as 10 (0xA0) instead.
-					cellMarks[x][y] = 0xA0;
-				} else if (cellFlags3[x][y] != 7) {
-					cellMarks[x][y] = cellFlags3[x][y] << 4;
+					stampedFlags[x][y] = 0xA0;
+				} else if (newStates[x][y] != 7) {
+					stampedFlags[x][y] = newStates[x][y] << 4;
 				}
 			}
 		}
@@ -1418,17 +1418,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			// cellFlags here sees the newly stamped states instead of the current ones. The real
 			// array is put back at the end of the block.
 			int[][] buffer = cellFlags;
-			cellFlags = cellMarks;
+			cellFlags = stampedFlags;
 			for (int y = 0, x; y < rows; y++) {
 				for (x = 0; x < columns; x++) {
 					int localType;
 					// && binds tighter than ||, so this matches any type 10 cell, or a type 12
 					// cell only when its new state is 15.
 					if ((localType = getCellType(x, y)) == 10 ||
-							localType == 12 && cellFlags3[x][y] == 15) {
+							localType == 12 && newStates[x][y] == 15) {
 						Box piece = pieceGrid[x][y];
-						if (cellFlags3[x][y] == 14 ||
-								cellFlags3[x][y] == 12) {
+						if (newStates[x][y] == 14 ||
+								newStates[x][y] == 12) {
 							piece.setFlag(0x2000, false);
 							piece.setFlag(0x8000, false);
 						} else {
@@ -1440,7 +1440,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 									(hasPartnerLeft(x, y) || (hasPartnerRight(x, y) && isSolidType(getCellType(x - 1, y)))) &&
 									!canRise(x, y) && !canRise(x - 1, y)) {
 								if (!piece.hasFlag(0x8000)) {
-									cellFlags3[x][y] = 10;
+									newStates[x][y] = 10;
 									piece.setFlag(0x8000, true);
 									piece.setFlag(0x10, true);
 									localStateChanged = true;
@@ -1456,7 +1456,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 									(hasPartnerRight(x, y) || (hasPartnerLeft(x, y) && isSolidType(getCellType(x + 1, y)))) &&
 									!canRise(x, y) && !canRise(x + 1, y)) {
 								if (!piece.hasFlag(0x2000)) {
-									cellFlags3[x][y] = 10;
+									newStates[x][y] = 10;
 									piece.setFlag(0x2000, true);
 									piece.setFlag(0x20, true);
 									localStateChanged = true;
@@ -1475,12 +1475,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 							// remains.
 							if (useCompactLayout) {
 								if (piece.hasFlag(0x04) || piece.hasFlag(0x08)) {
-									cellFlags3[x][y] = 10;
+									newStates[x][y] = 10;
 									localStateChanged = true;
 								}
 							} else {
 								if (jump && !piece.hasFlag(0x8000) && !piece.hasFlag(0x2000)) {
-									cellFlags3[x][y] = 10;
+									newStates[x][y] = 10;
 									localStateChanged = true;
 								}
 							}
@@ -1497,27 +1497,27 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			}
 			cursorBox.hide();
 			if (heldPiece != null) {
-				setSavedArea(heldPiece.getBounds());
+				addDirtyRect(heldPiece.getBounds());
 				pieceGrid[cursorCol][cursorRow] = heldPiece;
 				heldPiece = null;
 			}
-			// animTimer ends up as the number of cells stamped below, out of an animFrames budget
+			// pendingCallbacks ends up as the number of cells stamped below, out of a callbackBudget
 			// of 64.
-			animFrames = 64;
-			animTimer = 0;
+			callbackBudget = 64;
+			pendingCallbacks = 0;
 			finishMove();
 			gameState = 5;
 			for (int y = 0, x, localType; y < rows; y++) {
 				for (x = 0; x < columns; x++) {
 					localType = getCellType(x, y);
-					if (cellFlags3[x][y] != 7) {
+					if (newStates[x][y] != 7) {
 						Box piece = pieceGrid[x][y];
-						setCellType(x, y, cellFlags3[x][y]);
-						piece.setState(cellFlags3[x][y]);
+						setCellType(x, y, newStates[x][y]);
+						piece.setState(newStates[x][y]);
 						cellFlags[x][y] &= ~0x0100;
 						// State 9 carries the 0x200 mark, and the checks for new 9 and 0 states
 						// skip any cell that already has it.
-						if (cellFlags3[x][y] == 9) {
+						if (newStates[x][y] == 9) {
 							cellFlags[x][y] |= 0x0200;
 						}
 						piece.listener = null;
@@ -1527,7 +1527,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 							setCellSprite(piece, x, y);
 						}
 						piece.listener = this;
-						animTimer++;
+						pendingCallbacks++;
 					} else if ((localType == 5 || localType == 9) &&
 							(y == 0 || getCellType(x, y - 1) == 0 ||
 								getCellType(x, y - 1) == 7 ||
@@ -1556,67 +1556,67 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 // A colour block is cleared when at least one orthogonal neighbour of the same
                 // type is not flagged 8. Bounds are tested before each neighbour is read, so edge
                 // cells only look inward.
-                if (cellFlags3[c][r] != 8 && isColorBlock(cell)
-                        && (c > 0 && cellFlags3[c - 1][r] != 8 && getCellType(c - 1, r) == cell
-                        || c < columns - 1 && cellFlags3[c + 1][r] != 8 && getCellType(c + 1, r) == cell
-                        || r > 0 && cellFlags3[c][r - 1] != 8 && getCellType(c, r - 1) == cell
-                        || r < rows - 1 && cellFlags3[c][r + 1] != 8 && getCellType(c, r + 1) == cell)) {
-                    cellFlags3[c][r] = 0;
+                if (newStates[c][r] != 8 && isColorBlock(cell)
+                        && (c > 0 && newStates[c - 1][r] != 8 && getCellType(c - 1, r) == cell
+                        || c < columns - 1 && newStates[c + 1][r] != 8 && getCellType(c + 1, r) == cell
+                        || r > 0 && newStates[c][r - 1] != 8 && getCellType(c, r - 1) == cell
+                        || r < rows - 1 && newStates[c][r + 1] != 8 && getCellType(c, r + 1) == cell)) {
+                    newStates[c][r] = 0;
                     changed = true;
                     // Clearing the cell under the cursor turns auto-solve off.
                     if (cursorCol == c && cursorRow == r) {
-                        autoSolve = false;
+                        pickUpAgain = false;
                     }
-                } else if (cell == 10 && cellFlags3[c][r] != 14) {
+                } else if (cell == 10 && newStates[c][r] != 14) {
                     // True only when no orthogonal neighbour of type 5 or 9 has a nonzero flag. A
                     // missing neighbour at the edge counts as no blocker.
                     hasMatch = ((c <= 0 || getCellType(c - 1, r) != 5
-                            || cellFlags3[c - 1][r] == 0)
+                            || newStates[c - 1][r] == 0)
                             && (c <= 0 || getCellType(c - 1, r) != 9
-                            || cellFlags3[c - 1][r] == 0)
+                            || newStates[c - 1][r] == 0)
                             && (c >= columns - 1 || getCellType(c + 1, r) != 5
-                            || cellFlags3[c + 1][r] == 0)
+                            || newStates[c + 1][r] == 0)
                             && (c >= columns - 1 || getCellType(c + 1, r) != 9
-                            || cellFlags3[c + 1][r] == 0)
+                            || newStates[c + 1][r] == 0)
                             && (r <= 0 || getCellType(c, r - 1) != 5
-                            || cellFlags3[c][r - 1] == 0)
+                            || newStates[c][r - 1] == 0)
                             && (r <= 0 || getCellType(c, r - 1) != 9
-                            || cellFlags3[c][r - 1] == 0)
+                            || newStates[c][r - 1] == 0)
                             && (r >= rows - 1 || getCellType(c, r + 1) != 5
-                            || cellFlags3[c][r + 1] == 0)
+                            || newStates[c][r + 1] == 0)
                             && (r >= rows - 1 || getCellType(c, r + 1) != 9
-                            || cellFlags3[c][r + 1] == 0));
+                            || newStates[c][r + 1] == 0));
                     // A type-10 cell with an active type-5 or type-9 neighbour goes to state 12.
                     // Its two highlight flags are also dropped, so setCellSprite later picks frame
                     // 0.
                     if (!hasMatch) {
-                        cellFlags3[c][r] = 12;
+                        newStates[c][r] = 12;
                         changed = true;
                         cell2 = pieceGrid[c][r];
                         cell2.setFlag(32768, false);
                         cell2.setFlag(8192, false);
                     }
-                } else if (cell == 12 && cellFlags3[c][r] != 14) {
+                } else if (cell == 12 && newStates[c][r] != 14) {
                     hasMatch = ((c <= 0 || getCellType(c - 1, r) != 5
-                            || cellFlags3[c - 1][r] == 0)
+                            || newStates[c - 1][r] == 0)
                             && (c <= 0 || getCellType(c - 1, r) != 9
-                            || cellFlags3[c - 1][r] == 0)
+                            || newStates[c - 1][r] == 0)
                             && (c >= columns - 1 || getCellType(c + 1, r) != 5
-                            || cellFlags3[c + 1][r] == 0)
+                            || newStates[c + 1][r] == 0)
                             && (c >= columns - 1 || getCellType(c + 1, r) != 9
-                            || cellFlags3[c + 1][r] == 0)
+                            || newStates[c + 1][r] == 0)
                             && (r <= 0 || getCellType(c, r - 1) != 5
-                            || cellFlags3[c][r - 1] == 0)
+                            || newStates[c][r - 1] == 0)
                             && (r <= 0 || getCellType(c, r - 1) != 9
-                            || cellFlags3[c][r - 1] == 0)
+                            || newStates[c][r - 1] == 0)
                             && (r >= rows - 1 || getCellType(c, r + 1) != 5
-                            || cellFlags3[c][r + 1] == 0)
+                            || newStates[c][r + 1] == 0)
                             && (r >= rows - 1 || getCellType(c, r + 1) != 9
-                            || cellFlags3[c][r + 1] == 0));
+                            || newStates[c][r + 1] == 0));
                     // The opposite transition: a type-12 cell with no active neighbour goes to
                     // state 15 and gets flag 128.
                     if (hasMatch) {
-                        cellFlags3[c][r] = 15;
+                        newStates[c][r] = 15;
                         changed = true;
                         cell2 = pieceGrid[c][r];
                         cell2.setFlag(128, true);
@@ -1630,7 +1630,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         if (getCellType(c, t) == 7) {
                             break;
                         }
-                        if (getCellType(c, t) != 0 && cellFlags3[c][t] != 0) {
+                        if (getCellType(c, t) != 0 && newStates[c][t] != 0) {
                             found = true;
                             break;
                         }
@@ -1715,7 +1715,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         Box gap;
 
         // Acts on the cell's flag. For the types not listed under flag 0, nothing is changed.
-        switch (cellFlags3[col][row]) {
+        switch (newStates[col][row]) {
             case 0:
                 switch (type) {
                     case 1:
@@ -1812,13 +1812,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     sprite.schedule(24, (byte) 10);
                 }
 
-                // animTimer ends one lower when none of the flags 128, 32, 8, 16 or 4 is handled.
+                // pendingCallbacks ends one lower when none of the flags 128, 32, 8, 16 or 4 is handled.
                 // Each handled flag adds one back.
-                --animTimer;
+                --pendingCallbacks;
 
                 if (area.hasFlag(128)) {
                     area.setFlag(128, false);
-                    ++animTimer;
+                    ++pendingCallbacks;
                     triggerEffect(area, 12, (byte) 4);
                     setCellType(col, row, 10);
                     sprite.setSprite(sprites[11].copy());
@@ -1858,7 +1858,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // branch can find this handle.
                     item.attributes[2] = 101;
                     area.add(item);
-                    ++animTimer;
+                    ++pendingCallbacks;
                 }
 
                 if (area.hasFlag(8)) {
@@ -1878,7 +1878,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     item.setState(10);
                     item.listener = this;
                     item.userData = area;
-                    ++animTimer;
+                    ++pendingCallbacks;
                 }
 
                 if (area.hasFlag(16)) {
@@ -1899,7 +1899,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
                     gap.attributes[2] = 100;
                     area.add(gap);
-                    ++animTimer;
+                    ++pendingCallbacks;
                 }
 
                 if (area.hasFlag(4)) {
@@ -1917,7 +1917,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     gap.setState(10);
                     gap.listener = this;
                     gap.userData = area;
-                    ++animTimer;
+                    ++pendingCallbacks;
                 }
                 break;
 
@@ -2035,7 +2035,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         item.sprite.stop();
         item.sprite.setFrameDelay(12);
 
-        switch (cellFlags3[col][row]) {
+        switch (newStates[col][row]) {
             case 0:
                 return;
 
@@ -2237,23 +2237,23 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         return clear;
     }
 
-    private final void setSavedArea(int[] values) {
+    private final void addDirtyRect(int[] values) {
         // The first rectangle is copied, later ones are merged into it
-        if (savedArea[2] == -1) {
-            System.arraycopy(values, 0, savedArea, 0, 4);
+        if (dirtyRect[2] == -1) {
+            System.arraycopy(values, 0, dirtyRect, 0, 4);
         } else {
-            savedArea = Game.unionRect(values, savedArea);
+            dirtyRect = Game.unionRect(values, dirtyRect);
         }
     }
 
     /**
      * Runs one movement step. Returns true and enters state 3 when at least one piece moved a row;
-     * otherwise returns false and clears levelWon.
+     * otherwise returns false and clears piecesMoving.
      */
     private final boolean advanceTiles() {
-        resetSlots();
+        clearDirtyRect();
         int moved = 0;
-        hintTimer = 0;
+        movingCount = 0;
 
         // owner marks the pieces moved in this step. It is cleared here so the final loop can
         // finish the animations of pieces that did not move again.
@@ -2287,11 +2287,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         && getTypeAbove(col, row) == 0
                         && (getCellWallMask(col, row) & 1) > 0) {
                     moved = 1;
-                    ++hintTimer;
+                    ++movingCount;
                     // Any move puts a held piece back into the grid at the cursor and sets
-                    // autoSolve.
+                    // pickUpAgain.
                     if (heldPiece != null) {
-                        autoSolve = true;
+                        pickUpAgain = true;
                         pieceGrid[cursorCol][cursorRow] = heldPiece;
                         heldPiece = null;
                     }
@@ -2374,9 +2374,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                             && !cellPiece.hasFlag(16384)
                             && !isBlockedBelow(col, row)) {
                         moved = 1;
-                        ++hintTimer;
+                        ++movingCount;
                         if (heldPiece != null) {
-                            autoSolve = true;
+                            pickUpAgain = true;
                             pieceGrid[cursorCol][cursorRow] = heldPiece;
                             heldPiece = null;
                         }
@@ -2457,10 +2457,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             cursorBox.activate();
             gameState = 3;
             dragging = false;
-            levelWon = true;
+            piecesMoving = true;
             return true;
         } else {
-            levelWon = false;
+            piecesMoving = false;
             return false;
         }
     }
@@ -2643,7 +2643,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
 
         activePieces.removeAllElements();
-        hintTimer = 0;
+        movingCount = 0;
     }
 
     /**
@@ -2786,9 +2786,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         columns = header >> 4;
         rows = header & 15;
         pieceGrid = new Box[columns][rows];
-        cellKinds = new int[columns][rows];
+        decorKinds = new int[columns][rows];
         cellFlags = new int[columns][rows];
-        cellMarks = new int[columns][rows];
+        stampedFlags = new int[columns][rows];
         int offset = 1;
 
         for (int row = 0; row < rows; ++row) {
@@ -2872,33 +2872,33 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             }
         }
 
-        // cellFlags2 has one entry per grid corner, hence the +1 in each dimension. Each cell edge
+        // cornerFlags has one entry per grid corner, hence the +1 in each dimension. Each cell edge
         // sets bits on its two end corners: 1 line up, 2 down, 4 left, 8 right. For example, the
         // left edge of cell (2,3) sets 2 on corner (2,3) and 1 on corner (2,4).
-        cellFlags2 =
+        cornerFlags =
                 new int[columns + 1][rows + 1];
 
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < columns; ++col) {
                 int edges;
                 if (((edges = cellFlags[col][row] & 15) & 4) > 0) {
-                    cellFlags2[col][row] |= 2;
-                    cellFlags2[col][row + 1] |= 1;
+                    cornerFlags[col][row] |= 2;
+                    cornerFlags[col][row + 1] |= 1;
                 }
 
                 if ((edges & 8) > 0) {
-                    cellFlags2[col + 1][row] |= 2;
-                    cellFlags2[col + 1][row + 1] |= 1;
+                    cornerFlags[col + 1][row] |= 2;
+                    cornerFlags[col + 1][row + 1] |= 1;
                 }
 
                 if ((edges & 1) > 0) {
-                    cellFlags2[col][row] |= 8;
-                    cellFlags2[col + 1][row] |= 4;
+                    cornerFlags[col][row] |= 8;
+                    cornerFlags[col + 1][row] |= 4;
                 }
 
                 if ((edges & 2) > 0) {
-                    cellFlags2[col][row + 1] |= 8;
-                    cellFlags2[col + 1][row + 1] |= 4;
+                    cornerFlags[col][row + 1] |= 8;
+                    cornerFlags[col + 1][row + 1] |= 4;
                 }
             }
         }
@@ -2915,16 +2915,16 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         / 3;
         boardWidth = columns * tileWidth;
         boardHeight = rows * tileHeight;
-        hintY = toScreenPos(0, 0)[0] - tileWidth / 2;
-        hintX2 = toScreenPos(columns, 0)[0] + tileWidth / 2;
-        pointerY = toScreenPos(0, 0)[1] - tileHeight / 2;
-        bottomBound = toScreenPos(0, rows)[1] + tileHeight / 2;
+        cursorMinX = toScreenPos(0, 0)[0] - tileWidth / 2;
+        cursorMaxX = toScreenPos(columns, 0)[0] + tileWidth / 2;
+        cursorMinY = toScreenPos(0, 0)[1] - tileHeight / 2;
+        cursorMaxY = toScreenPos(0, rows)[1] + tileHeight / 2;
         cursorCol = columns / 2;
         cursorRow = rows / 2;
         updateCursor();
         grid.setBounds(originX, originY, boardWidth + wallThickness, boardHeight + wallThickness);
-        cellFlags3 = new int[columns][rows];
-        frameCache = new int[20][][];
+        newStates = new int[columns][rows];
+        undoHistory = new int[20][][];
         if (altLayout) {
             // fixed seed keeps the decoration identical every time the level loads
             random.setSeed(0L);
@@ -2934,10 +2934,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // Only cells still 0 are decorated, so the three cells filled by an earlier
                     // 2x2 piece are skipped. One cell in four gets a large decoration; the rest
                     // get 1 to 3.
-                    if (cellKinds[col][row] == 0) {
+                    if (decorKinds[col][row] == 0) {
                         if (randomBelow(4) == 0) {
                             if (!useCompactLayout) {
-                                cellKinds[col][row] = 4 + randomBelow(6);
+                                decorKinds[col][row] = 4 + randomBelow(6);
                             } else if (col < columns - 1
                                     && row < rows - 1
                                     && getCellType(col, row) != 7
@@ -2945,18 +2945,18 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                     && getCellType(col, row + 1) != 7
                                     && getCellType(col + 1, row + 1) != 7) {
                                 if (randomBelow(1) == 0) {
-                                    cellKinds[col][row] = 13 + randomBelow(2);
-                                    cellKinds[col + 1][row] = 15;
-                                    cellKinds[col][row + 1] = 15;
-                                    cellKinds[col + 1][row + 1] = 15;
+                                    decorKinds[col][row] = 13 + randomBelow(2);
+                                    decorKinds[col + 1][row] = 15;
+                                    decorKinds[col][row + 1] = 15;
+                                    decorKinds[col + 1][row + 1] = 15;
                                 } else {
-                                    cellKinds[col][row] = 4 + randomBelow(9);
+                                    decorKinds[col][row] = 4 + randomBelow(9);
                                 }
                             } else {
-                                cellKinds[col][row] = 4 + randomBelow(9);
+                                decorKinds[col][row] = 4 + randomBelow(9);
                             }
                         } else {
-                            cellKinds[col][row] = 1 + randomBelow(3);
+                            decorKinds[col][row] = 1 + randomBelow(3);
                         }
                     }
                 }
@@ -3195,10 +3195,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		// cell types 0 and 7 use the empty cursor sprite
 		if( ( cellType = getCellType( cursorCol, cursorRow ) ) != 7 && cellType != 0 )
-			cursorBox.setSprite( floorSprite );
+			cursorBox.setSprite( pieceCursorSprite );
 
 		else
-			cursorBox.setSprite( emptySprite );
+			cursorBox.setSprite( emptyCursorSprite );
 
 	}
 
@@ -3866,8 +3866,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
 
         // The reward or status line is drawn only if it, plus half a line of spacing, ends above
-        // the top of firstMove's bounds.
-        if (labelYBottom + BaseCanvas2.baseSize + (BaseCanvas2.baseSize / 2) + (BaseCanvas2.baseSize / 2) < firstMove.getBounds()[1]) {
+        // the top of leftLabelGroup's bounds.
+        if (labelYBottom + BaseCanvas2.baseSize + (BaseCanvas2.baseSize / 2) + (BaseCanvas2.baseSize / 2) < leftLabelGroup.getBounds()[1]) {
             label.draw(graphics, displayWidth / 2, labelYBottom + BaseCanvas2.baseSize + (BaseCanvas2.baseSize / 2));
         }
 
@@ -4165,12 +4165,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         box.setSprite(sprite);
         box.setX(col);
         box.setY(lastCol);
-        switch (cellKinds[pieceColor][cellCol]) {
+        switch (decorKinds[pieceColor][cellCol]) {
             case 1:
             case 2:
             case 3:
                 // Kinds 1 to 3 map straight to floor frames 0 to 2.
-                sprite.setFrame(cellKinds[pieceColor][cellCol] - 1);
+                sprite.setFrame(decorKinds[pieceColor][cellCol] - 1);
                 break;
             case 4:
             case 5:
@@ -4187,7 +4187,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 box.setSprite(backgroundSprite);
                 box.draw(0, 0, graphics);
                 sprite = bombSprite;
-                sprite.setFrame(cellKinds[pieceColor][cellCol] - 4);
+                sprite.setFrame(decorKinds[pieceColor][cellCol] - 4);
                 break;
             case 13:
             case 14:
@@ -4202,7 +4202,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 box.draw(tileWidth, tileHeight, graphics);
                 col += tileWidth / 4;
                 sprite = effectSprites;
-                sprite.setFrame(cellKinds[pieceColor][cellCol] - 13);
+                sprite.setFrame(decorKinds[pieceColor][cellCol] - 13);
                 break;
             case 15:
                 // A full-width clip means a full redraw, where the owning marker cell paints this
@@ -4214,10 +4214,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 // Part of a larger marker: draw it from the neighbouring cell that holds it.
                 int xOfset = pieceColor;
                 int yOfset = cellCol;
-                if (pieceColor > 0 && isMarkerKind(cellKinds[pieceColor - 1][cellCol])) {
+                if (pieceColor > 0 && isMarkerKind(decorKinds[pieceColor - 1][cellCol])) {
                     xOfset = pieceColor - 1;
                     col += -tileWidth;
-                } else if (cellCol > 0 && isMarkerKind(cellKinds[pieceColor][cellCol - 1])) {
+                } else if (cellCol > 0 && isMarkerKind(decorKinds[pieceColor][cellCol - 1])) {
                     yOfset = cellCol - 1;
                     lastCol += -tileWidth;
                 } else {
@@ -4234,7 +4234,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 box.draw(0, 0, graphics);
                 col += tileWidth / 4;
                 sprite = effectSprites;
-                sprite.setFrame(cellKinds[xOfset][yOfset] - 13);
+                sprite.setFrame(decorKinds[xOfset][yOfset] - 13);
                 break;
             default:
                 // Kind 0 and any unlisted kind draw backgroundSprite with whatever frame it was
@@ -4335,8 +4335,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      */
     private final void drawHorizontalBar(int x, int y) {
         if (altLayout) {
-            Box box = new Box(this.cursorSprite2);
-            this.cursorSprite2.setFrame(11);
+            Box box = new Box(this.wallSprite);
+            this.wallSprite.setFrame(11);
             int end = x + (this.tileWidth - this.wallThickness);
             box.setY(y);
             // Tiles advance by wallThickness until they reach end. With tileWidth 16 and wallThickness
@@ -4347,10 +4347,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 box.draw(0, 0, graphics);
             }
         } else {
-            graphics.setColor(colOffsets[0], colOffsets[1], colOffsets[2]);
+            graphics.setColor(wallFillColor[0], wallFillColor[1], wallFillColor[2]);
             graphics.fillRect(x, y, this.tileWidth - this.wallThickness, this.wallThickness);
 
-            graphics.setColor(colorDeep[0], colorDeep[1], colorDeep[2]);
+            graphics.setColor(wallLineColor[0], wallLineColor[1], wallLineColor[2]);
             graphics.drawLine(x, y, x + this.tileWidth - this.wallThickness, y);
             // The two outline lines are the first and last pixel rows inside the filled bar.
             graphics.drawLine(x, y + this.wallThickness - 1, x + this.tileWidth - this.wallThickness, y + this.wallThickness - 1);
@@ -4363,8 +4363,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      */
     private final void drawVerticalBar(int x, int y) {
         if (altLayout) {
-            Box box = new Box(this.cursorSprite2);
-            this.cursorSprite2.setFrame(2);
+            Box box = new Box(this.wallSprite);
+            this.wallSprite.setFrame(2);
             int end = y + (this.tileHeight - this.wallThickness);
             box.setX(x);
             for (; y < end; y += this.wallThickness) {
@@ -4372,10 +4372,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 box.draw(0, 0, graphics);
             }
         } else {
-            graphics.setColor(colOffsets[0], colOffsets[1], colOffsets[2]);
+            graphics.setColor(wallFillColor[0], wallFillColor[1], wallFillColor[2]);
             graphics.fillRect(x, y, this.wallThickness, this.tileWidth - this.wallThickness);
 
-            graphics.setColor(colorDeep[0], colorDeep[1], colorDeep[2]);
+            graphics.setColor(wallLineColor[0], wallLineColor[1], wallLineColor[2]);
             graphics.drawLine(x, y, x, y + this.tileWidth - this.wallThickness);
             graphics.drawLine(x + this.wallThickness - 1, y, x + this.wallThickness - 1, y + this.tileWidth - this.wallThickness);
         }
@@ -4386,12 +4386,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * cellGap 4 it runs from x - 2 for 24 pixels and covers both corners of the edge.
      */
     private final void fillHorizontalEdge(int x, int y) {
-        graphics.setColor(colCursorBuf[0], colCursorBuf[1], colCursorBuf[2]);
+        graphics.setColor(previewEdgeColor[0], previewEdgeColor[1], previewEdgeColor[2]);
         graphics.fillRect(x, y, this.cellPixelW + this.cellGap, this.cellGap);
     }
 
     private final void fillVerticalEdge(int x, int y) {
-        graphics.setColor(colCursorBuf[0], colCursorBuf[1], colCursorBuf[2]);
+        graphics.setColor(previewEdgeColor[0], previewEdgeColor[1], previewEdgeColor[2]);
         graphics.fillRect(x, y, this.cellGap, this.cellPixelW + this.cellGap);
     }
 
@@ -4400,19 +4400,19 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         // at the start of every row.
         int y1 = shaded ? this.originY + this.insetSize : this.originY;
         int x1 = shaded ? this.originX + this.insetSize : this.originX;
-        Box box = new Box(this.cursorSprite2);
+        Box box = new Box(this.wallSprite);
 
         for (int i = 0; i < this.rows + 1; ++i) {
             for (int j = 0; j < this.columns + 1; ++j) {
-                // cellFlags2 is indexed [column][row] over corner points, so it needs at least
+                // cornerFlags is indexed [column][row] over corner points, so it needs at least
                 // (columns + 1) x (rows + 1) entries. A value of 0 draws nothing. Value v uses
                 // frame v - 1 in plain mode and frame v + 14 in shaded mode, so v = 1 maps to
                 // frame 0 or frame 15.
-                if (this.cellFlags2[j][i] > 0) {
+                if (this.cornerFlags[j][i] > 0) {
                     if (shaded) {
-                        this.cursorSprite2.setFrame(this.cellFlags2[j][i] + 14);
+                        this.wallSprite.setFrame(this.cornerFlags[j][i] + 14);
                     } else {
-                        this.cursorSprite2.setFrame(this.cellFlags2[j][i] - 1);
+                        this.wallSprite.setFrame(this.cornerFlags[j][i] - 1);
                     }
                     box.setX(x1);
                     box.setY(y1);
@@ -4429,13 +4429,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
     private final void drawTopBar(int x, int y) {
         // The shaded bars are the normal bar positions moved by insetSize. Each drawer sets its
-        // own frame on the shared cursorSprite2 before painting.
+        // own frame on the shared wallSprite before painting.
         int x1 = x + this.insetSize;
         int y1 = y + this.insetSize;
 
         if (altLayout) {
-            Box box = new Box(this.cursorSprite2);
-            this.cursorSprite2.setFrame(26);
+            Box box = new Box(this.wallSprite);
+            this.wallSprite.setFrame(26);
             int end = x1 + (this.tileWidth - this.wallThickness);
             box.setY(y1);
             for (; x1 < end; x1 += this.wallThickness) {
@@ -4443,10 +4443,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 box.draw(0, 0, graphics);
             }
         } else {
-            graphics.setColor(colLimits[0], colLimits[1], colLimits[2]);
+            graphics.setColor(shadedTopColor[0], shadedTopColor[1], shadedTopColor[2]);
             graphics.fillRect(x1, y1, this.tileWidth - this.wallThickness, this.wallThickness);
 
-            graphics.setColor(colorOutline[0], colorOutline[1], colorOutline[2]);
+            graphics.setColor(shadedLineColor[0], shadedLineColor[1], shadedLineColor[2]);
             graphics.drawLine(x1, y1, x1 + this.tileWidth - this.wallThickness, y1);
             graphics.drawLine(x1, y1 + this.wallThickness - 1, x1 + this.tileWidth - this.wallThickness, y1 + this.wallThickness - 1);
         }
@@ -4457,8 +4457,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         int y1 = y + this.insetSize;
 
         if (altLayout) {
-            Box box = new Box(this.cursorSprite2);
-            this.cursorSprite2.setFrame(17);
+            Box box = new Box(this.wallSprite);
+            this.wallSprite.setFrame(17);
             int end = y1 + (this.tileHeight - this.wallThickness);
             box.setX(x1);
             for (; y1 < end; y1 += this.wallThickness) {
@@ -4466,10 +4466,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 box.draw(0, 0, graphics);
             }
         } else {
-            graphics.setColor(colorEdgeC[0], colorEdgeC[1], colorEdgeC[2]);
+            graphics.setColor(shadedLeftColor[0], shadedLeftColor[1], shadedLeftColor[2]);
             graphics.fillRect(x1, y1, this.wallThickness, this.tileWidth - this.wallThickness);
 
-            graphics.setColor(colorOutline[0], colorOutline[1], colorOutline[2]);
+            graphics.setColor(shadedLineColor[0], shadedLineColor[1], shadedLineColor[2]);
             graphics.drawLine(x1, y1, x1, y1 + this.tileWidth - this.wallThickness);
             graphics.drawLine(x1 + this.wallThickness - 1, y1, x1 + this.wallThickness - 1, y1 + this.tileWidth - this.wallThickness);
         }
@@ -4572,19 +4572,19 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             default:
                 break;
         }
-        // Every bar and grid drawer paints with cursorSprite2, so none of them may run before
+        // Every bar and grid drawer paints with wallSprite, so none of them may run before
         // setup has reached this line.
-        this.cursorSprite2 = new Sprite(tileImage, 0, wallStripY, wallThickness, wallThickness, 30);
-        this.emptySprite = new Sprite(tileImage, emptyCursorX, 0, tileWidth, tileWidth, 1);
+        this.wallSprite = new Sprite(tileImage, 0, wallStripY, wallThickness, wallThickness, 30);
+        this.emptyCursorSprite = new Sprite(tileImage, emptyCursorX, 0, tileWidth, tileWidth, 1);
 
-        this.floorSprite = new Sprite(tileImage, 0, 0, tileWidth, tileWidth, 4);
-        this.boardSprite = new Sprite(tileImage, 0, carryCursorY, tileWidth, tileWidth, 4);
-        this.floorSprite.setFrameDelay(2);
-        this.floorSprite.setLoopMode(1);
-        this.boardSprite.setFrameDelay(2);
-        this.boardSprite.setLoopMode(1);
+        this.pieceCursorSprite = new Sprite(tileImage, 0, 0, tileWidth, tileWidth, 4);
+        this.carryCursorSprite = new Sprite(tileImage, 0, carryCursorY, tileWidth, tileWidth, 4);
+        this.pieceCursorSprite.setFrameDelay(2);
+        this.pieceCursorSprite.setLoopMode(1);
+        this.carryCursorSprite.setFrameDelay(2);
+        this.carryCursorSprite.setLoopMode(1);
         this.coinSprite = new Sprite(tileImage, coinX, coinY, coinW, coinH, 2);
-        this.cursorSprite = new Sprite(tileImage, frameTileX, frameTileY, frameTileW, frameTileH, 3, 16, 127);
+        this.frameTileSprite = new Sprite(tileImage, frameTileX, frameTileY, frameTileW, frameTileH, 3, 16, 127);
         this.borderSprite = new Sprite(tileImage, borderX, borderY, borderW, borderH, 2, 16, 127);
         this.pieceSprite = new Sprite(loadTileImage(), 0, 0, tileWidth, tileHeight, 4, 15, 2);
         this.pieceSprite.setFrameDelay(2);
@@ -4602,7 +4602,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         add(boardLayer);
         grid = new Area();
         add(grid);
-        cursorBox = new Box(emptySprite);
+        cursorBox = new Box(emptyCursorSprite);
         cursorBox.layer = 100;
         cursorBox.attributes[2] = 512;
         grid.add(cursorBox);
@@ -4862,7 +4862,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     private final void pushUndoState() {
         // Slot 0, the oldest, is dropped, so the history never holds more than 20 states.
         for (int i = 0; i <= 18; i++) {
-            frameCache[i] = frameCache[i + 1];
+            undoHistory[i] = undoHistory[i + 1];
         }
         int[][] frame = new int[columns][rows];
         for (int i = 0; i < rows; i++) {
@@ -4884,7 +4884,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         } else {
             frame[cursorCol][cursorRow] &= ~0x200;
         }
-        frameCache[19] = frame;
+        undoHistory[19] = frame;
         updateUndoMenu();
     }
 
@@ -4896,20 +4896,20 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (System.currentTimeMillis() - lastAutosaveTime > autosaveInterval) {
             lastAutosaveTime = System.currentTimeMillis();
         }
-        if (frameCache[19] == null) {
+        if (undoHistory[19] == null) {
             return false;
         }
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns; j++) {
-                cellFlags[j][i] = frameCache[19][j][i];
+                cellFlags[j][i] = undoHistory[19][j][i];
             }
         }
         // The history moves up by one and slot 0 becomes null, so each undo shortens it until slot
         // 19 is null.
         for (int i = 19; i > 0; i--) {
-            frameCache[i] = frameCache[i - 1];
+            undoHistory[i] = undoHistory[i - 1];
         }
-        frameCache[0] = null;
+        undoHistory[0] = null;
         updateUndoMenu();
         releaseAll();
         buildBoard();
@@ -4931,7 +4931,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * Shows the undo label when there is history, a blank label otherwise.
      */
     private final void updateUndoMenu() {
-        if (frameCache[19] == null) {
+        if (undoHistory[19] == null) {
             // Slot 5 is blanked when the history is empty.
             showMessage(5, "");
             return;
@@ -5105,7 +5105,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             // polling.
             case 1:
                 if (dragging) {
-                    onPointer(408032, pixelX, pixelY);
+                    onPointer(408032, pointerX, pointerY);
                 }
                 // falls through
             case 0:
@@ -5117,7 +5117,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 }
                 break;
             case 3:
-                if (!levelWon) {
+                if (!piecesMoving) {
                     for (int row = 0; row < rows; row++) {
                         for (int col = 0; col < columns; col++) {
                             if (pieceGrid[col][row] != null && pieceGrid[col][row].effect != null) {
@@ -5144,8 +5144,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     if (propagateStates()) {
                         return true;
                     }
-                    // False from stepBoard means the move is over. The game then completes the
-                    // level, picks the cursor piece again when autoSolve is on, or goes idle.
+                    // False from advanceTiles means the move is over. The game then completes the
+                    // level, picks the cursor piece again when pickUpAgain is on, or goes idle.
                     if (!advanceTiles()) {
                         finishMove();
                         if (isBoardClear()) {
@@ -5153,7 +5153,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                             return true;
                         }
                         int type = getCellType(cursorCol, cursorRow);
-                        if (autoSolve && isSelectable(type)) {
+                        if (pickUpAgain && isSelectable(type)) {
                             selectTile(true);
                         } else {
                             resetLevelState();
@@ -5163,21 +5163,21 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 }
                 return true;
             case 5:
-                // animFrames is a countdown. If it reaches zero before animTimer, a stack trace is
+                // callbackBudget is a countdown. If it reaches zero before pendingCallbacks, a stack trace is
                 // printed and the board is stepped anyway.
-                animFrames--;
-                if (animTimer == 0 || animFrames == 0) {
-                    if (animFrames == 0) {
+                callbackBudget--;
+                if (pendingCallbacks == 0 || callbackBudget == 0) {
+                    if (callbackBudget == 0) {
                         new Exception().printStackTrace();
                     }
                     // -1 marks the timer as handled, so the step runs once.
-                    animTimer = -1;
+                    pendingCallbacks = -1;
                     if (!advanceTiles()) {
                         if (isBoardClear()) {
                             advanceLevel();
                             return true;
                         }
-                        if (autoSolve && isSelectable(getCellType(cursorCol, cursorRow))) {
+                        if (pickUpAgain && isSelectable(getCellType(cursorCol, cursorRow))) {
                             selectTile(true);
                         } else {
                             resetLevelState();
@@ -5294,7 +5294,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                 // on cash. For example, with cash 50 and a reward of 3,
                                 // the screen shows 47, 48, 49 and then 50 when the reward reads 0.
                                 displayedCash = cash - pendingScore;
-                                hintPosition = new int[]{-1, -1, -1, -1};
+                                titleRect = new int[]{-1, -1, -1, -1};
                                 showLevelComplete();
                                 // Event 518 continues the counting, or goes to the end menu when
                                 // there is no reward left.
@@ -5785,7 +5785,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		anim.setParam(0, sprite.position[0] + Math.max(1, BaseCanvas2.baseSize / 18));
 		anim.setParam(10220222, 127);
 		sprite.setEffect(anim);
-		// Arming the handler makes this board receive `handlePieceEvent` for the box, but `animTimer`
+		// Arming the handler makes this board receive `handlePieceEvent` for the box, but `pendingCallbacks`
 		// is not incremented for it.
 		sprite.schedule(12, attrib);
 		sprite.listener = this;
@@ -5819,10 +5819,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		// This counts boxes still pending. Case 10 adds one for each arrow box it spawns, and
 		// every callback removes one. Boxes armed in `triggerEffect` call back without having been
 		// counted, so the clamp below keeps the count from going negative.
-		animTimer--;
+		pendingCallbacks--;
 
-		if (animTimer < 0) {
-			animTimer = 0;
+		if (pendingCallbacks < 0) {
+			pendingCallbacks = 0;
 		}
 
 		if (useCompactLayout) {
@@ -5914,7 +5914,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						child.position[0] += 4;
 					child.attributes[2] = 101;
 					area.add(child);
-					animTimer++;
+					pendingCallbacks++;
 				}
 				if (area.hasFlag(16)) {
 					area.setFlag(16, false);
@@ -5930,7 +5930,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						child.position[0] -= 4;
 					child.attributes[2] = 100;
 					area.add(child);
-					animTimer++;
+					pendingCallbacks++;
 				}
 				break;
 			default:
@@ -5981,21 +5981,21 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             case 18: case 24: offset = -4; break;
             default: offset = -6; break;
         }
-        appRef = new Context(fontLarge, buttonFire, "", null);
-        firstMove = new Area();
-        Box box = new Box(new Sprite(appRef));
+        leftLabel = new Context(fontLarge, buttonFire, "", null);
+        leftLabelGroup = new Area();
+        Box box = new Box(new Sprite(leftLabel));
         // This centres the left label on the cornerLabelWidth-wide frame that showMessage draws at x = 2;
         // the right label mirrors it from displayWidth.
         box.position[0] = cornerLabelWidth / 2 + 2;
         // With a font height of 12 the label bottom sits at displayHeight - 1.
         box.setBottom(displayHeight + offset);
-        firstMove.add(box);
-        rightPanel = new Context(fontLarge, buttonFire, "", null);
-        rightTitleGroup = new Area();
-        box = new Box(new Sprite(rightPanel));
+        leftLabelGroup.add(box);
+        rightLabel = new Context(fontLarge, buttonFire, "", null);
+        rightLabelGroup = new Area();
+        box = new Box(new Sprite(rightLabel));
         box.position[0] = displayWidth - cornerLabelWidth / 2 - 2;
         box.setBottom(displayHeight + offset);
-        rightTitleGroup.add(box);
+        rightLabelGroup.add(box);
     }
 
     private void showMessage(int side, String msg) {
@@ -6005,10 +6005,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (Game.screenHeight <= 116) return;
         // Side 2 is the left corner; any other value draws the right corner.
         if (side == 2) {
-            appRef.setText(msg);
+            leftLabel.setText(msg);
             if (msg.length() > 0) {
                 drawFrame(graphics, new int[]{2, Game.screenHeight - cornerLabelHeight - 2, cornerLabelWidth, cornerLabelHeight});
-                firstMove.draw(0, cornerLabelOffset, graphics);
+                leftLabelGroup.draw(0, cornerLabelOffset, graphics);
             } else {
                 // An empty message erases the corner. The erased area is cornerLabelWidth + 8 wide with a
                 // 4 px margin, which covers the 2 px border drawFrame adds around the frame.
@@ -6016,10 +6016,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 drawView(0, Game.screenHeight - cornerLabelHeight - 4, cornerLabelWidth + 8, cornerLabelHeight + 8);
             }
         } else {
-            rightPanel.setText(msg);
+            rightLabel.setText(msg);
             if (msg.length() > 0) {
                 drawFrame(graphics, new int[]{Game.screenWidth - cornerLabelWidth - 2, Game.screenHeight - cornerLabelHeight - 2, cornerLabelWidth, cornerLabelHeight});
-                rightTitleGroup.draw(0, cornerLabelOffset, graphics);
+                rightLabelGroup.draw(0, cornerLabelOffset, graphics);
             } else {
                 // This starts cornerLabelWidth + 8 from the right edge, so it covers the right frame's
                 // outer border at wallStripY - cornerLabelWidth - 4.
@@ -6034,17 +6034,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         Label label = new Context(defaultStyle, super.controller.getLayout(), title,
                 new int[]{BaseCanvas2.baseSize, BaseCanvas2.baseSize, BaseCanvas2.baseSize, BaseCanvas2.baseSize});
         label.autoWidth = false;
-        label.setColor(bgColor);
+        label.setColor(frameOuterColor);
         Box titleBox = new Box(new Sprite(label));
         titleBox.position[0] = Game.screenWidth / 2;
         // The title is placed a third of the way down the free height; a height of 240 and a title
         // 60 px tall give a top of 60.
         titleBox.setY((Game.screenHeight - titleBox.getBounds()[3]) / 3);
-        // In state 16 the title rectangle is copied only while hintPosition[2] is -1. Later draws
-        // reuse that first rectangle, so hintPosition needs at least 4 entries.
-        if (gameState == 16 && hintPosition[2] == -1)
-            System.arraycopy(titleBox.getBounds(), 0, hintPosition, 0, 4);
-        if (gameState == 16) drawFrame(graphics, hintPosition);
+        // In state 16 the title rectangle is copied only while titleRect[2] is -1. Later draws
+        // reuse that first rectangle, so titleRect needs at least 4 entries.
+        if (gameState == 16 && titleRect[2] == -1)
+            System.arraycopy(titleBox.getBounds(), 0, titleRect, 0, 4);
+        if (gameState == 16) drawFrame(graphics, titleRect);
         else drawFrame(graphics, titleBox.getBounds());
         titleBox.draw(0, 0, graphics);
         // The grid is indexed [column][row]. Every piece is refreshed after the title is drawn
@@ -6062,41 +6062,41 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         int cw = g.getClipWidth(), ch = g.getClipHeight();
         // th is half a tile's width. The loops below run while a tile's start minus th is still
         // before the far edge, so the last partial tile is painted and then clipped.
-        int th = cursorSprite.getBounds()[2] / 2, dx, dy;
-        g.setColor(bgColor[0], bgColor[1], bgColor[2]);
-        // The 2 px ring in bgColor is overdrawn on its inner side by colorLight2, which leaves a 1
+        int th = frameTileSprite.getBounds()[2] / 2, dx, dy;
+        g.setColor(frameOuterColor[0], frameOuterColor[1], frameOuterColor[2]);
+        // The 2 px ring in frameOuterColor is overdrawn on its inner side by frameInnerColor, which leaves a 1
         // px outer line of each colour around the tiled interior.
         g.fillRect(r[0] - 2, r[1] - 2, r[2] + 4, r[3] + 4);
-        g.setColor(colorLight2[0], colorLight2[1], colorLight2[2]);
+        g.setColor(frameInnerColor[0], frameInnerColor[1], frameInnerColor[2]);
         g.fillRect(r[0] - 1, r[1] - 1, r[2] + 2, r[3] + 2);
         // Tiles are clipped to the rectangle. The caller's clip saved above is restored at the
         // end.
         g.setClip(r[0], r[1], r[2], r[3]);
         int sx = r[0], sy = r[1];
         dx = r[0] + r[2]; dy = r[1] + r[3];
-        cursorSprite.setFrame(1);
+        frameTileSprite.setFrame(1);
         while (sy - th < dy) {
             while (sx - th < dx) {
-                cursorSprite.paint(g, sx, sy);
-                sx += cursorSprite.getBounds()[2];
+                frameTileSprite.paint(g, sx, sy);
+                sx += frameTileSprite.getBounds()[2];
             }
-            sy += cursorSprite.getBounds()[3];
+            sy += frameTileSprite.getBounds()[3];
             sx = r[0];
         }
         // The top edge row uses frame 0, drawn half a tile down.
         sx = r[0]; sy = r[1] + th;
-        cursorSprite.setFrame(0);
+        frameTileSprite.setFrame(0);
         while (sx - th < dx) {
-            cursorSprite.paint(g, sx, sy);
-            sx += cursorSprite.getBounds()[2];
+            frameTileSprite.paint(g, sx, sy);
+            sx += frameTileSprite.getBounds()[2];
         }
         sx = r[0];
         sy = r[1] + th;
-        while (sy + th < dy - 1) sy += cursorSprite.getBounds()[3];
-        cursorSprite.setFrame(2);
+        while (sy + th < dy - 1) sy += frameTileSprite.getBounds()[3];
+        frameTileSprite.setFrame(2);
         while (sx - th < dx) {
-            cursorSprite.paint(g, sx, sy);
-            sx += cursorSprite.getBounds()[2];
+            frameTileSprite.paint(g, sx, sy);
+            sx += frameTileSprite.getBounds()[2];
         }
         g.setClip(cx, cy, cw, ch);
     }
@@ -6263,8 +6263,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             case 3:
                 switch (event) {
                     case 10: {
-                        hintTimer--;
-                        if (levelWon) levelWon = false;
+                        movingCount--;
+                        if (piecesMoving) piecesMoving = false;
                         if (box.listener != null) return true;
                         return false;
                     }
@@ -6279,11 +6279,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                             // Key code 15 bounds the move horizontally using tile width. Other
                             // keys bound it vertically using tile height. The sign of value 3
                             // picks which end is set.
-                            if (mover.getParam(3) > 0) mover.setParam(0, hintY + tileWidth);
-                            else mover.setParam(1, hintX2 - tileWidth);
+                            if (mover.getParam(3) > 0) mover.setParam(0, cursorMinX + tileWidth);
+                            else mover.setParam(1, cursorMaxX - tileWidth);
                         } else {
-                            if (mover.getParam(3) > 0) mover.setParam(0, pointerY + tileHeight);
-                            else mover.setParam(1, bottomBound - tileHeight);
+                            if (mover.getParam(3) > 0) mover.setParam(0, cursorMinY + tileHeight);
+                            else mover.setParam(1, cursorMaxY - tileHeight);
                         }
                         mover.setParam(4, 9);
                         return true;
@@ -6450,8 +6450,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 return false;
             }
             case 0 + 408032: {
-                pixelX = x;
-                pixelY = y;
+                pointerX = x;
+                pointerY = y;
                 if (gameState == 1 && dragging) {
                     int[] pos = toScreenPos(cursorCol, cursorRow);
                     // While dragging in state 1, leaving the cursor's column to the left gives
@@ -6466,8 +6466,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 return true;
             }
             case 0 + 408033: {
-                pixelX = x;
-                pixelY = y;
+                pointerX = x;
+                pointerY = y;
                 // Bottom-left button
                 if (y >= Game.screenHeight - cornerLabelHeight && x < cornerLabelWidth) {
                     changeState(42);

@@ -16,14 +16,14 @@ public class UndoResetExitTest {
 		Harness.tickUntilState(6, 100);
 		// in play on a floor of six cells: a 1 on the left, a 2 on the right, the cursor on the 1
 		Harness.load(Harness.level(6, 1, 0, 1, 0, 0, 0, 0, 2));
-		Harness.set(Harness.board(), "frameCache", new int[20][][]);
+		Harness.set(Harness.board(), "undoHistory", new int[20][][]);
 		Harness.set(Harness.board(), "cursorCol", Integer.valueOf(0));
 		Harness.set(Harness.board(), "cursorRow", Integer.valueOf(0));
 		Harness.call("resetLevelState");
 	}
 
 	private static String undoLabel() throws Exception {
-		return (String) Harness.get(Harness.get(Harness.board(), "rightPanel"), "text");
+		return (String) Harness.get(Harness.get(Harness.board(), "rightLabel"), "text");
 	}
 
 	@Test

@@ -91,9 +91,9 @@ public class Game extends AppController implements Runnable {
 	public int getGameAction(int key) {
 		switch (key) {
 			case KEY_STAR:
-				return 42;
+				return KEY_STAR;
 			case KEY_POUND:
-				return 35;
+				return KEY_POUND;
 			case SOFT_LEFT:
 				return 15;
 			case SOFT_RIGHT:
@@ -110,9 +110,9 @@ public class Game extends AppController implements Runnable {
 	/** The key that gives the action, the soft keys, '*' and '#' included. */
 	public int getKeyCode(int action) {
 		switch (action) {
-			case 42:
+			case KEY_STAR:
 				return KEY_STAR;
-			case 35:
+			case KEY_POUND:
 				return KEY_POUND;
 			case 15:
 				return SOFT_LEFT;

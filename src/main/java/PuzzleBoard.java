@@ -861,7 +861,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						moveCursor(Canvas.DOWN);
 						break;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						// After popUndoState the code falls into the FIRE branch and tries to pick
 						// up whatever now sits under the cursor.
 						popUndoState();
@@ -876,7 +876,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						break;
 					}
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						showResetDialog();
 						return;
 					default:
@@ -914,11 +914,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						return;
 
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						showResetDialog();
 						return;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						popUndoState();
 						return;
 					default:
@@ -983,7 +983,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						gameState = 9;
 						return;
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						if (hintsEnabled) {
 							// A hint is refused when the level's bit is already set in either
 							// bitset.
@@ -998,7 +998,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						}
 						break;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						if (isSolved(currentLevel)) {
 							advanceLevel();
 							currentLevel = getLevelNumber();
@@ -1025,7 +1025,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			case 11:				// confirm
 				switch (action) {
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						cursorBox.invalidate();
 						if (heldPiece != null) {
 							heldPiece.invalidate();
@@ -1038,7 +1038,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						gameState = returnState;
 						return;
 					case 17:
-					case 35:	// yes
+					case Canvas.KEY_POUND:	// yes
 						if (heldPiece != null) {
 							heldPiece.invalidate();
 							heldPiece.remove();
@@ -1054,10 +1054,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			case 12:
 				switch (action) {
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						gameState = returnState;
-						setFlag(1024, true);
-						grid.setFlag(1024, true);
+						setFlag(Box.ACTIVE, true);
+						grid.setFlag(Box.ACTIVE, true);
 						grid.invalidate();
 						switch (gameState) {
 							case 0:
@@ -1087,7 +1087,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 						}
 						return;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						super.controller.exitGame();
 						return;
 					default:
@@ -1097,11 +1097,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			case 13:
 				switch (action) {
 					case 15:
-					case 42:
+					case Canvas.KEY_STAR:
 						createButtons();
 						return;
 					case 17:
-					case 35:
+					case Canvas.KEY_POUND:
 						int nextHint = currentLevel;
 						// Bits are stored high bit first: level n sets byte n / 8 with mask 128 >>
 						// (n % 8). Level 13, for example, sets 0x04 in byte 1. The 38 bytes hold
@@ -6116,8 +6116,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
         returnState = gameState;
         gameState = 12;
-        setFlag(1024, false);
-        grid.setFlag(1024, false);
+        setFlag(Box.ACTIVE, false);
+        grid.setFlag(Box.ACTIVE, false);
         if (buttonGroup != null) {
             buttonGroup.setDepth(0);
         }
@@ -6458,9 +6458,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // state 2 and to the right gives state 5. Moving within the column changes
                     // nothing.
                     if (x < pos[0]) {
-                        changeState(2);
+                        changeState(Canvas.LEFT);
                     } else if (x > pos[0] + tileWidth) {
-                        changeState(5);
+                        changeState(Canvas.RIGHT);
                     }
                 }
                 return true;
@@ -6470,12 +6470,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 pointerY = y;
                 // Bottom-left button
                 if (y >= Game.screenHeight - cornerLabelHeight && x < cornerLabelWidth) {
-                    changeState(42);
+                    changeState(Canvas.KEY_STAR);
                     return true;
                 }
                 // Bottom-right button
                 if (y >= Game.screenHeight - cornerLabelHeight && x > Game.screenWidth - cornerLabelWidth) {
-                    changeState(35);
+                    changeState(Canvas.KEY_POUND);
                     return true;
                 }
                 if (gameState == 0) {
@@ -6484,13 +6484,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         cursorCol = cell[0];
                         cursorRow = cell[1];
                         updateCursor();
-                        changeState(8);
+                        changeState(Canvas.FIRE);
                         dragging = true;
                         return true;
                     }
                 } else if (gameState == 1) {
-                    changeState(8);
-                    // This re-runs the press in the new state. It relies on changeState(8) moving
+                    changeState(Canvas.FIRE);
+                    // This re-runs the press in the new state. It relies on changeState(Canvas.FIRE) moving
                     // gameState off 1; otherwise the call repeats.
                     return onPointer(event, x, y);
                 } else if (gameState == 6) {
@@ -6498,10 +6498,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // count. The event is still passed on to the superclass.
                     if (x > leftArrow.getRight() && x < rightArrow.getBounds()[0]
                             && y > upArrow.getBottom() && y < downArrow.getBottom()) {
-                        changeState(8);
+                        changeState(Canvas.FIRE);
                     }
                 } else if (gameState == 10 || gameState == 16) {
-                    changeState(8);
+                    changeState(Canvas.FIRE);
                     return true;
                 }
             }

@@ -708,8 +708,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private final void saveState() throws IOException {
 
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		DataOutputStream out;
-		(out = new DataOutputStream(buffer)).write(solvedBits, 0, solvedBits.length);
+		DataOutputStream out = new DataOutputStream(buffer);
+		out.write(solvedBits, 0, solvedBits.length);
 		out.writeInt(solvedCount);
 		out.writeInt(lastUnlocked);
 		out.writeInt(currentLevel);
@@ -1392,10 +1392,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				}
 			}
 		}
-		modStackFound = modStackFound == true ? true : bubblesFound;
+		modStackFound = modStackFound || bubblesFound;
 		// updateCells() is always called, even when a change was already found. A true result from
 		// it or from the earlier passes marks the board as changed.
-		effFound = updateCells() == true ? true : modStackFound;
+		effFound = updateCells() || modStackFound;
 		for (int y = 0; y < cellFlags.length; y++) {
 			System.arraycopy(cellFlags[y], 0, stampedFlags[y], 0, cellFlags[y].length);
 		}
@@ -1491,8 +1491,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			cellFlags = buffer;
 		}
 		// stamp effects on grid
-		if ((effFound = localStateChanged == true ? localStateChanged : effFound) == true) {
-			if (active == false) {
+		effFound = localStateChanged || effFound;
+		if (effFound) {
+			if (!active) {
 				playSound(0, 1);
 			}
 			cursorBox.hide();
@@ -2309,18 +2310,16 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // Otherwise a new Animation starts at the cell's screen position and targets
                     // one tile higher.
                     if ((piece = findBoxAt(col, row)) != null) {
-                        Effect effect;
-                        (effect = piece.effect)
-                                .setParam(1, effect.getParam(1) - tileHeight);
+                        Effect effect = piece.effect;
+                        effect.setParam(1, effect.getParam(1) - tileHeight);
                         piece.listener = this;
                     } else {
                         piece = pieceGrid[col][row];
                         activePieces.addElement(piece);
                         piece.position[1] =
                                 toScreenPos(col, row)[1] + tileHeight / 2;
-                        Effect animation;
-                        (animation = new Animation(piece, 16))
-                                .setParam(1, piece.position[1] - tileHeight);
+                        Effect animation = new Animation(piece, 16);
+                        animation.setParam(1, piece.position[1] - tileHeight);
                         animation.setParam(0, 32767);
                         animation.setParam(10220222, 0);
                         animation.setParam(4, 10);
@@ -2393,9 +2392,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         // Behavior keeps its position in effect units, so the tile height is
                         // converted before it is added.
                         if ((piece = findBoxAt(col, row)) != null) {
-                            Effect effect;
-                            (effect = piece.effect)
-                                    .setParam(
+                            Effect effect = piece.effect;
+                            effect.setParam(
                                             21100213,
                                             effect.getParam(21100213)
                                                     + Game.toFixed(tileHeight));
@@ -2404,9 +2402,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         } else {
                             piece = pieceGrid[col][row];
                             activePieces.addElement(piece);
-                            Effect behavior;
-                            (behavior = new Behavior(piece))
-                                    .setParam(
+                            Effect behavior = new Behavior(piece);
+                            behavior.setParam(
                                             21100213,
                                             Game.toFixed(
                                                     piece.position[1] + tileHeight));
@@ -2489,8 +2486,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * True for a solid cell that is linked sideways to a type-10 neighbour in either direction.
      */
     private final boolean isLinkedPair(int col, int row) {
-        int type;
-        if (!isSolidType(type = getCellType(col, row))) {
+        if (!isSolidType(getCellType(col, row))) {
             return false;
         } else if (!hasPartnerLeft(col, row) && !hasPartnerRight(col, row)) {
             return false;
@@ -2754,8 +2750,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
 
         // The header stays at index 0 so decodeLevel reads the dimensions from the same array.
-        byte[] levelData;
-        (levelData = new byte[width * height + 1])[0] = header;
+        byte[] levelData = new byte[width * height + 1];
+        levelData[0] = header;
 
         for (int i = 1; i <= width * height; ++i) {
             levelData[i] = data.readByte();
@@ -4612,8 +4608,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         // and the flag. solvedBits and hintBits are not cleared there, so they may keep bytes
         // from a partial read.
         try {
-            DataInputStream stream;
-            (stream = AppController.openStream("addled_data")).read(solvedBits, 0, solvedBits.length);
+            DataInputStream stream = AppController.openStream("addled_data");
+            stream.read(solvedBits, 0, solvedBits.length);
             solvedCount = stream.readInt();
             lastUnlocked = stream.readInt();
             currentLevel = stream.readInt();
@@ -4715,7 +4711,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                     sprite.setFrame(Game.randomInt(sprite.getFrames().length));
                                     break;
                                 case 7:
-                                    (sprite = pieceSprite.copy()).setFrame(Game.randomInt(4));
+                                    sprite = pieceSprite.copy();
+                                    sprite.setFrame(Game.randomInt(4));
                                     sprite.pause();
                                     break;
                                 case 8:
@@ -4786,8 +4783,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         }
                     } else {
                         int cellType = getCellType(col, row);
-                        Sprite sprite;
-                        (sprite = sprites[cellType - 1].copy()).setFrame(0);
+                        Sprite sprite = sprites[cellType - 1].copy();
+                        sprite.setFrame(0);
                         sprite.pause();
                         Box box = new Box(sprite);
                         int[] pos = toScreenPos(col, row);
@@ -5071,8 +5068,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // that update.
                     if (pieceGrid[col][row] != null) {
                         Area cell = (Area) pieceGrid[col][row];
-                        Box sparkle;
-                        (sparkle = new Box(cornerSprites[cell.attributes[2] - 1].copy())).sprite.setNext((Sprite) null);
+                        Box sparkle = new Box(cornerSprites[cell.attributes[2] - 1].copy());
+                        sparkle.sprite.setNext((Sprite) null);
                         sparkle.sprite.setLoops(1);
                         // The offset lies within about a seventh of a tile either side of the
                         // cell; with tileWidth 42 it is -6 to 5.
@@ -6214,15 +6211,15 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                         sprite = orbSprite;
                                 }
                                 int n = 1 + Game.randomInt(2);
-                                Area ev;
-                                (ev = new Area(0, 0, Game.screenWidth, Game.screenHeight)).setX(originX);
+                                Area ev = new Area(0, 0, Game.screenWidth, Game.screenHeight);
+                                ev.setX(originX);
                                 ev.setY(originY);
                                 ev.lifetime = 40;
                                 ev.setState(n);
                                 add(ev);
                                 for (int i = 0; i < n; i++) {
-                                    Box pp2;
-                                    (pp2 = new Box(sprite.copy())).sprite.setFrame(Game.randomInt(4));
+                                    Box pp2 = new Box(sprite.copy());
+                                    pp2.sprite.setFrame(Game.randomInt(4));
                                     if (Game.randomInt(2) == 0) pp2.sprite.setTransform(1);
                                     if (Game.randomInt(2) == 0) pp2.sprite.flip();
                                     pp2.setBottom(heldPiece.getBottom() - ev.getBounds()[1]);
@@ -6237,8 +6234,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                     pp2.attributes[2] = 102;
                                     pp2.listener = this;
                                     pp2.userData = ev;
-                                    Effect wp;
-                                    (wp = new Behavior(pp2)).setParam(3, 0);
+                                    Effect wp = new Behavior(pp2);
+                                    wp.setParam(3, 0);
                                     wp.setParam(4, 10);
                                     wp.setParam(10220222, 0);
                                     wp.setParam(21100210, Game.speed + (Game.randomInt(Game.speed / 4) << 1));
@@ -6359,10 +6356,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 spawnAnchor(slot, slot.firstChild());
                 return;
             case 6: {
-                Box sp;
-                (sp = slot.firstChild()).setSprite(sprites[11].copy());
-                Sprite overlay;
-                (overlay = new Sprite(sprites[11].getFrame(4))).start();
+                Box sp = slot.firstChild();
+                sp.setSprite(sprites[11].copy());
+                Sprite overlay = new Sprite(sprites[11].getFrame(4));
+                overlay.start();
                 sp.sprite.append(overlay);
                 sp.sprite.setFrameDelay(1);
                 sp.attributes[2] = 12;

@@ -3770,12 +3770,12 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         String message = super.controller.getString("G_LEVEL");
         // currentLevel is zero-based, so the shown level is currentLevel+1. cash is shown as the remaining
         // cash.
-        message = (new StringBuffer()).append(message).append(" ").append(this.currentLevel + 1).toString();
-        message = (new StringBuffer()).append(message).append(" \n ").toString();
-        message = (new StringBuffer()).append(message).append(super.controller.getString("M_HINT_ACTIVATED")).toString();
-        message = (new StringBuffer()).append(message).append(" \n ").toString();
-        message = (new StringBuffer()).append(message).append(super.controller.getString("M_CASH_REMAINING")).toString();
-        message = (new StringBuffer()).append(message).append(": $").append(cash).toString();
+        message = message + " " + (this.currentLevel + 1);
+        message = message + " \n ";
+        message = message + super.controller.getString("M_HINT_ACTIVATED");
+        message = message + " \n ";
+        message = message + super.controller.getString("M_CASH_REMAINING");
+        message = message + ": $" + cash;
         showDialog(message);
     }
 
@@ -3794,9 +3794,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
 
         drawRegion(0, 0, Game.screenWidth, Game.screenHeight);
-        (new Context(fontBold, buttonUp, (new StringBuffer()).append(super.controller.getText("M_LEVEL", "LEVEL")).append(" ").append(this.currentLevel + 1).toString(), null)).draw(graphics, displayWidth / 2, headerY);
-        (new Context(fontBold, buttonLeft, (new StringBuffer()).append(countSolved()).append("/").append(300).toString(), null)).draw(graphics, counterX, headerY);
-        (new Context(fontBold, buttonRight, (new StringBuffer()).append("$").append(cash).toString(), null)).draw(graphics, Game.screenWidth - counterX, headerY);
+        (new Context(fontBold, buttonUp, super.controller.getText("M_LEVEL", "LEVEL") + " " + (this.currentLevel + 1), null)).draw(graphics, displayWidth / 2, headerY);
+        (new Context(fontBold, buttonLeft, countSolved() + "/" + 300, null)).draw(graphics, counterX, headerY);
+        (new Context(fontBold, buttonRight, "$" + cash, null)).draw(graphics, Game.screenWidth - counterX, headerY);
         coinBox = new Box(coinSprite);
         // Frame 0 marks a level whose solved bit is set; frame 1 is used otherwise.
         if (isSolved(currentLevel)) {
@@ -3856,7 +3856,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (isHinted(currentLevel)) {
             label = new Context(fontBold, buttonDown, super.controller.getString("M_HINT_ACTIVE"), null);
         } else if (!isSolved(currentLevel)) {
-            label = new Context(fontBold, buttonDown, (new StringBuffer()).append(super.controller.getString("M_REWARD")).append(": $").append(pendingScore).toString(), null);
+            label = new Context(fontBold, buttonDown, super.controller.getString("M_REWARD") + ": $" + pendingScore, null);
         } else {
             label = new Context(fontBold, buttonDown, super.controller.getString("M_DONE"), null);
         }

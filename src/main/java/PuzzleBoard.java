@@ -4253,17 +4253,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * variants, and highlighting is never requested from here.
      */
     private final void drawCells(boolean shaded, int[] clip) {
-        int y1 = this.originY + this.insetBase;
-        int x1 = this.originX + this.insetBase;
+        int y1 = this.originY + insetBase;
+        int x1 = this.originX + insetBase;
 
         // Both x and y advance by tileWidth, so the clip square and the cell spacing assume square
         // tiles.
         for (int j = 0; j < this.rows; ++j) {
             for (int i = 0; i < this.columns; ++i) {
-                this.clipRect[0] = x1 - this.insetBase;
-                this.clipRect[1] = y1 - this.insetBase;
-                this.clipRect[2] = this.tileWidth + this.wallThickness;
-                this.clipRect[3] = this.tileWidth + this.wallThickness;
+                this.clipRect[0] = x1 - insetBase;
+                this.clipRect[1] = y1 - insetBase;
+                this.clipRect[2] = tileWidth + wallThickness;
+                this.clipRect[3] = tileWidth + wallThickness;
                 if (Game.intersects(clip, this.clipRect)) {
                     // cellFlags is indexed [column][row]. Only the low four bits, the edge bits,
                     // are used here.
@@ -4274,10 +4274,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     int xx = x1;
                     this.drawBorders(xx, yy, bits, dark, false);
                 }
-                x1 += this.tileWidth;
+                x1 += tileWidth;
             }
-            y1 += this.tileWidth;
-            x1 = this.originX + this.insetBase;
+            y1 += tileWidth;
+            x1 = this.originX + insetBase;
         }
     }
 
@@ -4291,36 +4291,36 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 // a gap before the cell.
                 this.fillVerticalEdge(x - this.cellGap / 2, y - this.cellGap / 2);
             } else if (dark) {
-                this.drawLeftBar(x - this.insetBase, y + this.insetBase);
+                this.drawLeftBar(x - insetBase, y + insetBase);
             } else {
-                this.drawVerticalBar(x - this.insetBase, y + this.insetBase);
+                this.drawVerticalBar(x - insetBase, y + insetBase);
             }
         }
         if ((flags & 8) > 0) {
             if (hl) {
                 this.fillVerticalEdge(x + this.cellPixelW - this.cellGap / 2, y - this.cellGap / 2);
             } else if (dark) {
-                this.drawLeftBar(x - this.insetBase + this.tileWidth, y + this.insetBase);
+                this.drawLeftBar(x - insetBase + tileWidth, y + insetBase);
             } else {
-                this.drawVerticalBar(x - this.insetBase + this.tileWidth, y + this.insetBase);
+                this.drawVerticalBar(x - insetBase + tileWidth, y + insetBase);
             }
         }
         if ((flags & 1) > 0) {
             if (hl) {
                 this.fillHorizontalEdge(x - this.cellGap / 2, y - this.cellGap / 2);
             } else if (dark) {
-                this.drawTopBar(x + this.insetBase, y - this.insetBase);
+                this.drawTopBar(x + insetBase, y - insetBase);
             } else {
-                this.drawHorizontalBar(x + this.insetBase, y - this.insetBase);
+                this.drawHorizontalBar(x + insetBase, y - insetBase);
             }
         }
         if ((flags & 2) > 0) {
             if (hl) {
                 this.fillHorizontalEdge(x - this.cellGap / 2, y + this.cellPixelW - this.cellGap / 2);
             } else if (dark) {
-                this.drawTopBar(x + this.insetBase, y - this.insetBase + this.tileHeight);
+                this.drawTopBar(x + insetBase, y - insetBase + tileHeight);
             } else {
-                this.drawHorizontalBar(x + this.insetBase, y - this.insetBase + this.tileHeight);
+                this.drawHorizontalBar(x + insetBase, y - insetBase + tileHeight);
             }
         }
     }
@@ -4333,23 +4333,23 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (altLayout) {
             Box box = new Box(this.wallSprite);
             this.wallSprite.setFrame(11);
-            int end = x + (this.tileWidth - this.wallThickness);
+            int end = x + (tileWidth - wallThickness);
             box.setY(y);
             // Tiles advance by wallThickness until they reach end. With tileWidth 16 and wallThickness
             // 4, tiles sit at x, x + 4 and x + 8, covering 12 pixels. If the length is not a
             // multiple of wallThickness, the last tile overhangs end.
-            for (; x < end; x += this.wallThickness) {
+            for (; x < end; x += wallThickness) {
                 box.setX(x);
                 box.draw(0, 0, graphics);
             }
         } else {
             graphics.setColor(wallFillColor[0], wallFillColor[1], wallFillColor[2]);
-            graphics.fillRect(x, y, this.tileWidth - this.wallThickness, this.wallThickness);
+            graphics.fillRect(x, y, tileWidth - wallThickness, wallThickness);
 
             graphics.setColor(wallLineColor[0], wallLineColor[1], wallLineColor[2]);
-            graphics.drawLine(x, y, x + this.tileWidth - this.wallThickness, y);
+            graphics.drawLine(x, y, x + tileWidth - wallThickness, y);
             // The two outline lines are the first and last pixel rows inside the filled bar.
-            graphics.drawLine(x, y + this.wallThickness - 1, x + this.tileWidth - this.wallThickness, y + this.wallThickness - 1);
+            graphics.drawLine(x, y + wallThickness - 1, x + tileWidth - wallThickness, y + wallThickness - 1);
         }
     }
 
@@ -4361,19 +4361,19 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (altLayout) {
             Box box = new Box(this.wallSprite);
             this.wallSprite.setFrame(2);
-            int end = y + (this.tileHeight - this.wallThickness);
+            int end = y + (tileHeight - wallThickness);
             box.setX(x);
-            for (; y < end; y += this.wallThickness) {
+            for (; y < end; y += wallThickness) {
                 box.setY(y);
                 box.draw(0, 0, graphics);
             }
         } else {
             graphics.setColor(wallFillColor[0], wallFillColor[1], wallFillColor[2]);
-            graphics.fillRect(x, y, this.wallThickness, this.tileWidth - this.wallThickness);
+            graphics.fillRect(x, y, wallThickness, tileWidth - wallThickness);
 
             graphics.setColor(wallLineColor[0], wallLineColor[1], wallLineColor[2]);
-            graphics.drawLine(x, y, x, y + this.tileWidth - this.wallThickness);
-            graphics.drawLine(x + this.wallThickness - 1, y, x + this.wallThickness - 1, y + this.tileWidth - this.wallThickness);
+            graphics.drawLine(x, y, x, y + tileWidth - wallThickness);
+            graphics.drawLine(x + wallThickness - 1, y, x + wallThickness - 1, y + tileWidth - wallThickness);
         }
     }
 
@@ -4394,8 +4394,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     private final void drawSpriteGrid(boolean shaded, int[] clip) {
         // Shaded mode shifts the whole grid by insetSize on both axes. The same shift is restored
         // at the start of every row.
-        int y1 = shaded ? this.originY + this.insetSize : this.originY;
-        int x1 = shaded ? this.originX + this.insetSize : this.originX;
+        int y1 = shaded ? this.originY + insetSize : this.originY;
+        int x1 = shaded ? this.originX + insetSize : this.originX;
         Box box = new Box(this.wallSprite);
 
         for (int i = 0; i < this.rows + 1; ++i) {
@@ -4416,58 +4416,58 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         box.draw(0, 0, graphics);
                     }
                 }
-                x1 += this.tileWidth;
+                x1 += tileWidth;
             }
-            x1 = shaded ? this.originX + this.insetSize : this.originX;
-            y1 += this.tileHeight;
+            x1 = shaded ? this.originX + insetSize : this.originX;
+            y1 += tileHeight;
         }
     }
 
     private final void drawTopBar(int x, int y) {
         // The shaded bars are the normal bar positions moved by insetSize. Each drawer sets its
         // own frame on the shared wallSprite before painting.
-        int x1 = x + this.insetSize;
-        int y1 = y + this.insetSize;
+        int x1 = x + insetSize;
+        int y1 = y + insetSize;
 
         if (altLayout) {
             Box box = new Box(this.wallSprite);
             this.wallSprite.setFrame(26);
-            int end = x1 + (this.tileWidth - this.wallThickness);
+            int end = x1 + (tileWidth - wallThickness);
             box.setY(y1);
-            for (; x1 < end; x1 += this.wallThickness) {
+            for (; x1 < end; x1 += wallThickness) {
                 box.setX(x1);
                 box.draw(0, 0, graphics);
             }
         } else {
             graphics.setColor(shadedTopColor[0], shadedTopColor[1], shadedTopColor[2]);
-            graphics.fillRect(x1, y1, this.tileWidth - this.wallThickness, this.wallThickness);
+            graphics.fillRect(x1, y1, tileWidth - wallThickness, wallThickness);
 
             graphics.setColor(shadedLineColor[0], shadedLineColor[1], shadedLineColor[2]);
-            graphics.drawLine(x1, y1, x1 + this.tileWidth - this.wallThickness, y1);
-            graphics.drawLine(x1, y1 + this.wallThickness - 1, x1 + this.tileWidth - this.wallThickness, y1 + this.wallThickness - 1);
+            graphics.drawLine(x1, y1, x1 + tileWidth - wallThickness, y1);
+            graphics.drawLine(x1, y1 + wallThickness - 1, x1 + tileWidth - wallThickness, y1 + wallThickness - 1);
         }
     }
 
     private final void drawLeftBar(int x, int y) {
-        int x1 = x + this.insetSize;
-        int y1 = y + this.insetSize;
+        int x1 = x + insetSize;
+        int y1 = y + insetSize;
 
         if (altLayout) {
             Box box = new Box(this.wallSprite);
             this.wallSprite.setFrame(17);
-            int end = y1 + (this.tileHeight - this.wallThickness);
+            int end = y1 + (tileHeight - wallThickness);
             box.setX(x1);
-            for (; y1 < end; y1 += this.wallThickness) {
+            for (; y1 < end; y1 += wallThickness) {
                 box.setY(y1);
                 box.draw(0, 0, graphics);
             }
         } else {
             graphics.setColor(shadedLeftColor[0], shadedLeftColor[1], shadedLeftColor[2]);
-            graphics.fillRect(x1, y1, this.wallThickness, this.tileWidth - this.wallThickness);
+            graphics.fillRect(x1, y1, wallThickness, tileWidth - wallThickness);
 
             graphics.setColor(shadedLineColor[0], shadedLineColor[1], shadedLineColor[2]);
-            graphics.drawLine(x1, y1, x1, y1 + this.tileWidth - this.wallThickness);
-            graphics.drawLine(x1 + this.wallThickness - 1, y1, x1 + this.wallThickness - 1, y1 + this.tileWidth - this.wallThickness);
+            graphics.drawLine(x1, y1, x1, y1 + tileWidth - wallThickness);
+            graphics.drawLine(x1 + wallThickness - 1, y1, x1 + wallThickness - 1, y1 + tileWidth - wallThickness);
         }
     }
 

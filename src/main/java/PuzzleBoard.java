@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
-	private static Image tileImage;
+	private static Image addledImage;
 	private static Image blocksImage;
 	private long lastAutosaveTime = 0;
 	private long autosaveInterval = 60000;
@@ -120,8 +120,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	/** Sprite array indexed by cell value. */
 	private Sprite[] sprites;
 	private Sprite[] cellSprites;
-	/** Four small corner sprites. */
-	private Sprite[] cornerSprites; // sparkle sprites, indexed by cell type - 1
+	/** Four small sparkle sprites. */
+	private Sprite[] sparkleSprites; // sparkle sprites, indexed by cell type - 1
 	private Sprite frameTileSprite;
 	private Sprite backSprite;
 	private static Sprite backgroundSprite;
@@ -138,7 +138,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private Sprite coinSprite;
 	/** Plain board border sprite. */
 	private Sprite borderSprite;
-	private Sprite arrowSprite;
+	private Sprite rewardSprite;
 	private Sprite doorSprite2;
 	/** Vertical edge arrow sprite. */
 	private Sprite verticalEdgeSprite;
@@ -153,11 +153,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private Sprite hookSprite;
 	private Sprite brokerSprite;
 	private Sprite barSprite;
-	private Sprite rightSprite;
-	private Sprite dashSprite;
+	private Sprite leftHandleSprite;
+	private Sprite rightHandleSprite;
 	private Sprite capSprite;
-	private static Image buttonImage;
-	private static Sprite[] buttonSprites;
+	private static Image tileImage;
+	private static Sprite[] explosionSprites;
 	private static Sprite baseFrame;
 	// --- Board state ---
 	private Box coinBox;
@@ -630,23 +630,23 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private static Image loadTileImage() {
 		// Load errors are swallowed and null is returned. The field stays null after a failure, so
 		// the next call tries the load again.
-		if (buttonImage == null) {
-			try {
-				buttonImage = AppController.loadImage("tile.png");
-			} catch (Exception e) {
-			}
-		}
-		return buttonImage;
-	}
-
-	public static Image getAddledImage() {
 		if (tileImage == null) {
 			try {
-				tileImage = AppController.loadImage("addled.png");
+				tileImage = AppController.loadImage("tile.png");
 			} catch (Exception e) {
 			}
 		}
 		return tileImage;
+	}
+
+	public static Image getAddledImage() {
+		if (addledImage == null) {
+			try {
+				addledImage = AppController.loadImage("addled.png");
+			} catch (Exception e) {
+			}
+		}
+		return addledImage;
 	}
 
 	public static Image getBlocksImage() {
@@ -1674,7 +1674,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
         if (item != null) {
             found = true;
-            item.setSprite(rightSprite.copy());
+            item.setSprite(leftHandleSprite.copy());
             item.sprite.setFrameDelay(1);
             item.sprite.setFrame(4);
             item.sprite.setLoops(1);
@@ -1688,7 +1688,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
         if (item != null) {
             found = true;
-            item.setSprite(dashSprite.copy());
+            item.setSprite(rightHandleSprite.copy());
             item.sprite.setFrameDelay(1);
             item.sprite.setFrame(4);
             item.sprite.setLoops(1);
@@ -1840,8 +1840,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     break;
                 } else if (area.hasFlag(32)) {
                     area.setFlag(32, false);
-                    item = new Box(dashSprite.copy());
-                    s2 = new Sprite(dashSprite.getFrame(4));
+                    item = new Box(rightHandleSprite.copy());
+                    s2 = new Sprite(rightHandleSprite.getFrame(4));
                     item.sprite.setFrameDelay(1);
                     item.sprite.append(s2);
                     item.attributes[2] = type;
@@ -1870,7 +1870,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     for (item = area.firstChild(); item.attributes[2] != 101; item = item.next) {
                         // walk to the handle tagged 101
                     }
-                    item.setSprite(dashSprite.copy());
+                    item.setSprite(rightHandleSprite.copy());
                     item.sprite.setFrameDelay(1);
                     item.sprite.setFrame(4);
                     item.sprite.setLoops(1);
@@ -1884,8 +1884,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
                 if (area.hasFlag(16)) {
                     area.setFlag(16, false);
-                    gap = new Box(rightSprite.copy());
-                    s2 = new Sprite(rightSprite.getFrame(4));
+                    gap = new Box(leftHandleSprite.copy());
+                    s2 = new Sprite(leftHandleSprite.getFrame(4));
                     gap.sprite.setFrameDelay(1);
                     gap.sprite.append(s2);
                     gap.attributes[2] = type;
@@ -1909,7 +1909,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     for (gap = area.firstChild(); gap.attributes[2] != 100; gap = gap.next) {
                         // walk to the handle tagged 100
                     }
-                    gap.setSprite(rightSprite.copy());
+                    gap.setSprite(leftHandleSprite.copy());
                     gap.sprite.setFrameDelay(1);
                     gap.sprite.setFrame(4);
                     gap.sprite.setLoops(1);
@@ -3427,42 +3427,42 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		barSprite = new Sprite( image, 0, tileHeight * 3, tileWidth, tileHeight, 5 );
 		barSprite.setTransform(2);
 		
-		dashSprite = new Sprite( image, 0, tileHeight << 2, tileWidth, tileHeight, 5 );
-		dashSprite.setTransform(2);
+		rightHandleSprite = new Sprite( image, 0, tileHeight << 2, tileWidth, tileHeight, 5 );
+		rightHandleSprite.setTransform(2);
 		// the handle on a piece's left side: the same strip, not mirrored
-		rightSprite = new Sprite( image, 0, tileHeight << 2, tileWidth, tileHeight, 5 );
+		leftHandleSprite = new Sprite( image, 0, tileHeight << 2, tileWidth, tileHeight, 5 );
 		
 		capSprite = new Sprite( image, tileWidth * 5 + tileWidth / 2, tileHeight * 6 + tileHeight / 2, tileWidth / 4, tileHeight / 4, 4, 15, 2 );
 		capSprite.setTransform(2);
 		
-		// Four small corner sprites.
-		cornerSprites = new Sprite[4];
-		cornerSprites[0] = new Sprite( image, tileWidth * 5 + tileWidth / 2, tileHeight * 6, tileWidth / 8, tileHeight / 8, 4, 15, 2 );
-		cornerSprites[1] = new Sprite( image, tileWidth * 5 + tileWidth / 2 + tileWidth / 4, tileHeight * 6, tileWidth / 8, tileHeight / 8, 4, 15, 2 );
-		cornerSprites[2] = new Sprite( image, tileWidth * 5 + tileWidth / 2, tileHeight * 6 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 15, 2 );
-		cornerSprites[3] = new Sprite( image, tileWidth * 5 + tileWidth / 2 + tileWidth / 4, tileHeight * 6 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 15, 2 );
+		// Four small sparkle sprites.
+		sparkleSprites = new Sprite[4];
+		sparkleSprites[0] = new Sprite( image, tileWidth * 5 + tileWidth / 2, tileHeight * 6, tileWidth / 8, tileHeight / 8, 4, 15, 2 );
+		sparkleSprites[1] = new Sprite( image, tileWidth * 5 + tileWidth / 2 + tileWidth / 4, tileHeight * 6, tileWidth / 8, tileHeight / 8, 4, 15, 2 );
+		sparkleSprites[2] = new Sprite( image, tileWidth * 5 + tileWidth / 2, tileHeight * 6 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 15, 2 );
+		sparkleSprites[3] = new Sprite( image, tileWidth * 5 + tileWidth / 2 + tileWidth / 4, tileHeight * 6 + tileHeight / 4, tileWidth / 8, tileHeight / 8, 4, 15, 2 );
 		
 		for( int i = 0; i < 4; i++ )
-			cornerSprites[i].setTransform(2);
+			sparkleSprites[i].setTransform(2);
 		
 		// Load the explosion sprites.
 		try
 		{
-			final Image buttonImg   = AppController.loadImage( "explosions.png" );
-			buttonSprites = new Sprite[4];
-			buttonSprites[0] = new Sprite( buttonImg, 0, 0, tileWidth / 2, tileHeight / 2, 1 );
-			buttonSprites[1] = new Sprite( buttonImg, tileWidth / 2, 0, tileWidth / 2, tileHeight / 2, 1 );
-			buttonSprites[2] = new Sprite( buttonImg, 0, tileHeight / 2, tileWidth / 2, tileHeight / 2, 1 );
-			buttonSprites[3] = new Sprite( buttonImg, tileWidth / 2, tileHeight / 2, tileWidth / 2, tileHeight / 2, 1 );
-			baseFrame = new Sprite( buttonImg, tileWidth, 0, tileWidth, tileHeight, 2 );
-			final Sprite chargeBar = new Sprite( buttonImg, 0, tileHeight, tileWidth, tileHeight, 3 );
+			final Image explosionsImage   = AppController.loadImage( "explosions.png" );
+			explosionSprites = new Sprite[4];
+			explosionSprites[0] = new Sprite( explosionsImage, 0, 0, tileWidth / 2, tileHeight / 2, 1 );
+			explosionSprites[1] = new Sprite( explosionsImage, tileWidth / 2, 0, tileWidth / 2, tileHeight / 2, 1 );
+			explosionSprites[2] = new Sprite( explosionsImage, 0, tileHeight / 2, tileWidth / 2, tileHeight / 2, 1 );
+			explosionSprites[3] = new Sprite( explosionsImage, tileWidth / 2, tileHeight / 2, tileWidth / 2, tileHeight / 2, 1 );
+			baseFrame = new Sprite( explosionsImage, tileWidth, 0, tileWidth, tileHeight, 2 );
+			final Sprite chargeBar = new Sprite( explosionsImage, 0, tileHeight, tileWidth, tileHeight, 3 );
 			for( int i = 0; i < 3; i++ )
 				baseFrame.addFrame( chargeBar.getFrame( i ) );
 		}
 		catch( final Exception e )
 		{
 			// If the explosion image fails to load, the board sprites above are already set, but
-			// buttonSprites and baseFrame can be left null or only partly filled.
+			// explosionSprites and baseFrame can be left null or only partly filled.
 			e.printStackTrace();
 		}
 	}
@@ -4514,7 +4514,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             this.sprites[12] = new Sprite(blocks, tileWidth, 4 * tileHeight, tileWidth, tileHeight, 1);
             this.sprites[12].append(this.sprites[5].getFrame(0));
         }
-        Image tiles = tileImage;
+        Image tiles = addledImage;
         this.cellSprites = new Sprite[13];
 
         // Only sizeClass 8, 12, 18, 24 and 36 fill slots here. Other values leave every slot null.
@@ -4570,26 +4570,26 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
         // Every bar and grid drawer paints with wallSprite, so none of them may run before
         // setup has reached this line.
-        this.wallSprite = new Sprite(tileImage, 0, wallStripY, wallThickness, wallThickness, 30);
-        this.emptyCursorSprite = new Sprite(tileImage, emptyCursorX, 0, tileWidth, tileWidth, 1);
+        this.wallSprite = new Sprite(addledImage, 0, wallStripY, wallThickness, wallThickness, 30);
+        this.emptyCursorSprite = new Sprite(addledImage, emptyCursorX, 0, tileWidth, tileWidth, 1);
 
-        this.pieceCursorSprite = new Sprite(tileImage, 0, 0, tileWidth, tileWidth, 4);
-        this.carryCursorSprite = new Sprite(tileImage, 0, carryCursorY, tileWidth, tileWidth, 4);
+        this.pieceCursorSprite = new Sprite(addledImage, 0, 0, tileWidth, tileWidth, 4);
+        this.carryCursorSprite = new Sprite(addledImage, 0, carryCursorY, tileWidth, tileWidth, 4);
         this.pieceCursorSprite.setFrameDelay(2);
         this.pieceCursorSprite.setLoopMode(1);
         this.carryCursorSprite.setFrameDelay(2);
         this.carryCursorSprite.setLoopMode(1);
-        this.coinSprite = new Sprite(tileImage, coinX, coinY, coinW, coinH, 2);
-        this.frameTileSprite = new Sprite(tileImage, frameTileX, frameTileY, frameTileW, frameTileH, 3, 16, 127);
-        this.borderSprite = new Sprite(tileImage, borderX, borderY, borderW, borderH, 2, 16, 127);
+        this.coinSprite = new Sprite(addledImage, coinX, coinY, coinW, coinH, 2);
+        this.frameTileSprite = new Sprite(addledImage, frameTileX, frameTileY, frameTileW, frameTileH, 3, 16, 127);
+        this.borderSprite = new Sprite(addledImage, borderX, borderY, borderW, borderH, 2, 16, 127);
         this.pieceSprite = new Sprite(loadTileImage(), 0, 0, tileWidth, tileHeight, 4, 15, 2);
         this.pieceSprite.setFrameDelay(2);
         if (useCompactLayout) {
-            this.verticalCapSprite = new Sprite(tileImage, verticalCapX, verticalCapY, verticalCapW, verticalCapH, 2);
-            this.horizontalCapSprite = new Sprite(tileImage, horizontalCapX, horizontalCapY, horizontalCapW, horizontalCapH, 2, 16, 127);
+            this.verticalCapSprite = new Sprite(addledImage, verticalCapX, verticalCapY, verticalCapW, verticalCapH, 2);
+            this.horizontalCapSprite = new Sprite(addledImage, horizontalCapX, horizontalCapY, horizontalCapW, horizontalCapH, 2, 16, 127);
         }
         Context context = new Context(fontBold, buttonUp, "$25", null);
-        this.arrowSprite = new Sprite(context);
+        this.rewardSprite = new Sprite(context);
         boardLayer = new Box(backSprite);
         // Centres the backdrop horizontally on the display and pins it to the top.
         boardLayer.position[0] = Game.screenWidth / 2;
@@ -4745,7 +4745,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                             area.setY(pos[1]);
                             area.layer = layer;
                             // data[2] keeps the cell type; the sparkle code picks
-                            // cornerSprites[data[2] - 1] from it.
+                            // sparkleSprites[data[2] - 1] from it.
                             area.attributes[2] = (short) cellType;
                             area.setFlag(128, false);
                             area.setFlag(16, false);
@@ -5068,7 +5068,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     // that update.
                     if (pieceGrid[col][row] != null) {
                         Area cell = (Area) pieceGrid[col][row];
-                        Box sparkle = new Box(cornerSprites[cell.attributes[2] - 1].copy());
+                        Box sparkle = new Box(sparkleSprites[cell.attributes[2] - 1].copy());
                         sparkle.sprite.setNext((Sprite) null);
                         sparkle.sprite.setLoops(1);
                         // The offset lies within about a seventh of a tile either side of the
@@ -5897,8 +5897,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				// is tagged 100.
 				if (area.hasFlag(32)) {
 					area.setFlag(32, false);
-					child = new Box(dashSprite.copy());
-					Sprite frame = new Sprite(dashSprite.getFrame(4));
+					child = new Box(rightHandleSprite.copy());
+					Sprite frame = new Sprite(rightHandleSprite.getFrame(4));
 					child.sprite.setFrame(1);
 					child.sprite.setNext(frame);
 					child.setLayer(10);
@@ -5915,8 +5915,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				}
 				if (area.hasFlag(16)) {
 					area.setFlag(16, false);
-					child = new Box(rightSprite.copy());
-					Sprite frame = new Sprite(rightSprite.getFrame(4));
+					child = new Box(leftHandleSprite.copy());
+					Sprite frame = new Sprite(leftHandleSprite.getFrame(4));
 					child.sprite.setFrame(1);
 					child.sprite.setNext(frame);
 					child.setLayer(10);
@@ -5935,7 +5935,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			}
 			// Cases 6, 8 and 10 end here and record the state on the owner. In case 10 `child` may
 			// by now be the last box spawned above rather than the one that finished. If both
-			// flags were set, that is the `rightSprite` box, so its state is what gets stored.
+			// flags were set, that is the `leftHandleSprite` box, so its state is what gets stored.
 			area.attributes[2] = (short) child.getState();
 			return;
 		}
@@ -5945,10 +5945,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	}
 
     private final void spawnEffects(Box box) {
-        // Only kinds up to 4 spawn effects, and kind n takes buttonSprites[n - 1], so kind 1 uses
+        // Only kinds up to 4 spawn effects, and kind n takes explosionSprites[n - 1], so kind 1 uses
         // the first entry and kind 4 the fourth.
         if (box.attributes[2] <= 4) {
-            Box spark = new Box(box.position[0], box.position[1], buttonSprites[box.attributes[2] - 1]);
+            Box spark = new Box(box.position[0], box.position[1], explosionSprites[box.attributes[2] - 1]);
             add(spark);
             Animation anim = new Animation(spark, 16);
             // The first spark gets -fontHeight/2 and the arrow spark below gets -fontHeight/3, so
@@ -5958,7 +5958,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             // The second limit is one tile height below zero and the upper limits are left open.
             spark.setLimits(0, 0 - tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
             spark.activate();
-            spark = new Box(box.position[0], box.position[1], arrowSprite);
+            spark = new Box(box.position[0], box.position[1], rewardSprite);
             add(spark);
             anim = new Animation(spark, 16);
             anim.setParam(3, 0 - BaseCanvas2.baseSize / 3);

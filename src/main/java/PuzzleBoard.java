@@ -1763,7 +1763,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 sprite.setState(6);
                 sprite.listener = this;
                 sprite.userData = area;
-                drawNineSprites(item.position[0], item.position[1]);
+                spawnCapBurst(item.position[0], item.position[1]);
                 break;
 
             case 8:
@@ -1795,7 +1795,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 drop.userData = area;
                 area.add(drop);
                 spawnEffects(area);
-                drawSideBubbles(item.position[0], item.getBottom());
+                spawnBubbles(item.position[0], item.getBottom());
                 break;
 
             case 9:
@@ -1834,7 +1834,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     sprite.listener = this;
                     sprite.userData = area;
                     area.attributes[2] = 10;
-                    drawNineSpritesSmall(area.position[0], area.position[1]);
+                    spawnDotBurst(area.position[0], area.position[1]);
                     // Flag 128 ends the call here, so flags 32, 8, 16 and 4 set at the same time
                     // wait for a later call.
                     break;
@@ -1951,7 +1951,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 sprite.setState(13);
                 sprite.listener = this;
                 sprite.userData = area;
-                drawSideBubbles(item.position[0], item.position[1]);
+                spawnBubbles(item.position[0], item.position[1]);
                 break;
 
             case 14:
@@ -1979,7 +1979,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 sprite.setState(10);
                 sprite.listener = this;
                 sprite.userData = area;
-                drawNineSpritesSmall(area.position[0], area.position[1]);
+                spawnDotBurst(area.position[0], area.position[1]);
                 break;
 
             default:
@@ -2024,7 +2024,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         drop.listener = this;
         drop.userData = parent;
         parent.add(drop);
-        drawSideBubbles(parent.position[0], parent.getBottom());
+        spawnBubbles(parent.position[0], parent.getBottom());
     }
 
     /**
@@ -2446,7 +2446,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 }
 
                 piece.attachEffect(null);
-                placeLabel(piece);
+                endShake(piece);
             }
         }
 
@@ -2634,7 +2634,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 }
 
                 piece.attachEffect(null);
-                placeLabel(piece);
+                endShake(piece);
             }
         }
 
@@ -2646,7 +2646,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * Centres x between anchor params 1 and 0; for example, 10 and 30 give 20. Without an anchor
      * effect the exception is thrown before any write, so the box is left unchanged.
      */
-    private static void placeLabel(Box box) {
+    private static void endShake(Box box) {
         Effect anchor = box.anchorEffect;
 
         try {
@@ -5400,7 +5400,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     /**
      * Returns a copy of the dot sprite with a random frame and random flips.
      */
-    private final Sprite createRandomTileA() {
+    private final Sprite randomDot() {
         Sprite tile = dotSprite.copy();
         tile.setFrame(Game.randomInt(tile.getFrames().length));
         // The flip and the transform are chosen independently, each half the time, giving four
@@ -5417,7 +5417,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     /**
      * Returns a copy of the cap sprite with a random frame and random flips.
      */
-    private final Sprite createRandomTileB() {
+    private final Sprite randomCap() {
         Sprite tile = capSprite.copy();
         tile.setFrame(Game.randomInt(tile.getFrames().length));
         if (Game.randomInt(2) == 0) {
@@ -5430,13 +5430,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
 	// Spawns a 3x3 block of tiles around (cx, cy), spaced a sixth of a tile apart.
-	private final void drawNineSprites(int cx, int cy) {
+	private final void spawnCapBurst(int cx, int cy) {
 		// The centre column (boxes 0, 5 and 8) gets no `ShadowEffect`. The left column's shadows
 		// get a negative value, the right column's a positive one. For `10220220` the top row is
 		// negative, the middle row zero and the bottom row positive. The middle of the edge rows
 		// uses a factor of 3 where the corners use 6. With `tileWidth` 36 the spacing is 36 / 6 =
-		// 6 px. Every box here is given type 12, unlike in `drawNineSpritesSmall`.
-		Box box0 = new Box(cx, cy - tileHeight / 6, createRandomTileB());
+		// 6 px. Every box here is given type 12, unlike in `spawnDotBurst`.
+		Box box0 = new Box(cx, cy - tileHeight / 6, randomCap());
 		add(box0);
 		box0.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5449,7 +5449,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		bar0.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box0.attachEffect(bar0);
 
-		Box box1 = new Box(cx - tileWidth / 6, cy - tileHeight / 6, createRandomTileB());
+		Box box1 = new Box(cx - tileWidth / 6, cy - tileHeight / 6, randomCap());
 		add(box1);
 		box1.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5466,7 +5466,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow1.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box1.setEffect(shadow1);
 
-		Box box2 = new Box(cx + tileWidth / 6, cy - tileHeight / 6, createRandomTileB());
+		Box box2 = new Box(cx + tileWidth / 6, cy - tileHeight / 6, randomCap());
 		add(box2);
 		box2.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5483,7 +5483,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow2.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box2.setEffect(shadow2);
 
-		Box box3 = new Box(cx - tileWidth / 6, cy, createRandomTileB());
+		Box box3 = new Box(cx - tileWidth / 6, cy, randomCap());
 		add(box3);
 		box3.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5500,7 +5500,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow3.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box3.setEffect(shadow3);
 
-		Box box4 = new Box(cx + tileWidth / 6, cy, createRandomTileB());
+		Box box4 = new Box(cx + tileWidth / 6, cy, randomCap());
 		add(box4);
 		box4.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5517,7 +5517,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow4.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box4.setEffect(shadow4);
 
-		Box box5 = new Box(cx, cy, createRandomTileB());
+		Box box5 = new Box(cx, cy, randomCap());
 		add(box5);
 		box5.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5530,7 +5530,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		bar5.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box5.attachEffect(bar5);
 
-		Box box6 = new Box(cx - tileWidth / 6, cy + tileHeight / 6, createRandomTileB());
+		Box box6 = new Box(cx - tileWidth / 6, cy + tileHeight / 6, randomCap());
 		add(box6);
 		box6.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5547,7 +5547,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow6.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box6.setEffect(shadow6);
 
-		Box box7 = new Box(cx + tileWidth / 6, cy + tileHeight / 6, createRandomTileB());
+		Box box7 = new Box(cx + tileWidth / 6, cy + tileHeight / 6, randomCap());
 		add(box7);
 		box7.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5564,7 +5564,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow7.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box7.setEffect(shadow7);
 
-		Box box8 = new Box(cx, cy + tileHeight / 6, createRandomTileB());
+		Box box8 = new Box(cx, cy + tileHeight / 6, randomCap());
 		add(box8);
 		box8.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5579,11 +5579,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	}
 
 	// Spawns a 3x3 block of tiles around (cx, cy), spaced a third of a tile apart.
-	private final void drawNineSpritesSmall(int cx, int cy) {
-		// This follows the same layout and values as `drawNineSprites`, but the spacing is a third
-		// of a tile (36 / 3 = 12 px for `tileWidth` 36). Tiles come from `createRandomTileA`, and
+	private final void spawnDotBurst(int cx, int cy) {
+		// This follows the same layout and values as `spawnCapBurst`, but the spacing is a third
+		// of a tile (36 / 3 = 12 px for `tileWidth` 36). Tiles come from `randomDot`, and
 		// no type is set.
-		Box box0 = new Box(cx, cy - tileHeight / 3, createRandomTileA());
+		Box box0 = new Box(cx, cy - tileHeight / 3, randomDot());
 		add(box0);
 		box0.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5595,7 +5595,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		bar0.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box0.attachEffect(bar0);
 
-		Box box1 = new Box(cx - tileWidth / 3, cy - tileHeight / 3, createRandomTileA());
+		Box box1 = new Box(cx - tileWidth / 3, cy - tileHeight / 3, randomDot());
 		add(box1);
 		box1.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5611,7 +5611,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow1.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box1.setEffect(shadow1);
 
-		Box box2 = new Box(cx + tileWidth / 3, cy - tileHeight / 3, createRandomTileA());
+		Box box2 = new Box(cx + tileWidth / 3, cy - tileHeight / 3, randomDot());
 		add(box2);
 		box2.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5627,7 +5627,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow2.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box2.setEffect(shadow2);
 
-		Box box3 = new Box(cx - tileWidth / 3, cy, createRandomTileA());
+		Box box3 = new Box(cx - tileWidth / 3, cy, randomDot());
 		add(box3);
 		box3.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5643,7 +5643,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow3.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box3.setEffect(shadow3);
 
-		Box box4 = new Box(cx + tileWidth / 3, cy, createRandomTileA());
+		Box box4 = new Box(cx + tileWidth / 3, cy, randomDot());
 		add(box4);
 		box4.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5659,7 +5659,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow4.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box4.setEffect(shadow4);
 
-		Box box5 = new Box(cx, cy, createRandomTileA());
+		Box box5 = new Box(cx, cy, randomDot());
 		add(box5);
 		box5.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5671,7 +5671,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		bar5.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box5.attachEffect(bar5);
 
-		Box box6 = new Box(cx - tileWidth / 3, cy + tileHeight / 3, createRandomTileA());
+		Box box6 = new Box(cx - tileWidth / 3, cy + tileHeight / 3, randomDot());
 		add(box6);
 		box6.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5687,7 +5687,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow6.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box6.setEffect(shadow6);
 
-		Box box7 = new Box(cx + tileWidth / 3, cy + tileHeight / 3, createRandomTileA());
+		Box box7 = new Box(cx + tileWidth / 3, cy + tileHeight / 3, randomDot());
 		add(box7);
 		box7.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5703,7 +5703,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		shadow7.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box7.setEffect(shadow7);
 
-		Box box8 = new Box(cx, cy + tileHeight / 3, createRandomTileA());
+		Box box8 = new Box(cx, cy + tileHeight / 3, randomDot());
 		add(box8);
 		box8.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
@@ -5737,7 +5737,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		add(highlight);
 	}
 
-	private final void drawSideBubbles(int cx, int cy) {
+	private final void spawnBubbles(int cx, int cy) {
 
 		Box bubble1 = new Box(cx, cy - tileHeight / 4, barSprite.copy());
 
@@ -5746,7 +5746,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		// The top bubble sits a quarter tile above centre and gets no outline. The side bubbles
 		// use `cellSize / 9`, divided before conversion to fixed point. At 36 both /8 and /9 give
 		// 4; at 24 they give 3 and 2.
-		drawFrame(bubble1, 0 - Game.toFixed(BaseCanvas2.baseSize / 8));
+		launch(bubble1, 0 - Game.toFixed(BaseCanvas2.baseSize / 8));
 
 		add(bubble1);
 
@@ -5754,7 +5754,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		bubble2.sprite.setNext((Sprite) null);
 		bubble2.sprite.setFrame(1);
-		drawFrame(bubble2, 0 - Game.toFixed(BaseCanvas2.baseSize / 9));
+		launch(bubble2, 0 - Game.toFixed(BaseCanvas2.baseSize / 9));
 		// The outline's x sign follows the side: negative for the left bubble, positive for the
 		// right. Both use the full cell size as the second value.
 		addOutline(bubble2, 0 - Game.toFixed(BaseCanvas2.baseSize / 9), Game.toFixed(BaseCanvas2.baseSize));
@@ -5765,7 +5765,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		bubble3.sprite.setNext((Sprite) null);
 		bubble3.sprite.setFrame(1);
-		drawFrame(bubble3, 0 - Game.toFixed(BaseCanvas2.baseSize / 9));
+		launch(bubble3, 0 - Game.toFixed(BaseCanvas2.baseSize / 9));
 		// This mirrors the left bubble's outline with a positive x.
 		addOutline(bubble3, Game.toFixed(BaseCanvas2.baseSize / 9), Game.toFixed(BaseCanvas2.baseSize));
 		add(bubble3);
@@ -5788,7 +5788,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		sprite.listener = this;
 	}
 
-	private static void drawFrame(Box sprite, int offset) {
+	private static void launch(Box sprite, int offset) {
 		Effect anim = new Animation(sprite, 16);
 		anim.setParam(10220220, offset);
 		anim.setParam(905072, pieceMaxSpeed);
@@ -5861,7 +5861,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 					// For owner states 5 and 9 the view is reset first, then a small 3x3 burst is
 					// spawned at the owner's position.
 					area.resetView();
-					drawNineSpritesSmall(area.position[0], area.position[1]);
+					spawnDotBurst(area.position[0], area.position[1]);
 					break;
 				default:
 					break;

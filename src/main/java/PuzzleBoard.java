@@ -173,7 +173,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private Area rightLabelGroup;
 	private Vector activePieces;
 	private Area grid; // the board piece container
-	private Area buttonGroup; // holds the four arrows around the board
+	private Area arrowGroup; // holds the four arrows around the board
 	private Context leftLabel;
 	private Context rightLabel;
 	private static Image backBuffer;
@@ -236,10 +236,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private int lastUnlocked;
 	private int onesDigit;
 	private int tensDigit;
-	private boolean hasNextLevel;
-	private boolean isFinalLevel;
+	private boolean blockUnlocked;
+	private boolean allSolved;
 	private boolean hintsEnabled;
-	private boolean allComplete;
+	private boolean hintsCleared;
 	private int[] dirtyRect = new int[4];
 	private int cellPixelW;
 	private int cellPixelH;
@@ -248,7 +248,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 	private int gridLeft;
 	private int gridTop;
 	private int cellSize;
-	private int pendingScore; // reward still to be counted into the cash
+	private int pendingReward; // reward still to be counted into the cash
 	private int displayedCash;
 	private int cash;
 	private int displayWidth;
@@ -1009,7 +1009,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 							}
 							drawLevelScreen();
 							layoutBoard(boardSize);
-							layoutButtons();
+							layoutArrows();
 							return;
 						}
 						break;
@@ -1045,7 +1045,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 							heldPiece = null;
 						}
 						releaseAll();
-						createButtons();
+						openLevelScreen();
 						break;
 					default:
 						break;
@@ -1071,11 +1071,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 								updateResetMenu();
 								break;
 							case 6:
-								buttonGroup.setDepth(App.overlayDepth);
+								arrowGroup.setDepth(App.overlayDepth);
 								coinBox.remove();
 								drawLevelScreen();
 								layoutBoard(boardSize);
-								layoutButtons();
+								layoutArrows();
 								return;
 							case 7:
 							case 8:
@@ -1098,7 +1098,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				switch (action) {
 					case 15:
 					case Canvas.KEY_STAR:
-						createButtons();
+						openLevelScreen();
 						return;
 					case 17:
 					case Canvas.KEY_POUND:
@@ -1124,17 +1124,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				return;
 
 			case 14:
-				createButtons();
+				openLevelScreen();
 				return;
 
 			case 15:
-				createButtons();
+				openLevelScreen();
 				return;
 
 			case 16:
 				// The pending reward is credited to the cash before the completion screen is shown.
-				displayedCash += pendingScore;
-				pendingScore = 0;
+				displayedCash += pendingReward;
+				pendingReward = 0;
 				showLevelComplete();
 				refreshScores();
 				return;
@@ -2137,8 +2137,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     private void advanceLevel() {
-        hasNextLevel = false;
-        isFinalLevel = false;
+        blockUnlocked = false;
+        allSolved = false;
 
         // Set the bit of the completed puzzle
         int completedHint = currentLevel;
@@ -2148,7 +2148,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         solvedBits[byteIdx] = (byte) (solvedBits[byteIdx]
                 | 128 >> completedHint - (byteIdx << 3));
 
-        cash += pendingScore;
+        cash += pendingReward;
         solvedCount = 0;
 
         int counter = 0;
@@ -2163,9 +2163,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         // example, lastUnlocked 19 requires 16 solved. Growth stops once lastUnlocked reaches 299.
         if (solvedCount >= ((lastUnlocked + 1) / 10 << 3) && lastUnlocked < 299) {
             lastUnlocked += 10;
-            hasNextLevel = true;
+            blockUnlocked = true;
         } else if (solvedCount == 300) {
-            isFinalLevel = true;
+            allSolved = true;
             hintsEnabled = false;
 
             System.out.println("Resetting hints!!");
@@ -2180,7 +2180,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     solvedBits[clearByte] = (byte) (solvedBits[clearByte]
                             & ~(128 >> clearHint - (clearByte << 3)));
 
-                    allComplete = true;
+                    hintsCleared = true;
                 }
                 ++clearHint;
             }
@@ -2207,7 +2207,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
         // A newly unlocked block or a full completion launches unlockTrack. Otherwise completeTrack is
         // launched.
-        if (hasNextLevel || isFinalLevel) {
+        if (blockUnlocked || allSolved) {
             Game.audio.start();
             playSound(unlockTrack, 1);
         } else {
@@ -3744,7 +3744,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         gameState = 14;
         clearTopArea();
         coinBox.deactivate();
-        buttonGroup.deactivate();
+        arrowGroup.deactivate();
         showMessage(2, "");
         showMessage(5, "ok");
         showDialog(super.controller.getString("M_NOT_ENOUGH_CASH_FOR_HINT"));
@@ -3754,7 +3754,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         gameState = 13;
         clearTopArea();
         coinBox.deactivate();
-        buttonGroup.deactivate();
+        arrowGroup.deactivate();
         showMessage(2, super.controller.getString("G_NO"));
         showMessage(5, super.controller.getString("G_YES"));
         showDialog(super.controller.getString("M_HINT_CONFIRMATION"));
@@ -3764,7 +3764,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         gameState = 15;
         clearTopArea();
         coinBox.deactivate();
-        buttonGroup.deactivate();
+        arrowGroup.deactivate();
         showMessage(2, "");
         showMessage(5, "ok");
         String message = super.controller.getString("G_LEVEL");
@@ -3780,14 +3780,14 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     private final void drawLevelScreen() {
-        pendingScore = 0;
+        pendingReward = 0;
         // The reward is 25 per colour block and is counted only when neither bit is set for this
         // level; otherwise it stays 0. Eight wall cells give $200.
         if (!isSolved(this.currentLevel) && !isHinted(this.currentLevel)) {
             for (int row = 0; row < rows; ++row) {
                 for (int col = 0; col < columns; ++col) {
                     if (isColorBlock(getCellType(col, row))) {
-                        pendingScore += 25;
+                        pendingReward += 25;
                     }
                 }
             }
@@ -3856,7 +3856,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         if (isHinted(currentLevel)) {
             label = new Context(fontBold, buttonDown, super.controller.getString("M_HINT_ACTIVE"), null);
         } else if (!isSolved(currentLevel)) {
-            label = new Context(fontBold, buttonDown, super.controller.getString("M_REWARD") + ": $" + pendingScore, null);
+            label = new Context(fontBold, buttonDown, super.controller.getString("M_REWARD") + ": $" + pendingReward, null);
         } else {
             label = new Context(fontBold, buttonDown, super.controller.getString("M_DONE"), null);
         }
@@ -4635,7 +4635,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             cash = 0;
             hintsEnabled = true;
         }
-        this.createButtons();
+        this.openLevelScreen();
     }
 
     /**
@@ -4953,7 +4953,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             coinBox.remove();
         }
         ((Game) super.controller).setMode(0);
-        buttonGroup.hide();
+        arrowGroup.hide();
         // State 8 shrinks the board and then loads the next level.
         gameState = 8;
     }
@@ -4977,7 +4977,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     /**
      * Loads the current level and creates the four arrows around the board.
      */
-    private final void createButtons() {
+    private final void openLevelScreen() {
         gameState = 6;
         // Below 100 the sound plays only when active is set; otherwise unlockTrack always plays.
         if (percentSolved() < 100) {
@@ -5003,31 +5003,31 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         super.controller.arrowSprites[2].setBounds(bounds);
         super.controller.arrowSprites[1].setBounds(bounds);
         super.controller.arrowSprites[3].setBounds(bounds);
-        buttonGroup = new Area();
+        arrowGroup = new Area();
         upArrow = new Box(super.controller.arrowSprites[0]);
-        // Only one coordinate of each arrow is fixed here. layoutButtons places the other
+        // Only one coordinate of each arrow is fixed here. layoutArrows places the other
         // coordinate from these centres.
         upArrow.position[0] = Game.screenWidth / 2;
         upArrow.attributes[2] = 520;
         upArrow.listener = this;
-        buttonGroup.add(upArrow);
+        arrowGroup.add(upArrow);
         downArrow = new Box(super.controller.arrowSprites[2]);
         downArrow.position[0] = Game.screenWidth / 2;
-        buttonGroup.add(downArrow);
+        arrowGroup.add(downArrow);
         downArrow.attributes[2] = 521;
         downArrow.listener = this;
         leftArrow = new Box(super.controller.arrowSprites[1]);
         leftArrow.position[1] = headerHeight + boardSize / 2;
-        buttonGroup.add(leftArrow);
+        arrowGroup.add(leftArrow);
         leftArrow.attributes[2] = 518;
         leftArrow.listener = this;
         rightArrow = new Box(super.controller.arrowSprites[3]);
         rightArrow.position[1] = headerHeight + boardSize / 2;
-        buttonGroup.add(rightArrow);
+        arrowGroup.add(rightArrow);
         rightArrow.attributes[2] = 519;
         rightArrow.listener = this;
-        add(buttonGroup);
-        buttonGroup.setDepth(App.overlayDepth);
+        add(arrowGroup);
+        arrowGroup.setDepth(App.overlayDepth);
         // Below 10, the arrows above and below the board are hidden.
         if (lastUnlocked < 10) {
             upArrow.hide();
@@ -5035,24 +5035,24 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
         drawLevelScreen();
         layoutBoard(boardSize);
-        layoutButtons();
+        layoutArrows();
     }
 
     /**
      * Places the four arrows just outside the board edges and the active
      * sprite at the bottom right corner.
      */
-    private final void layoutButtons() {
+    private final void layoutArrows() {
         // Each arrow sits a quarter margin outside the board edge. For example, a centre of 200, 6
         // rows of 20 pixels and a margin of 16 give a bottom edge of 200 - 60 - 4 = 136.
         upArrow.setBottom(leftArrow.position[1] - rows * cellPixelW / 2 - margin / 4);
         downArrow.setY(leftArrow.position[1] + rows * cellPixelW / 2 + margin / 4);
         leftArrow.setRight(upArrow.position[0] - columns * cellPixelW / 2 - margin / 4);
         rightArrow.setX(upArrow.position[0] + columns * cellPixelW / 2 + margin / 4);
-        // The arrows are placed in buttonGroup's coordinates, so the group offset is added to
+        // The arrows are placed in arrowGroup's coordinates, so the group offset is added to
         // place coinBox on screen.
-        coinBox.setBottom(downArrow.position[1] + buttonGroup.position[1]);
-        coinBox.setRight(rightArrow.position[0] + buttonGroup.position[0]);
+        coinBox.setBottom(downArrow.position[1] + arrowGroup.position[1]);
+        coinBox.setRight(rightArrow.position[0] + arrowGroup.position[0]);
     }
 
     public final boolean updateGame() {
@@ -5190,11 +5190,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 // only at full size.
                 if (cellSize >= boardSize) {
                     cellSize = boardSize;
-                    buttonGroup.setDepth(App.overlayDepth);
+                    arrowGroup.setDepth(App.overlayDepth);
                     layoutBoard(boardSize);
                     ((Game) super.controller).setMode(24);
                     gameState = 6;
-                    layoutButtons();
+                    layoutArrows();
                     if (coinBox != null) {
                         coinBox.show();
                     }
@@ -5235,9 +5235,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     if (active) {
                         playSound(playTrack, -1);
                     }
-                    buttonGroup.remove();
+                    arrowGroup.remove();
                     cellSize = boardSize;
-                    buttonGroup.setDepth(App.overlayDepth);
+                    arrowGroup.setDepth(App.overlayDepth);
                     ((Game) super.controller).setMode(24);
                     buildBoard();
                     // The game goes idle only when neither spreading states nor a board step has
@@ -5290,7 +5290,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                                 // Cash starts at cash minus the reward, so the counting ends
                                 // on cash. For example, with cash 50 and a reward of 3,
                                 // the screen shows 47, 48, 49 and then 50 when the reward reads 0.
-                                displayedCash = cash - pendingScore;
+                                displayedCash = cash - pendingReward;
                                 titleRect = new int[]{-1, -1, -1, -1};
                                 showLevelComplete();
                                 // Event 518 continues the counting, or goes to the end menu when
@@ -5307,21 +5307,21 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                             case 516:
                                 releaseAll();
                                 drawFullClip();
-                                createButtons();
+                                openLevelScreen();
                                 break;
                             case 517:
                                 showDialog(super.controller.getText("M_ALL_LEVELS_COMPLETE", "All Levels Complete!"));
                                 // Events 515, 517 and 519 each show their message for 96 ticks,
                                 // then event 516 rebuilds the level screen. 517 goes through 519
-                                // first when allComplete is set.
-                                if (allComplete) {
+                                // first when hintsCleared is set.
+                                if (hintsCleared) {
                                     scheduleEvent(96, (short) 519);
                                     return;
                                 }
                                 scheduleEvent(96, (short) 516);
                                 return;
                             case 518:
-                                if (pendingScore <= 0) {
+                                if (pendingReward <= 0) {
                                     showLevelEndMenu();
                                     return;
                                 }
@@ -5352,19 +5352,19 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         String text = title + " \n \n ";
         text = text + super.controller.getString("M_REWARD") + ": ";
         // Padding keeps rewards up to three digits aligned: $5 gets two spaces and $42 one.
-        if (pendingScore < 10) {
+        if (pendingReward < 10) {
             text = text + "  ";
-        } else if (pendingScore < 100) {
+        } else if (pendingReward < 100) {
             text = text + " ";
         }
-        text = text + "$" + pendingScore;
+        text = text + "$" + pendingReward;
         text = text + " \n \n ";
         showDialog(text + super.controller.getString("G_CASH") + ": $" + displayedCash);
-        pendingScore--;
+        pendingReward--;
         displayedCash++;
         // The end menu is scheduled only after the reward has shown 0, one call after it reached
         // zero.
-        if (pendingScore < 0) {
+        if (pendingReward < 0) {
             showLevelEndMenu();
             return;
         }
@@ -5375,7 +5375,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
      * the cash shown is the cash saved.
      */
     private final void refreshScores() {
-        pendingScore = 0;
+        pendingReward = 0;
         displayedCash = cash;
     }
 
@@ -5386,11 +5386,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         ((Game) super.controller).setMode(24);
         // The final level takes priority over the level unlock message. When neither applies, the
         // level screen is rebuilt straight away.
-        if (isFinalLevel) {
+        if (allSolved) {
             scheduleEvent(152, (short) 517);
             return;
         }
-        if (hasNextLevel) {
+        if (blockUnlocked) {
             scheduleEvent(152, (short) 515);
             return;
         }
@@ -5792,9 +5792,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		Effect anim = new Animation(sprite, 16);
 		anim.setParam(10220220, offset);
 		anim.setParam(905072, pieceMaxSpeed);
-		// `pieceAccel / 4` truncates, so styles 0 to 3 all give 0.
+		// `pieceAccel / 4` truncates, so values 0 to 3 all give 0.
 		anim.setParam(905071, pieceAccel / 4);
-		// Frame boxes are bounded by the screen itself, while tile boxes get half a tile of margin
+		// Launched boxes are bounded by the screen itself, while tile boxes get half a tile of margin
 		// past the edges.
 		sprite.setLimits(0, 0, Game.screenWidth, Game.screenHeight);
 		sprite.clear();
@@ -6115,8 +6115,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         gameState = 12;
         setFlag(Box.ACTIVE, false);
         grid.setFlag(Box.ACTIVE, false);
-        if (buttonGroup != null) {
-            buttonGroup.setDepth(0);
+        if (arrowGroup != null) {
+            arrowGroup.setDepth(0);
         }
         showDialog(super.controller.getText("M_EXIT_DIALOG", "Are you sure you want to exit?"));
         showMessage(2, super.controller.getText("M_NO", "no"));
@@ -6404,10 +6404,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     public final void setPaused(boolean pause) {
         if (pause) {
             Game.audio.stop();
-            if (buttonGroup != null) buttonGroup.refresh();
+            if (arrowGroup != null) arrowGroup.refresh();
         } else {
-            // In state 6, buttonGroup must be set before resuming.
-            if (gameState == 6) buttonGroup.setDepth(App.overlayDepth);
+            // In state 6, arrowGroup must be set before resuming.
+            if (gameState == 6) arrowGroup.setDepth(App.overlayDepth);
             onAction();
         }
     }

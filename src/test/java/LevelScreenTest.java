@@ -20,7 +20,7 @@ public class LevelScreenTest {
 		Harness.set(Harness.board(), "currentLevel", Integer.valueOf(0));
 		Harness.set(Harness.board(), "tensDigit", Integer.valueOf(0));
 		Harness.set(Harness.board(), "onesDigit", Integer.valueOf(0));
-		Harness.call("createButtons");
+		Harness.call("openLevelScreen");
 		assertEquals(6, Harness.getInt("gameState"));
 	}
 
@@ -75,7 +75,7 @@ public class LevelScreenTest {
 
 	@Test
 	public void theArrowsAndCoinBehindADialogAreNotDrawnInPlay() throws Exception {
-		Box arrows = (Box) Harness.get(Harness.board(), "buttonGroup");
+		Box arrows = (Box) Harness.get(Harness.board(), "arrowGroup");
 		Box coin = (Box) Harness.get(Harness.board(), "coinBox");
 		Harness.key(15, 14);
 		assertFalse(Harness.drawn(arrows) || Harness.drawn(coin));

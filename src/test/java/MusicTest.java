@@ -20,7 +20,7 @@ public class MusicTest {
 	@Test
 	public void eachScreenAsksForItsTrackAndPauseStopsIt() throws Exception {
 		Harness.start();
-		Harness.call("createButtons");
+		Harness.call("openLevelScreen");
 		assertEquals(track("hoodies"), Game.audio.current);
 		fire(0);
 		assertEquals(track("meteorz"), Game.audio.current);
@@ -38,7 +38,7 @@ public class MusicTest {
 
 		// sound off: only the unconditional tracks play
 		Harness.set(Harness.board(), "active", Boolean.FALSE);
-		Harness.call("createButtons");
+		Harness.call("openLevelScreen");
 		assertEquals(-1, Game.audio.current);
 		fire(0);
 		assertEquals(-1, Game.audio.current);

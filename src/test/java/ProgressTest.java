@@ -43,7 +43,7 @@ public class ProgressTest {
 		assertEquals(9, Harness.getInt("lastUnlocked"));
 		solve(7);
 		assertEquals(19, Harness.getInt("lastUnlocked"));
-		assertTrue(((Boolean) Harness.get(Harness.board(), "hasNextLevel")).booleanValue());
+		assertTrue(((Boolean) Harness.get(Harness.board(), "blockUnlocked")).booleanValue());
 		assertEquals(8, Harness.getInt("currentLevel"));
 	}
 
@@ -67,7 +67,7 @@ public class ProgressTest {
 		Harness.set(Harness.board(), "solvedBits", all);
 		((byte[]) Harness.get(Harness.board(), "hintBits"))[0] = (byte) 0x80; // a hint on level 0
 		solve(299);
-		assertTrue(((Boolean) Harness.get(Harness.board(), "isFinalLevel")).booleanValue());
+		assertTrue(((Boolean) Harness.get(Harness.board(), "allSolved")).booleanValue());
 		assertFalse(((Boolean) Harness.get(Harness.board(), "hintsEnabled")).booleanValue());
 		assertFalse(((Boolean) Harness.call("isHinted", 0)).booleanValue());
 		assertFalse(solved(0));

@@ -12,7 +12,7 @@ public class TouchTest {
 	public void start() throws Exception {
 		game = Harness.start();
 		Harness.tickUntilState(6, 100);
-		Harness.call("createButtons");
+		Harness.call("openLevelScreen");
 	}
 
 	private void play() throws Exception {

@@ -3674,18 +3674,18 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         cellSize = size;
         // Integer division, so cells are square and any remainder is lost. For example, size 120
         // on a 6x4 board gives 20 px cells and a gap of 4.
-        cellPixelW = (int) ((cellSize / Math.max(columns, rows)));
-        cellPixelH = (int) ((cellSize / Math.max(columns, rows)));
+        cellPixelW = cellSize / Math.max(columns, rows);
+        cellPixelH = cellSize / Math.max(columns, rows);
         cellGap = cellPixelW / 5;
         cellInset = cellGap;
         gridLeft = (Game.screenWidth - size) / 2;
-        int actuallength2 = (cellPixelW * columns + cellInset);
+        int usedLength = (cellPixelW * columns + cellInset);
         // This centres the space actually used. With Game.screenWidth 176 and size 120, gridLeft is 28;
         // the used width is 20*6+4 = 124, so gridLeft becomes 28 + (120-124)/2 = 26.
-        gridLeft += (size - actuallength2) / 2;
+        gridLeft += (size - usedLength) / 2;
         gridTop = headerHeight;
-        actuallength2 = (cellPixelH * rows + cellInset);
-        gridTop += (boardSize - actuallength2) / 2;
+        usedLength = (cellPixelH * rows + cellInset);
+        gridTop += (boardSize - usedLength) / 2;
         drawRegion((Game.screenWidth - boardSize - (borderWidth << 1)) / 2 - 2, (headerHeight - borderWidth) - 2, boardSize + (borderWidth << 1) + 4, boardSize + (borderWidth << 1) + 4);
         // drawRegion's default branch returns with the clip still narrowed to the frame. Reset it
         // here, or drawGrid would be clipped.
@@ -3782,7 +3782,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     private final void drawLevelScreen() {
         pendingReward = 0;
         // The reward is 25 per colour block and is counted only when neither bit is set for this
-        // level; otherwise it stays 0. Eight wall cells give $200.
+        // level; otherwise it stays 0. Eight colour blocks give $200.
         if (!isSolved(this.currentLevel) && !isHinted(this.currentLevel)) {
             for (int row = 0; row < rows; ++row) {
                 for (int col = 0; col < columns; ++col) {
@@ -4034,11 +4034,11 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         rgbTmp[0] = 20;
         rgbTmp[1] = 20;
         rgbTmp[2] = 20;
-        Box last = new Box();
+        Box icon = new Box();
 
-        for (int pieceColor = 0; pieceColor < rows; ++pieceColor) {
-            for (int cellCol = 0; cellCol < columns; ++cellCol) {
-                int cellType = getCellType(cellCol, pieceColor);
+        for (int row = 0; row < rows; ++row) {
+            for (int col = 0; col < columns; ++col) {
+                int cellType = getCellType(col, row);
                 // Types 1 to 6 and 8 to 11 are coloured fills indexed by cellType-1 into the
                 // 11-entry palettes. Type 7 is never filled here.
                 if ((cellType > 0 && cellType < 7 || cellType == 10 || cellType == 11 || cellType == 8 || cellType == 9) && !background) {
@@ -4062,31 +4062,31 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         graphics.setColor(lightColor[0], lightColor[1], lightColor[2]);
                         graphics.drawLine(x + cellPixelW - 1, y + 1, x + cellPixelW - 1, y + cellPixelW - 2);
                         graphics.drawLine(x + 1, y + cellPixelW - 1, x + cellPixelW - 2, y + cellPixelW - 1);
-                        // Icons are drawn only when wallThickness is above 8, and centred in the
+                        // Icons are drawn only when the base size is above 8, and centred in the
                         // cell.
                         if (BaseCanvas2.baseSize > 8) {
-                            last.setSprite(cellSprites[cellType - 1]);
-                            last.position[0] = x + cellPixelW / 2;
-                            last.position[1] = y + cellPixelH / 2;
-                            last.draw(0, 0, graphics);
+                            icon.setSprite(cellSprites[cellType - 1]);
+                            icon.position[0] = x + cellPixelW / 2;
+                            icon.position[1] = y + cellPixelH / 2;
+                            icon.draw(0, 0, graphics);
                         }
                     }
                 } else if (cellType == 0 && background) {
                     graphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
                     graphics.fillRect(x, y, cellPixelW, cellPixelH);
                     int[] lightColor;
-                    if (cellSize == boardSize && cellSize == boardSize) {
+                    if (cellSize == boardSize) {
                         lightColor = Game.shiftColor(backgroundColor, rgbTmp);
                         graphics.setColor(lightColor[0], lightColor[1], lightColor[2]);
                         // Horizontal stripes that darken towards the bottom of the screen.
                         for (int step = 0; step < cellPixelH - 1; step += 2) {
-                            int mapForTmpBOut = y + step;
-                            int mapForQZOut = mapForTmpBOut / 2;
-                            int mapForQBOut = mapForTmpBOut / 4;
-                            graphics.setColor(backgroundColor[0] - mapForQBOut < 0 ? 0 : backgroundColor[0] - mapForQBOut, backgroundColor[1] - mapForQBOut < 0 ? 0 : backgroundColor[1] - mapForQBOut, backgroundColor[2] - mapForQBOut < 0 ? 0 : backgroundColor[2] - mapForQBOut);
-                            graphics.drawLine(x, mapForTmpBOut + 1, x + cellPixelW, mapForTmpBOut + 1);
-                            graphics.setColor(backgroundColor[0] - mapForQZOut < 0 ? 0 : backgroundColor[0] - mapForQZOut, backgroundColor[1] - mapForQZOut < 0 ? 0 : backgroundColor[1] - mapForQZOut, backgroundColor[2] - mapForQZOut < 0 ? 0 : backgroundColor[2] - mapForQZOut);
-                            graphics.drawLine(x, mapForTmpBOut, x + cellPixelW, mapForTmpBOut);
+                            int stripeY = y + step;
+                            int fadeHalf = stripeY / 2;
+                            int fadeQuarter = stripeY / 4;
+                            graphics.setColor(backgroundColor[0] - fadeQuarter < 0 ? 0 : backgroundColor[0] - fadeQuarter, backgroundColor[1] - fadeQuarter < 0 ? 0 : backgroundColor[1] - fadeQuarter, backgroundColor[2] - fadeQuarter < 0 ? 0 : backgroundColor[2] - fadeQuarter);
+                            graphics.drawLine(x, stripeY + 1, x + cellPixelW, stripeY + 1);
+                            graphics.setColor(backgroundColor[0] - fadeHalf < 0 ? 0 : backgroundColor[0] - fadeHalf, backgroundColor[1] - fadeHalf < 0 ? 0 : backgroundColor[1] - fadeHalf, backgroundColor[2] - fadeHalf < 0 ? 0 : backgroundColor[2] - fadeHalf);
+                            graphics.drawLine(x, stripeY, x + cellPixelW, stripeY);
                         }
                     }
                 }
@@ -4105,68 +4105,68 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         Game.seedRandom(0);
         graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
         Box box = new Box();
-        int cellType = originX + insetBase;
-        int lastCol = originY + insetBase;
+        int x = originX + insetBase;
+        int y = originY + insetBase;
         // clipRect is reused as a one-tile rectangle for the intersection tests.
         clipRect[2] = tileWidth;
         clipRect[3] = tileHeight;
 
-        for (int lastCell = 0; lastCell < rows; ++lastCell) {
-            for (int flags = 0; flags < columns; ++flags) {
-                int mapForQBOut = getCellType(flags, lastCell);
-                clipRect[0] = cellType;
-                clipRect[1] = lastCol;
+        for (int row = 0; row < rows; ++row) {
+            for (int col = 0; col < columns; ++col) {
+                int type = getCellType(col, row);
+                clipRect[0] = x;
+                clipRect[1] = y;
                 if (!Game.intersects(clip, clipRect)) {
                     if (drawFloor && Game.intersects(clip, clipRect)) {
                         if (!altLayout) {
-                            drawBaseTile(box, cellType, lastCol);
+                            drawBaseTile(box, x, y);
                         } else {
-                            drawCellTile(box, cellType, lastCol, flags, lastCell);
+                            drawCellTile(box, x, y, col, row);
                         }
                     }
-                } else if (mapForQBOut != 7 && drawFloor) {
+                } else if (type != 7 && drawFloor) {
                     if (!altLayout) {
-                        drawBaseTile(box, cellType, lastCol);
+                        drawBaseTile(box, x, y);
                     } else {
-                        drawCellTile(box, cellType, lastCol, flags, lastCell);
+                        drawCellTile(box, x, y, col, row);
                     }
-                } else if (mapForQBOut == 7 && (cellFlags[flags][lastCell] & 1024) != 0 && useCompactLayout) {
+                } else if (type == 7 && (cellFlags[col][row] & 1024) != 0 && useCompactLayout) {
                     pieceSprite.setFrame(Game.randomInt(4));
                     box.setSprite(pieceSprite);
-                    box.setX(cellType);
-                    box.setY(lastCol);
+                    box.setX(x);
+                    box.setY(y);
                     box.draw(0, 0, graphics);
                 }
 
-                cellType += tileWidth;
+                x += tileWidth;
             }
 
-            lastCol += tileWidth;
-            cellType = originX + insetBase;
+            y += tileWidth;
+            x = originX + insetBase;
         }
     }
 
-    private final void drawBaseTile(Box box, int col, int lastCol) {
+    private final void drawBaseTile(Box box, int x, int y) {
         box.setSprite(backgroundSprite);
         // Floor style changes every 10 levels and wraps at the sprite's frame count. With 3
         // frames, level 34 gives 3 % 3 = 0.
         backgroundSprite.setFrame(this.currentLevel / 10 % backgroundSprite.getFrames().length);
-        box.setX(col);
-        box.setY(lastCol);
+        box.setX(x);
+        box.setY(y);
         box.draw(0, 0, graphics);
     }
 
-    private final void drawCellTile(Box box, int col, int lastCol, int pieceColor, int cellCol) {
+    private final void drawCellTile(Box box, int x, int y, int col, int row) {
         Sprite sprite = backgroundSprite;
         box.setSprite(sprite);
-        box.setX(col);
-        box.setY(lastCol);
-        switch (decorKinds[pieceColor][cellCol]) {
+        box.setX(x);
+        box.setY(y);
+        switch (decorKinds[col][row]) {
             case 1:
             case 2:
             case 3:
                 // Kinds 1 to 3 map straight to floor frames 0 to 2.
-                sprite.setFrame(decorKinds[pieceColor][cellCol] - 1);
+                sprite.setFrame(decorKinds[col][row] - 1);
                 break;
             case 4:
             case 5:
@@ -4179,15 +4179,15 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             case 12:
                 // Kinds 4 to 12 put bomb frames 0 to 8 over a floor tile. The floor frame is the
                 // first index mod 3, so it cycles across columns.
-                backgroundSprite.setFrame(pieceColor % 3);
+                backgroundSprite.setFrame(col % 3);
                 box.setSprite(backgroundSprite);
                 box.draw(0, 0, graphics);
                 sprite = bombSprite;
-                sprite.setFrame(decorKinds[pieceColor][cellCol] - 4);
+                sprite.setFrame(decorKinds[col][row] - 4);
                 break;
             case 13:
             case 14:
-                backgroundSprite.setFrame(pieceColor % 3);
+                backgroundSprite.setFrame(col % 3);
                 box.setSprite(backgroundSprite);
                 box.draw(0, 0, graphics);
                 // Kinds 13 and 14 cover a 2x2 block: floor goes under all four tiles, then the
@@ -4196,9 +4196,9 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 box.draw(tileWidth, 0, graphics);
                 box.draw(0, tileHeight, graphics);
                 box.draw(tileWidth, tileHeight, graphics);
-                col += tileWidth / 4;
+                x += tileWidth / 4;
                 sprite = effectSprites;
-                sprite.setFrame(decorKinds[pieceColor][cellCol] - 13);
+                sprite.setFrame(decorKinds[col][row] - 13);
                 break;
             case 15:
                 // A full-width clip means a full redraw, where the owning marker cell paints this
@@ -4208,29 +4208,29 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 }
 
                 // Part of a larger marker: draw it from the neighbouring cell that holds it.
-                int xOfset = pieceColor;
-                int yOfset = cellCol;
-                if (pieceColor > 0 && isMarkerKind(decorKinds[pieceColor - 1][cellCol])) {
-                    xOfset = pieceColor - 1;
-                    col += -tileWidth;
-                } else if (cellCol > 0 && isMarkerKind(decorKinds[pieceColor][cellCol - 1])) {
-                    yOfset = cellCol - 1;
-                    lastCol += -tileWidth;
+                int ownerCol = col;
+                int ownerRow = row;
+                if (col > 0 && isMarkerKind(decorKinds[col - 1][row])) {
+                    ownerCol = col - 1;
+                    x += -tileWidth;
+                } else if (row > 0 && isMarkerKind(decorKinds[col][row - 1])) {
+                    ownerRow = row - 1;
+                    y += -tileWidth;
                 } else {
-                    xOfset = pieceColor - 1;
-                    col += -tileWidth;
-                    yOfset = cellCol - 1;
-                    lastCol += -tileWidth;
+                    ownerCol = col - 1;
+                    x += -tileWidth;
+                    ownerRow = row - 1;
+                    y += -tileWidth;
                 }
 
                 // Floor frame comes from the owner's first index mod 3, the same rule the owner
                 // uses, so the repainted floor matches.
-                backgroundSprite.setFrame(xOfset % 3);
+                backgroundSprite.setFrame(ownerCol % 3);
                 box.setSprite(backgroundSprite);
                 box.draw(0, 0, graphics);
-                col += tileWidth / 4;
+                x += tileWidth / 4;
                 sprite = effectSprites;
-                sprite.setFrame(decorKinds[xOfset][yOfset] - 13);
+                sprite.setFrame(decorKinds[ownerCol][ownerRow] - 13);
                 break;
             default:
                 // Kind 0 and any unlisted kind draw backgroundSprite with whatever frame it was
@@ -4239,8 +4239,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
 
         box.setSprite(sprite);
-        box.setX(col);
-        box.setY(lastCol);
+        box.setX(x);
+        box.setY(y);
         box.draw(0, 0, graphics);
     }
 
@@ -4267,12 +4267,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 if (Game.intersects(clip, this.clipRect)) {
                     // cellFlags is indexed [column][row]. Only the low four bits, the edge bits,
                     // are used here.
-                    int flags = this.cellFlags[i][j] & 0xF;
-                    boolean dark = shaded;
-                    int bits = flags;
-                    int yy = y1;
-                    int xx = x1;
-                    this.drawBorders(xx, yy, bits, dark, false);
+                    this.drawBorders(x1, y1, this.cellFlags[i][j] & 0xF, shaded, false);
                 }
                 x1 += tileWidth;
             }

@@ -1850,7 +1850,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     item.userData = area;
                     item.setX(area.firstChild().position[0] + tileWidth / 4);
 
-                    // On screen type 36 each handle sits 4 more pixels away from the piece.
+                    // At base size 36 each handle sits 4 more pixels away from the piece.
                     if (BaseCanvas2.baseSize == 36) {
                         item.position[0] += 4;
                     }
@@ -2028,7 +2028,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
     }
 
     /**
-     * Stops the graphic and appends a started copy of the sprite for the flag. Flag 0 and unknown
+     * Stops the sprite and appends a started copy of the sprite for the flag. Flag 0 and unknown
      * flags return without appending anything.
      */
     private final void setCellSprite(Box item, int col, int row) {
@@ -2256,7 +2256,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         int moved = 0;
         movingCount = 0;
 
-        // owner marks the pieces moved in this step. It is cleared here so the final loop can
+        // The listener marks the pieces moved in this step. It is cleared here so the final loop can
         // finish the animations of pieces that did not move again.
         Enumeration pieces = activePieces.elements();
 
@@ -4498,7 +4498,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             this.sprites[8] = new Sprite(blocks, 0, tileHeight * 3, tileWidth, tileHeight, 1);
             this.sprites[8].append(new Label());
 
-            // sprites[10] gets a third frame only when sizeClass is above 8.
+            // sprites[10] gets a third frame only when the base size is above 8.
             int frames = BaseCanvas2.baseSize > 8 ? 3 : 2;
             this.sprites[9] = new Sprite(blocks, tileWidth << 1, tileHeight * 3, tileWidth, tileHeight, 2, 16, 127);
             this.sprites[10] = new Sprite(blocks, tileWidth * 3, tileHeight << 1, tileWidth, tileHeight, frames, 16, 127);
@@ -4512,7 +4512,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         Image tiles = addledImage;
         this.cellSprites = new Sprite[13];
 
-        // Only sizeClass 8, 12, 18, 24 and 36 fill slots here. Other values leave every slot null.
+        // Only base sizes 8, 12, 18, 24 and 36 fill slots here. Other values leave every slot null.
         // Slots 6, 11 and 12 are never set, and size 8 leaves slots 7 to 10 null.
         switch (BaseCanvas2.baseSize) {
             case 8:
@@ -4739,8 +4739,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                             area.setX(pos[0]);
                             area.setY(pos[1]);
                             area.layer = layer;
-                            // data[2] keeps the cell type; the sparkle code picks
-                            // sparkleSprites[data[2] - 1] from it.
+                            // attributes[2] keeps the cell type; the sparkle code picks
+                            // sparkleSprites[attributes[2] - 1] from it.
                             area.attributes[2] = (short) cellType;
                             area.setFlag(128, false);
                             area.setFlag(16, false);
@@ -5739,7 +5739,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		bubble1.sprite.setNext((Sprite) null);
 		bubble1.sprite.setFrame(1);
 		// The top bubble sits a quarter tile above centre and gets no outline. The side bubbles
-		// use `cellSize / 9`, divided before conversion to fixed point. At 36 both /8 and /9 give
+		// use `baseSize / 9`, divided before conversion to fixed point. At 36 both /8 and /9 give
 		// 4; at 24 they give 3 and 2.
 		launch(bubble1, 0 - Game.toFixed(BaseCanvas2.baseSize / 8));
 
@@ -5768,10 +5768,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 	private final void triggerEffect(Box sprite, int gap, byte attrib) {
 		Effect anim = new Animation(sprite, 15);
-		// `cellSize` 36 gives 6. Integer division truncates, so 40 also gives 6.
+		// `baseSize` 36 gives 6. Integer division truncates, so 40 also gives 6.
 		anim.setParam(3, BaseCanvas2.baseSize / 6);
-		// Keys 1 and 0 bound the horizontal position at plus or minus `max(1, cellSize / 18)`
-		// around its current x. With `cellSize` 36 that is x ± 2. Below 18 the integer division
+		// Keys 1 and 0 bound the horizontal position at plus or minus `max(1, baseSize / 18)`
+		// around its current x. With `baseSize` 36 that is x ± 2. Below 18 the integer division
 		// gives 0, and the clamp keeps the range at least x ± 1.
 		anim.setParam(1, sprite.position[0] - Math.max(1, BaseCanvas2.baseSize / 18));
 		anim.setParam(0, sprite.position[0] + Math.max(1, BaseCanvas2.baseSize / 18));
@@ -5819,7 +5819,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		if (useCompactLayout) {
 			// The box is detached from this board on every compact-layout callback. Case 10
-			// reattaches it only when its `attrs[2]` is 12.
+			// reattaches it only when its `attributes[2]` is 12.
 			child.listener = null;
 			Area area = (Area) child.userData;
 
@@ -5879,7 +5879,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 			case 10:
 				child.sprite.update();
-				// Only a box whose `attrs[2]` is 12 is re-armed, with attribute 24 set to 10, so
+				// Only a box whose `attributes[2]` is 12 is re-armed, with attribute 24 set to 10, so
 				// it will call back again.
 				if (child.attributes[2] == 12) {
 					child.schedule(24, (byte) 10);
@@ -5934,7 +5934,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 			area.attributes[2] = (short) child.getState();
 			return;
 		}
-		// Outside the compact layout only the box's own `attrs[2]` is updated. Its handler and
+		// Outside the compact layout only the box's own `attributes[2]` is updated. Its handler and
 		// owner are left untouched.
 		child.attributes[2] = (short) child.getState();
 	}
@@ -5946,8 +5946,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             Box spark = new Box(box.position[0], box.position[1], explosionSprites[box.attributes[2] - 1]);
             add(spark);
             Animation anim = new Animation(spark, 16);
-            // The first spark gets -fontHeight/2 and the arrow spark below gets -fontHeight/3, so
-            // with a font height of 12 they get -6 and -4.
+            // The first spark gets -baseSize/2 and the reward label below gets -baseSize/3, so
+            // with a base size of 12 they get -6 and -4.
             anim.setParam(3, 0 - BaseCanvas2.baseSize / 2);
             spark.attachEffect(anim);
             // The second limit is one tile height below zero and the upper limits are left open.
@@ -5965,8 +5965,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
     private final void initLabels() {
         int offset;
-        // The label offset depends on font height: 8 gives 0, 12 gives -1, 18 and 24 give -4, and
-        // any other height gives -6.
+        // The label offset depends on the base size: 8 gives 0, 12 gives -1, 18 and 24 give -4, and
+        // any other size gives -6.
         switch (BaseCanvas2.baseSize) {
             case 8:  offset = 0;  break;
             case 12: offset = -1; break;
@@ -5979,7 +5979,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         // This centres the left label on the cornerLabelWidth-wide frame that showMessage draws at x = 2;
         // the right label mirrors it from displayWidth.
         box.position[0] = cornerLabelWidth / 2 + 2;
-        // With a font height of 12 the label bottom sits at displayHeight - 1.
+        // With a base size of 12 the label bottom sits at displayHeight - 1.
         box.setBottom(displayHeight + offset);
         leftLabelGroup.add(box);
         rightLabel = new Context(fontLarge, buttonFire, "", null);
@@ -6268,8 +6268,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         dragging = false;
                         Effect mover = box.anchorEffect;
                         if (axis == 15) {
-                            // Key code 15 bounds the move horizontally using tile width. Other
-                            // keys bound it vertically using tile height. The sign of value 3
+                            // Axis 15 bounds the move horizontally using tile width. The other
+                            // axis bounds it vertically using tile height. The sign of value 3
                             // picks which end is set.
                             if (mover.getParam(3) > 0) mover.setParam(0, cursorMinX + tileWidth);
                             else mover.setParam(1, cursorMaxX - tileWidth);

@@ -371,7 +371,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				// For baseSize 8: emptyCursorX = 19 << 2 = 76, wallStripY = 38, coinX = 76,
 				// borderX = 76 + (10 << 1) = 96, and frameTileX = 96 + 6 = 102.
 				emptyCursorX = tileWidth << 2;
-				carryCursorY = 0 + tileHeight;
+				carryCursorY = tileHeight;
 				wallStripY = tileHeight << 1;
 				coinX = tileHeight << 2;
 				coinY = tileHeight;
@@ -418,7 +418,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				tileWidth = 28;
 				tileHeight = 28;
 				emptyCursorX = tileWidth << 2;
-				carryCursorY = 0 + tileHeight;
+				carryCursorY = tileHeight;
 				wallStripY = tileHeight << 1;
 				coinX = tileHeight << 2;
 				coinY = tileHeight;
@@ -434,7 +434,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				margin = 9;
 				frameTileX = borderX + borderW;
 				// Unlike the other cases, this one ties frameTileY to margin: 9 << 1 = 18.
-				frameTileY = 0 + (margin << 1);
+				frameTileY = margin << 1;
 				frameTileW = 9;
 				frameTileH = 7;
 				cornerLabelWidth = 80;
@@ -467,7 +467,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				emptyCursorX = tileWidth << 2;
 				// carryCursorY is assigned inside this expression, so wallStripY = 38 + 38 = 76.
 				// coinY below depends on that assignment coming first.
-				wallStripY = (carryCursorY = 0 + tileHeight) + tileHeight;
+				wallStripY = (carryCursorY = tileHeight) + tileHeight;
 				coinX = tileHeight << 2;
 				coinY = carryCursorY;
 				coinW = BaseCanvas2.baseSize;
@@ -520,7 +520,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				tileWidth = 76;
 				tileHeight = 76;
 				emptyCursorX = tileWidth << 2;
-				wallStripY = (carryCursorY = 0 + tileHeight) + tileHeight;
+				wallStripY = (carryCursorY = tileHeight) + tileHeight;
 				coinX = tileHeight << 2;
 				coinY = carryCursorY;
 				coinW = BaseCanvas2.baseSize;
@@ -568,7 +568,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 				tileWidth = 48;
 				tileHeight = 48;
 				emptyCursorX = tileWidth << 2;
-				wallStripY = (carryCursorY = 0 + tileHeight) + tileHeight;
+				wallStripY = (carryCursorY = tileHeight) + tileHeight;
 				coinX = tileHeight << 2;
 				coinY = carryCursorY;
 				coinW = BaseCanvas2.baseSize;
@@ -1787,7 +1787,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 drop.position[0] = sprite.position[0];
 
                 anim = new Animation(drop, 16);
-                anim.setParam(3, 0 - tileHeight / 12);
+                anim.setParam(3, -tileHeight / 12);
                 drop.attachEffect(anim);
                 drop.setType(type);
                 drop.setState(8);
@@ -2017,7 +2017,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         drop.position[0] = item.position[0];
 
         Animation anim = new Animation(drop, 16);
-        anim.setParam(3, 0 - bar);
+        anim.setParam(3, -bar);
         drop.attachEffect(anim);
 
         drop.setState(6);
@@ -4993,7 +4993,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
         }
         // Each arrow's bounds form a square four margins wide, centred on the sprite origin. With
         // margin 10 this is {-20, -20, 40, 40}.
-        int[] bounds = {0 - (margin << 1), 0 - (margin << 1), margin << 2, margin << 2};
+        int[] bounds = {-(margin << 1), -(margin << 1), margin << 2, margin << 2};
         super.controller.arrowSprites[0].setBounds(bounds);
         super.controller.arrowSprites[2].setBounds(bounds);
         super.controller.arrowSprites[1].setBounds(bounds);
@@ -5068,8 +5068,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         sparkle.sprite.setLoops(1);
                         // The offset lies within about a seventh of a tile either side of the
                         // cell; with tileWidth 42 it is -6 to 5.
-                        sparkle.position[0] = 0 - tileWidth / 7 + Game.randomInt(tileWidth / 7 << 1);
-                        sparkle.position[1] = 0 - tileWidth / 7 + Game.randomInt(tileHeight / 7 << 1);
+                        sparkle.position[0] = -tileWidth / 7 + Game.randomInt(tileWidth / 7 << 1);
+                        sparkle.position[1] = -tileWidth / 7 + Game.randomInt(tileHeight / 7 << 1);
                         cell.add(sparkle);
                     }
                     break;
@@ -5433,43 +5433,43 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		// 6 px. Every box here is given type 12, unlike in `spawnDotBurst`.
 		Box box0 = new Box(cx, cy - tileHeight / 6, randomCap());
 		add(box0);
-		box0.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box0.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box0.clear();
 		box0.reset();
 		box0.setType((short) 12);
 		Behavior bar0 = new Behavior(box0);
-		bar0.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 3));
+		bar0.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 3));
 		bar0.setParam(21100210, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		bar0.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box0.attachEffect(bar0);
 
 		Box box1 = new Box(cx - tileWidth / 6, cy - tileHeight / 6, randomCap());
 		add(box1);
-		box1.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box1.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box1.clear();
 		box1.reset();
 		box1.setType((short) 12);
 		Behavior bar1 = new Behavior(box1);
-		bar1.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
+		bar1.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
 		bar1.setParam(21100210, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		bar1.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box1.attachEffect(bar1);
 		ShadowEffect shadow1 = new ShadowEffect(box1);
-		shadow1.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
+		shadow1.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
 		shadow1.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box1.setEffect(shadow1);
 
 		Box box2 = new Box(cx + tileWidth / 6, cy - tileHeight / 6, randomCap());
 		add(box2);
-		box2.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box2.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box2.clear();
 		box2.reset();
 		box2.setType((short) 12);
 		Behavior bar2 = new Behavior(box2);
-		bar2.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
+		bar2.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
 		bar2.setParam(21100210, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		bar2.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box2.attachEffect(bar2);
@@ -5480,7 +5480,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		Box box3 = new Box(cx - tileWidth / 6, cy, randomCap());
 		add(box3);
-		box3.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box3.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box3.clear();
 		box3.reset();
@@ -5491,13 +5491,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		bar3.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box3.attachEffect(bar3);
 		ShadowEffect shadow3 = new ShadowEffect(box3);
-		shadow3.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
+		shadow3.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
 		shadow3.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box3.setEffect(shadow3);
 
 		Box box4 = new Box(cx + tileWidth / 6, cy, randomCap());
 		add(box4);
-		box4.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box4.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box4.clear();
 		box4.reset();
@@ -5514,7 +5514,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		Box box5 = new Box(cx, cy, randomCap());
 		add(box5);
-		box5.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box5.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box5.clear();
 		box5.reset();
@@ -5527,7 +5527,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		Box box6 = new Box(cx - tileWidth / 6, cy + tileHeight / 6, randomCap());
 		add(box6);
-		box6.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box6.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box6.clear();
 		box6.reset();
@@ -5538,13 +5538,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		bar6.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box6.attachEffect(bar6);
 		ShadowEffect shadow6 = new ShadowEffect(box6);
-		shadow6.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
+		shadow6.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
 		shadow6.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box6.setEffect(shadow6);
 
 		Box box7 = new Box(cx + tileWidth / 6, cy + tileHeight / 6, randomCap());
 		add(box7);
-		box7.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box7.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box7.clear();
 		box7.reset();
@@ -5561,7 +5561,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		Box box8 = new Box(cx, cy + tileHeight / 6, randomCap());
 		add(box8);
-		box8.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box8.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box8.clear();
 		box8.reset();
@@ -5580,40 +5580,40 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		// no type is set.
 		Box box0 = new Box(cx, cy - tileHeight / 3, randomDot());
 		add(box0);
-		box0.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box0.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box0.clear();
 		box0.reset();
 		Behavior bar0 = new Behavior(box0);
-		bar0.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 3));
+		bar0.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 3));
 		bar0.setParam(21100210, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		bar0.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box0.attachEffect(bar0);
 
 		Box box1 = new Box(cx - tileWidth / 3, cy - tileHeight / 3, randomDot());
 		add(box1);
-		box1.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box1.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box1.clear();
 		box1.reset();
 		Behavior bar1 = new Behavior(box1);
-		bar1.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
+		bar1.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
 		bar1.setParam(21100210, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		bar1.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box1.attachEffect(bar1);
 		ShadowEffect shadow1 = new ShadowEffect(box1);
-		shadow1.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
+		shadow1.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
 		shadow1.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box1.setEffect(shadow1);
 
 		Box box2 = new Box(cx + tileWidth / 3, cy - tileHeight / 3, randomDot());
 		add(box2);
-		box2.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box2.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box2.clear();
 		box2.reset();
 		Behavior bar2 = new Behavior(box2);
-		bar2.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
+		bar2.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
 		bar2.setParam(21100210, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		bar2.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box2.attachEffect(bar2);
@@ -5624,7 +5624,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		Box box3 = new Box(cx - tileWidth / 3, cy, randomDot());
 		add(box3);
-		box3.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box3.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box3.clear();
 		box3.reset();
@@ -5634,13 +5634,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		bar3.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box3.attachEffect(bar3);
 		ShadowEffect shadow3 = new ShadowEffect(box3);
-		shadow3.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
+		shadow3.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
 		shadow3.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box3.setEffect(shadow3);
 
 		Box box4 = new Box(cx + tileWidth / 3, cy, randomDot());
 		add(box4);
-		box4.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box4.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box4.clear();
 		box4.reset();
@@ -5656,7 +5656,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		Box box5 = new Box(cx, cy, randomDot());
 		add(box5);
-		box5.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box5.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box5.clear();
 		box5.reset();
@@ -5668,7 +5668,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		Box box6 = new Box(cx - tileWidth / 3, cy + tileHeight / 3, randomDot());
 		add(box6);
-		box6.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box6.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box6.clear();
 		box6.reset();
@@ -5678,13 +5678,13 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		bar6.setParam(21100212, Game.toFixed(BaseCanvas2.baseSize) / 2);
 		box6.attachEffect(bar6);
 		ShadowEffect shadow6 = new ShadowEffect(box6);
-		shadow6.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
+		shadow6.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne * 6));
 		shadow6.setParam(21100211, Game.fixedDiv(Game.toFixed(BaseCanvas2.baseSize), Game.fixedOne / 20));
 		box6.setEffect(shadow6);
 
 		Box box7 = new Box(cx + tileWidth / 3, cy + tileHeight / 3, randomDot());
 		add(box7);
-		box7.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box7.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box7.clear();
 		box7.reset();
@@ -5700,7 +5700,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		Box box8 = new Box(cx, cy + tileHeight / 3, randomDot());
 		add(box8);
-		box8.setLimits(0 - tileWidth / 2, 0 - tileWidth / 2,
+		box8.setLimits(-tileWidth / 2, -tileWidth / 2,
 			Game.screenWidth + tileWidth / 2, Game.screenHeight + tileHeight / 2);
 		box8.clear();
 		box8.reset();
@@ -5724,7 +5724,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		highlight.sprite.setFrameDelay(2);
 
 		Effect anim = new Animation(highlight, 16);
-		anim.setParam(10220220, 0 - Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.toFixed(18)));
+		anim.setParam(10220220, -Game.fixedMul(Game.toFixed(BaseCanvas2.baseSize), Game.toFixed(18)));
 		anim.setParam(905072, pieceMaxSpeed);
 
 		highlight.attachEffect(anim);
@@ -5741,7 +5741,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 		// The top bubble sits a quarter tile above centre and gets no outline. The side bubbles
 		// use `baseSize / 9`, divided before conversion to fixed point. At 36 both /8 and /9 give
 		// 4; at 24 they give 3 and 2.
-		launch(bubble1, 0 - Game.toFixed(BaseCanvas2.baseSize / 8));
+		launch(bubble1, -Game.toFixed(BaseCanvas2.baseSize / 8));
 
 		add(bubble1);
 
@@ -5749,10 +5749,10 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		bubble2.sprite.setNext((Sprite) null);
 		bubble2.sprite.setFrame(1);
-		launch(bubble2, 0 - Game.toFixed(BaseCanvas2.baseSize / 9));
+		launch(bubble2, -Game.toFixed(BaseCanvas2.baseSize / 9));
 		// The outline's x sign follows the side: negative for the left bubble, positive for the
 		// right. Both use the full cell size as the second value.
-		addOutline(bubble2, 0 - Game.toFixed(BaseCanvas2.baseSize / 9), Game.toFixed(BaseCanvas2.baseSize));
+		addOutline(bubble2, -Game.toFixed(BaseCanvas2.baseSize / 9), Game.toFixed(BaseCanvas2.baseSize));
 
 		add(bubble2);
 
@@ -5760,7 +5760,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
 		bubble3.sprite.setNext((Sprite) null);
 		bubble3.sprite.setFrame(1);
-		launch(bubble3, 0 - Game.toFixed(BaseCanvas2.baseSize / 9));
+		launch(bubble3, -Game.toFixed(BaseCanvas2.baseSize / 9));
 		// This mirrors the left bubble's outline with a positive x.
 		addOutline(bubble3, Game.toFixed(BaseCanvas2.baseSize / 9), Game.toFixed(BaseCanvas2.baseSize));
 		add(bubble3);
@@ -5948,17 +5948,17 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
             Animation anim = new Animation(spark, 16);
             // The first spark gets -baseSize/2 and the reward label below gets -baseSize/3, so
             // with a base size of 12 they get -6 and -4.
-            anim.setParam(3, 0 - BaseCanvas2.baseSize / 2);
+            anim.setParam(3, -BaseCanvas2.baseSize / 2);
             spark.attachEffect(anim);
             // The second limit is one tile height below zero and the upper limits are left open.
-            spark.setLimits(0, 0 - tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
+            spark.setLimits(0, -tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
             spark.activate();
             spark = new Box(box.position[0], box.position[1], rewardSprite);
             add(spark);
             anim = new Animation(spark, 16);
-            anim.setParam(3, 0 - BaseCanvas2.baseSize / 3);
+            anim.setParam(3, -BaseCanvas2.baseSize / 3);
             spark.attachEffect(anim);
-            spark.setLimits(0, 0 - tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
+            spark.setLimits(0, -tileHeight, Integer.MAX_VALUE, Integer.MAX_VALUE);
             spark.activate();
         }
     }
@@ -6432,7 +6432,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
     public final boolean onPointer(int event, int x, int y) {
         switch (event) {
-            case 0 + 408031: {
+            case 408031: {
                 dragging = false;
                 int[] cell = toCellPos(x, y);
                 // This reports a hit only for points below the board top plus originY that fall in
@@ -6441,7 +6441,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                     return true;
                 return false;
             }
-            case 0 + 408032: {
+            case 408032: {
                 pointerX = x;
                 pointerY = y;
                 if (gameState == 1 && dragging) {
@@ -6457,7 +6457,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 }
                 return true;
             }
-            case 0 + 408033: {
+            case 408033: {
                 pointerX = x;
                 pointerY = y;
                 // Bottom-left button

@@ -4671,7 +4671,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 
     /**
      * Creates a piece for every occupied cell and, in compact layout,
-     * the edge pieces around the board.
+     * the edge arrows around the board.
      */
     private final void buildBoard() {
         for (int row = 0; row < rows; row++) {
@@ -5282,7 +5282,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                         eventBox = null;
                         switch (box.attributes[2]) {
                             case 514:
-                                // Cash starts at cash minus the reward, so the counting ends
+                                // The shown cash starts at cash minus the reward, so the counting ends
                                 // on cash. For example, with cash 50 and a reward of 3,
                                 // the screen shows 47, 48, 49 and then 50 when the reward reads 0.
                                 displayedCash = cash - pendingReward;
@@ -6014,7 +6014,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
                 rightLabelGroup.draw(0, cornerLabelOffset, graphics);
             } else {
                 // This starts cornerLabelWidth + 8 from the right edge, so it covers the right frame's
-                // outer border at wallStripY - cornerLabelWidth - 4.
+                // outer border at Game.screenWidth - cornerLabelWidth - 4.
                 drawRegion(Game.screenWidth - cornerLabelWidth - 8, Game.screenHeight - cornerLabelHeight - 4, cornerLabelWidth + 8, cornerLabelHeight + 8);
                 drawView(Game.screenWidth - cornerLabelWidth - 8, Game.screenHeight - cornerLabelHeight - 4, cornerLabelWidth + 8, cornerLabelHeight + 8);
             }

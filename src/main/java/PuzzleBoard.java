@@ -1000,6 +1000,8 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 					case 17:
 					case Canvas.KEY_POUND:
 						if (isSolved(currentLevel)) {
+							coinBox.remove();
+							arrowGroup.remove();
 							advanceLevel();
 							currentLevel = getLevelNumber();
 							try {
@@ -1010,6 +1012,7 @@ public final class PuzzleBoard extends BaseCanvas2 implements Updatable {
 							drawLevelScreen();
 							layoutBoard(boardSize);
 							layoutArrows();
+							coinBox.remove();
 							return;
 						}
 						break;

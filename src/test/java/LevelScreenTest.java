@@ -49,8 +49,19 @@ public class LevelScreenTest {
 		Harness.press(Harness.game().getKeyCode(17));
 		assertEquals(0, Harness.getInt("currentLevel"));
 		((byte[]) Harness.get(Harness.board(), "solvedBits"))[0] |= (byte) 0x80;
-		Harness.key(17, 6);
+		Box arrows = (Box) Harness.get(Harness.board(), "arrowGroup");
+		Box coin = (Box) Harness.get(Harness.board(), "coinBox");
+		Harness.press(Harness.game().getKeyCode(17));
+		Box nextCoin = (Box) Harness.get(Harness.board(), "coinBox");
+		assertTrue(Harness.tickUntilState(6, 600));
 		assertEquals(1, Harness.getInt("currentLevel"));
+		// play starts with no arrow or coin of the skipped screen, or of the one after it, drawn
+		Box[] boxes = { arrows, coin, nextCoin, (Box) Harness.get(Harness.board(), "arrowGroup"),
+				(Box) Harness.get(Harness.board(), "coinBox") };
+		Harness.key(Canvas.FIRE, 0);
+		for (int i = 0; i < boxes.length; i++) {
+			assertFalse(Harness.drawn(boxes[i]));
+		}
 	}
 
 	@Test
